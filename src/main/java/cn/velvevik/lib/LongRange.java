@@ -1,0 +1,10 @@
+package cn.velvevik.lib;
+
+/**
+ * Plain holder of two long bounds, lower and upper.
+ */
+public class LongRange
+{
+	public long lower;
+	public long upper;
+}

@@ -1,0 +1,32 @@
+package cn.velvevik.lib;
+
+import android.graphics.drawable.Drawable;
+
+import java.util.List;
+
+/**
+ * Public-field data holder; starred, pinned and archived start false, and parentNode, lastNode and
+ * children link it to MdxDictionary nodes.
+ */
+public class Record {
+    public String name;
+    public int level;
+    public float weight;
+    public String seq;
+    public String label;
+    public boolean starred = false;
+    public boolean pinned = false;
+    public boolean archived = false;
+
+    public String summary;
+    public Drawable icon = null;
+
+    public boolean visible;
+    public boolean enabled;
+    public boolean expandable;
+    public boolean checkable;
+
+    public MdxDictionary parentNode;
+    public MdxDictionary lastNode;
+    public List<MdxDictionary> children;
+}

@@ -1,0 +1,10 @@
+package cn.velvevik.lib;
+
+public class SizeInfo {
+	public long offset;
+	public long length;
+	public long total;
+	
+	public SizeInfo() {
+	}
+}
