@@ -149,8 +149,8 @@ public class DictGroupStore {
 		}
 		for (idx = 0; idx < list.size(); idx++)
 			if (list.get(idx).visible) {
-				Node node = list.get(idx).parentNode;
-				node.update(idx, path);
+				MdxDictionary node = list.get(idx).parentNode;
+				node.setBasePath(idx, path);
 			}
 		return true;
 	}

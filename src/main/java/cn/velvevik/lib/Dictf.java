@@ -2,6 +2,7 @@ package cn.velvevik.lib;
 
 import cn.velvevik.main.MainApp;
 
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -17,15 +18,15 @@ public class Dictf {
     protected long offset;
     protected ByteBuffer buffer;
 
-    public Dictf(int len) {
+    public Dictf(int len) throws IOException {
         init(len);
     }
 
     protected void init(int len) {
         // Masking with 0xFF keeps these engine bytes in 0..255 instead of negative.
-        padding = (MainApp.dictEngine.getByte(130) & 0xFF);
-        blockSize = (MainApp.dictEngine.getByte(133) & 0xFF);
-        xorKey = MainApp.dictEngine.getByte(144);
+        padding = (MainApp.dictEngine.byteAt(130) & 0xFF);
+        blockSize = (MainApp.dictEngine.byteAt(133) & 0xFF);
+        xorKey = MainApp.dictEngine.byteAt(144);
 
         buffer = ByteBuffer.allocate(len); // set read buffer size
         ((Buffer) buffer).limit(0); // force next read to do physical IO
@@ -33,15 +34,15 @@ public class Dictf {
     }
 
     public int lookup(String path) {
-        handle = func2(path) - (MainApp.dictEngine.getByte(150) & 0xFF);
+        handle = func2(path) - (MainApp.dictEngine.byteAt(150) & 0xFF);
         return handle;
     }
 
-    public int read(byte[] data) {
+    public int read(byte[] data) throws IOException {
         return read(data, 0, data.length);
     }
 
-    public int read(byte[] data, int offset, int len) {
+    public int read(byte[] data, int offset, int len) throws IOException {
         int result = len;
         if (len <= buffer.remaining()) { // get readed data
             buffer.get(data, offset, len);
@@ -66,7 +67,7 @@ public class Dictf {
     /**
      * len counts ints at 4 bytes each, so 10 ints need 40 buffered bytes to skip physical IO.
      */
-    public int readInts(int[] data, int len) {
+    public int readInts(int[] data, int len) throws IOException {
         int result = len * 4;
         if (result <= buffer.remaining()) { // get readed data
             byte[] bdata = new byte[result];
@@ -86,7 +87,7 @@ public class Dictf {
         return result;
     }
 
-    public int readLongs(long[] data, int len) {
+    public int readLongs(long[] data, int len) throws IOException {
         int result = len * 8;
         if (result <= buffer.remaining()) { // get readed data
             byte[] bdata = new byte[result];
@@ -106,11 +107,11 @@ public class Dictf {
         return result;
     }
 
-    public long position() {
+    public long position() throws IOException {
         return offset - buffer.remaining();
     }
 
-    public void seek(long pos) {
+    public void seek(long pos) throws IOException {
         ((Buffer) buffer).rewind();
         long start = offset - buffer.remaining();
         long end = offset;
@@ -140,7 +141,7 @@ public class Dictf {
         }
     }
 
-    public byte readByte() {
+    public byte readByte() throws IOException {
         if (buffer.remaining() == 0) {
             fill();
         }
@@ -148,7 +149,7 @@ public class Dictf {
         return (buffer.remaining() > 0 ? buffer.get() : ((byte)-1));
     }
 
-    public int readInt() {
+    public int readInt() throws IOException {
         // Both paths read big-endian; the byte path can cross a refill, and only its first byte
         // keeps its sign.
         return (buffer.remaining() >= 4) ? buffer.getInt() : ((readByte() << 24) |
@@ -157,7 +158,7 @@ public class Dictf {
                 ((readByte() & 0xFF) << 0));
     }
 
-    public long readLong() {
+    public long readLong() throws IOException {
         return (buffer.remaining() >= 8) ? buffer.getLong() : (((long)readByte() << 56) |
                 (((long)readByte() & 0xFF) << 48) |
                 (((long)readByte() & 0xFF) << 40) |

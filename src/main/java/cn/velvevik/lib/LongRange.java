@@ -1,10 +1,10 @@
 package cn.velvevik.lib;
 
 /**
- * Plain holder of two long bounds, lower and upper.
+ * Plain holder of a long offset and a long length.
  */
 public class LongRange
 {
-	public long lower;
-	public long upper;
+	public long offset;
+	public long length;
 }

@@ -640,7 +640,7 @@ public class MdxDictionary {
 	private void expandTemplates(byte[] offset, int start, int count, List<StyleRule> srList,
 			int encoding, List<IndexLabel> refList) {
 		byte prevChar = 32;
-		ItemHolder holder = MainApp.dictEngine.getItemHolder();
+		ItemHolder holder = MainApp.dictEngine.getPending();
 		int entryCount = srList != null ? srList.size() : 0;
 		// Depth of open tags
 		int depth = 0;
@@ -648,9 +648,9 @@ public class MdxDictionary {
 			count = MainApp.maxLen;
 		int ruleIdx = -1;
 
-		System.arraycopy(pageTemplate.entryStart, 0, templateBuffer, templatePos,
-				pageTemplate.entryStart.length);
-		templatePos += pageTemplate.entryStart.length;
+		System.arraycopy(pageTemplate.bdBodyDiv, 0, templateBuffer, templatePos,
+				pageTemplate.bdBodyDiv.length);
+		templatePos += pageTemplate.bdBodyDiv.length;
 		int curPos = 0;
 		while (curPos < count) {
 			byte ch = offset[start + curPos];
@@ -718,10 +718,10 @@ public class MdxDictionary {
 						switch (ch) {
 						case 69:
 						case 101: {
-							if (!matchesCodes(offset, start + curPos, pageTemplate.entryLink,
-									0, pageTemplate.entryLink.length))
+							if (!matchesCodes(offset, start + curPos, pageTemplate.entryPrefix,
+									0, pageTemplate.entryPrefix.length))
 								break;
-							int namePos = start + curPos + pageTemplate.entryLink.length;
+							int namePos = start + curPos + pageTemplate.entryPrefix.length;
 							int nameLen;
 							if (encoding == 2) {
 								boolean singleQuoted = offset[start + curPos - 2] == '\'';
@@ -760,8 +760,8 @@ public class MdxDictionary {
 										- namePos + 1, encoding);
 								if (resolved != null) {
 									appendToOutput(offset, start + curPos,
-											templatePos, pageTemplate.entryLink.length);
-									templatePos += pageTemplate.entryLink.length;
+											templatePos, pageTemplate.entryPrefix.length);
+									templatePos += pageTemplate.entryPrefix.length;
 									appendToOutput(resolved, 0, templatePos,
 											resolved.length);
 									templatePos += resolved.length;
@@ -782,10 +782,10 @@ public class MdxDictionary {
 							int namePos = start + curPos + 1;
 							if (encoding == 2)
 								namePos++;
-							if (!matchesCodes(offset, namePos, pageTemplate.hrefName, 0,
-									pageTemplate.hrefName.length))
+							if (!matchesCodes(offset, namePos, pageTemplate.refPrefix, 0,
+									pageTemplate.refPrefix.length))
 								break;
-							int valuePos = findValueStart(pageTemplate.hrefName.length + namePos,
+							int valuePos = findValueStart(pageTemplate.refPrefix.length + namePos,
 									count + start, offset, encoding);
 							if (valuePos < 0)
 								break;
@@ -802,8 +802,8 @@ public class MdxDictionary {
 										if ((offset[extraLen] == 'o' || offset[extraLen] == 'O')
 												&& offset[extraLen + 1] == 0
 												&& matchesCodes(offset, extraLen + 2,
-														pageTemplate.onclickName, 0,
-														pageTemplate.onclickName.length)) {
+														pageTemplate.nclickPrefix, 0,
+														pageTemplate.nclickPrefix.length)) {
 											hasHandler = true;
 											break;
 										}
@@ -814,9 +814,9 @@ public class MdxDictionary {
 												valuePos - tagPos);
 										templatePos += valuePos - tagPos;
 										curPos = valuePos - tagPos - 1 + curPos;
-										appendToOutput(pageTemplate.entryLink, 0, templatePos,
-												pageTemplate.entryLink.length);
-										templatePos += pageTemplate.entryLink.length;
+										appendToOutput(pageTemplate.entryPrefix, 0, templatePos,
+												pageTemplate.entryPrefix.length);
+										templatePos += pageTemplate.entryPrefix.length;
 										ch = prevChar;
 										break handled;
 									}
@@ -830,8 +830,8 @@ public class MdxDictionary {
 								while (extraLen < extraEnd) {
 									if ((offset[extraLen] == 'o' || offset[extraLen] == 'O')
 											&& matchesCodes(offset, extraLen + 1,
-													pageTemplate.onclickName, 0,
-													pageTemplate.onclickName.length)) {
+													pageTemplate.nclickPrefix, 0,
+													pageTemplate.nclickPrefix.length)) {
 										hasHandler = true;
 										break;
 									}
@@ -842,9 +842,9 @@ public class MdxDictionary {
 											- tagPos);
 									templatePos += valuePos - tagPos;
 									curPos = valuePos - tagPos - 1 + curPos;
-									appendToOutput(pageTemplate.entryLink, 0, templatePos,
-											pageTemplate.entryLink.length);
-									templatePos += pageTemplate.entryLink.length;
+									appendToOutput(pageTemplate.entryPrefix, 0, templatePos,
+											pageTemplate.entryPrefix.length);
+									templatePos += pageTemplate.entryPrefix.length;
 									ch = prevChar;
 									break handled;
 								}
@@ -857,9 +857,9 @@ public class MdxDictionary {
 							if (encoding == 2)
 								namePos++;
 							if (isKeyChar(prevChar)
-									&& matchesCodes(offset, namePos, pageTemplate.srcName, 0,
-											pageTemplate.srcName.length)) {
-								namePos = namePos + pageTemplate.srcName.length;
+									&& matchesCodes(offset, namePos, pageTemplate.rcPrefix, 0,
+											pageTemplate.rcPrefix.length)) {
+								namePos = namePos + pageTemplate.rcPrefix.length;
 								boolean hasEquals = false;
 								if (encoding == 2) {
 									for (int k = 0; k < 5 && namePos < start + count; k++, namePos += 2) {
@@ -956,17 +956,17 @@ public class MdxDictionary {
 									break handled;
 								}
 
-								if (matchesCodes(offset, namePos, pageTemplate.localPrefix, 0,
-										pageTemplate.localPrefix.length)) {
-									namePos += pageTemplate.localPrefix.length;
+								if (matchesCodes(offset, namePos, pageTemplate.filePrefix, 0,
+										pageTemplate.filePrefix.length)) {
+									namePos += pageTemplate.filePrefix.length;
 								} else {
-									if (matchesCodes(offset, namePos, pageTemplate.remotePrefix, 0,
-											pageTemplate.remotePrefix.length)) {
+									if (matchesCodes(offset, namePos, pageTemplate.httpPrefix, 0,
+											pageTemplate.httpPrefix.length)) {
 										ch = prevChar;
 										break handled;
 									}
-									if (matchesCodes(offset, namePos, pageTemplate.inlinePrefix, 0,
-											pageTemplate.inlinePrefix.length)) {
+									if (matchesCodes(offset, namePos, pageTemplate.httpsPrefix, 0,
+											pageTemplate.httpsPrefix.length)) {
 										ch = prevChar;
 										break handled;
 									}
@@ -1023,9 +1023,9 @@ public class MdxDictionary {
 								curPos = nameEnd - start - 1;
 								ch = prevChar;
 								break handled;
-							} else if (matchesCodes(offset, start + curPos, pageTemplate.soundLink,
-									0, pageTemplate.soundLink.length)) {
-								int valuePos = start + curPos + pageTemplate.soundLink.length;
+							} else if (matchesCodes(offset, start + curPos, pageTemplate.soundPrefix,
+									0, pageTemplate.soundPrefix.length)) {
+								int valuePos = start + curPos + pageTemplate.soundPrefix.length;
 								int valueEnd;
 								for (valueEnd = valuePos; valueEnd < count + start
 										&& offset[valueEnd] != '"'
@@ -1041,20 +1041,20 @@ public class MdxDictionary {
 									}
 									int copySize = valueEnd - valuePos;
 									// Remember the first sound of the page
-									if (holder.label == null) {
+									if (holder.item == null) {
 										IndexLabel label = new IndexLabel();
 										label.label = decodeText(offset, valuePos, copySize,
 												encoding).replace('/', '\\');
 										if (label.label.charAt(0) == '\\')
 											label.label = label.label.substring(1);
-										holder.dictIndex = dictIndex;
-										holder.label = label;
+										holder.index = dictIndex;
+										holder.item = label;
 									}
 									byte[] resolved = encodeUrlIfNeeded(offset, valuePos, copySize,
 											encoding);
 									appendToOutput(offset, start + curPos, templatePos,
-											pageTemplate.soundLink.length);
-									templatePos += pageTemplate.soundLink.length;
+											pageTemplate.soundPrefix.length);
+									templatePos += pageTemplate.soundPrefix.length;
 									if (resolved != null) {
 										appendToOutput(resolved, 0, templatePos,
 												resolved.length);
@@ -1093,9 +1093,9 @@ public class MdxDictionary {
 			templatePos += srList.get(ruleIdx).close.length;
 		}
 
-		System.arraycopy(pageTemplate.entryEnd, 0, templateBuffer, templatePos,
-				pageTemplate.entryEnd.length);
-		templatePos += pageTemplate.entryEnd.length;
+		System.arraycopy(pageTemplate.divClose, 0, templateBuffer, templatePos,
+				pageTemplate.divClose.length);
+		templatePos += pageTemplate.divClose.length;
 	}
 
 	private void decryptBlock(byte b[], int len, byte header[], int encryptType) {
@@ -1843,13 +1843,13 @@ public class MdxDictionary {
 		}
 		// add footer texts
 		if (addFooter) {
-			System.arraycopy(pageTemplate.footer, 0, templateBuffer,
-					templatePos, pageTemplate.footer.length);
-			templatePos += pageTemplate.footer.length;
+			System.arraycopy(pageTemplate.mddExistMarker, 0, templateBuffer,
+					templatePos, pageTemplate.mddExistMarker.length);
+			templatePos += pageTemplate.mddExistMarker.length;
 		}
 
-		appendToOutput(pageTemplate.pageEnd, 0, templatePos, pageTemplate.pageEnd.length);
-		templatePos += pageTemplate.pageEnd.length;
+		appendToOutput(pageTemplate.closeBodyTag, 0, templatePos, pageTemplate.closeBodyTag.length);
+		templatePos += pageTemplate.closeBodyTag.length;
 		return decodeText(templateBuffer, 0, templatePos, encoding);
 	}
 
@@ -2257,7 +2257,7 @@ public class MdxDictionary {
 				group = primaryAllocator[counter];
 			else
 				group = backupAllocator[counter];
-			group.ranges.clear();
+			group.entries.clear();
 			group.word = null;
 		} else {
 			group = new ResultGroup();
@@ -2291,23 +2291,23 @@ public class MdxDictionary {
 
 	private void resetOutput() {
 		templatePos = 0;
-		System.arraycopy(pageTemplate.pageStart, 0, templateBuffer, templatePos,
-				pageTemplate.pageStart.length);
-		templatePos += pageTemplate.pageStart.length;
-		System.arraycopy(pageTemplate.headStart, 0, templateBuffer, templatePos,
-				pageTemplate.headStart.length);
-		templatePos += pageTemplate.headStart.length;
-		System.arraycopy(pageTemplate.headMeta, 0, templateBuffer, templatePos,
-				pageTemplate.headMeta.length);
-		templatePos += pageTemplate.headMeta.length;
-		System.arraycopy(pageTemplate.headStyle, 0, templateBuffer, templatePos,
-				pageTemplate.headStyle.length);
-		templatePos += pageTemplate.headStyle.length;
+		System.arraycopy(pageTemplate.scriptPage, 0, templateBuffer, templatePos,
+				pageTemplate.scriptPage.length);
+		templatePos += pageTemplate.scriptPage.length;
+		System.arraycopy(pageTemplate.resizeScript, 0, templateBuffer, templatePos,
+				pageTemplate.resizeScript.length);
+		templatePos += pageTemplate.resizeScript.length;
+		System.arraycopy(pageTemplate.closeScriptTag, 0, templateBuffer, templatePos,
+				pageTemplate.closeScriptTag.length);
+		templatePos += pageTemplate.closeScriptTag.length;
+		System.arraycopy(pageTemplate.cssHighlightBytes, 0, templateBuffer, templatePos,
+				pageTemplate.cssHighlightBytes.length);
+		templatePos += pageTemplate.cssHighlightBytes.length;
 
 		if (MainApp.loaded && !altTemplate) {
-			System.arraycopy(pageTemplate.modeStyle, 0, templateBuffer, templatePos,
-					pageTemplate.modeStyle.length);
-			templatePos += pageTemplate.modeStyle.length;
+			System.arraycopy(pageTemplate.cssIpaBytes, 0, templateBuffer, templatePos,
+					pageTemplate.cssIpaBytes.length);
+			templatePos += pageTemplate.cssIpaBytes.length;
 		}
 
 		System.arraycopy(headerBytes, 0, templateBuffer, templatePos,
@@ -2315,22 +2315,22 @@ public class MdxDictionary {
 		templatePos += headerBytes.length;
 
 		if (altTemplate) {
-			System.arraycopy(pageTemplate.altHeadEnd, 0, templateBuffer, templatePos,
-					pageTemplate.altHeadEnd.length);
-			templatePos += pageTemplate.altHeadEnd.length;
+			System.arraycopy(pageTemplate.bodyFontDict, 0, templateBuffer, templatePos,
+					pageTemplate.bodyFontDict.length);
+			templatePos += pageTemplate.bodyFontDict.length;
 		} else if (MainApp.loaded) {
-			System.arraycopy(pageTemplate.modeHeadEnd, 0, templateBuffer, templatePos,
-					pageTemplate.modeHeadEnd.length);
-			templatePos += pageTemplate.modeHeadEnd.length;
+			System.arraycopy(pageTemplate.bodyFontIpa, 0, templateBuffer, templatePos,
+					pageTemplate.bodyFontIpa.length);
+			templatePos += pageTemplate.bodyFontIpa.length;
 		} else {
-			System.arraycopy(pageTemplate.headEnd, 0, templateBuffer, templatePos,
-					pageTemplate.headEnd.length);
-			templatePos += pageTemplate.headEnd.length;
+			System.arraycopy(pageTemplate.bodyLineHeight, 0, templateBuffer, templatePos,
+					pageTemplate.bodyLineHeight.length);
+			templatePos += pageTemplate.bodyLineHeight.length;
 		}
 
-		System.arraycopy(pageTemplate.bodyStart, 0, templateBuffer, templatePos,
-				pageTemplate.bodyStart.length);
-		templatePos += pageTemplate.bodyStart.length;
+		System.arraycopy(pageTemplate.extraHtml, 0, templateBuffer, templatePos,
+				pageTemplate.extraHtml.length);
+		templatePos += pageTemplate.extraHtml.length;
 
 		// Add CSS data
 		if (mdxCSS && cssBytes != null) {
@@ -2339,13 +2339,13 @@ public class MdxDictionary {
 			templatePos += cssBytes.length;
 		}
 
-		templatePos += MainApp.dictEngine.getHeaderLength() - 593;
+		templatePos += MainApp.dictEngine.getDataLength() - 593;
 	}
 
 	private void appendFooter() {
-		System.arraycopy(pageTemplate.entrySeparator, 0, templateBuffer, templatePos,
-				pageTemplate.entrySeparator.length);
-		templatePos += pageTemplate.entrySeparator.length;
+		System.arraycopy(pageTemplate.bdHrDiv, 0, templateBuffer, templatePos,
+				pageTemplate.bdHrDiv.length);
+		templatePos += pageTemplate.bdHrDiv.length;
 	}
 
 	public int getVersion() {
@@ -3585,7 +3585,7 @@ public class MdxDictionary {
 				reader.readLong();
 				recordBlockCount = reader.readInt();
 				long recordSectionSize = reader.readLong();
-				recordBlockBase = reader.position2();
+				recordBlockBase = reader.position();
 				reader.seek(recordSectionSize + recordBlockBase);
 				byte[] block = readCompressedBlock(groupInfo);
 				recordCount = readAttribute(new String(block, "utf-8"), "recordCount");
@@ -3613,7 +3613,7 @@ public class MdxDictionary {
 				reader.readLong();
 				blockCount = reader.readInt();
 				long keySectionSize = reader.readLong();
-				keyBlockBase = reader.position2();
+				keyBlockBase = reader.position();
 				reader.seek(keySectionSize + keyBlockBase);
 				block = readCompressedBlock(groupInfo);
 				keyCount = readAttribute(new String(block, "utf-8"), "keyCount");
@@ -3622,7 +3622,7 @@ public class MdxDictionary {
 				reader.readLong();
 				reader.readInt();
 				long info_size = reader.readLong();
-				long idx_offset = reader.position2();
+				long idx_offset = reader.position();
 
 				reader.seek(info_size + idx_offset);
 				block = readCompressedBlock(groupInfo);
@@ -3703,7 +3703,7 @@ public class MdxDictionary {
 				}
 				readBlockInfo(indexBuffer, index_len, this.encoding, this.FORMAT_VERSION);
 
-				keyBlockBase = reader.position2();
+				keyBlockBase = reader.position();
 				recordBlockBase += keyBlockBase;
 				reader.seek(recordBlockBase);
 
@@ -3716,9 +3716,9 @@ public class MdxDictionary {
 					return false;
 				int l_entry_count = (int) recordBlockCount * 2;
 				keygrpOffsets = new long[l_entry_count];
-				reader.read(keygrpOffsets, l_entry_count);
+				reader.readLongs(keygrpOffsets, l_entry_count);
 
-				recordBlockBase = reader.position2();
+				recordBlockBase = reader.position();
 				loaded = true;
 			} else {
 				blockCount = reader.readInt();
@@ -3739,7 +3739,7 @@ public class MdxDictionary {
 				}
 				readBlockInfo(indexBuffer, index_len, this.encoding, this.FORMAT_VERSION);
 
-				keyBlockBase = reader.position2();
+				keyBlockBase = reader.position();
 				recordBlockBase += keyBlockBase;
 				reader.seek(recordBlockBase);
 
@@ -3752,9 +3752,9 @@ public class MdxDictionary {
 				if (l_entry_count > 1000000 || l_entry_count < 0)
 					return false;
 				keygrpStarts32 = new int[l_entry_count];
-				reader.read(keygrpStarts32, l_entry_count);
+				reader.readInts(keygrpStarts32, l_entry_count);
 
-				recordBlockBase = reader.position2();
+				recordBlockBase = reader.position();
 
 				blockData = new byte[17000];
 				loaded = true;
@@ -3789,7 +3789,7 @@ public class MdxDictionary {
 
 		long nowPos = -2;
 		try {
-			nowPos = reader.position2();
+			nowPos = reader.position();
 		} catch (IOException e) {
 		}
 
@@ -3810,7 +3810,7 @@ public class MdxDictionary {
 			result = null;
 		} else {
 			try {
-				prevPosition = reader.position2();
+				prevPosition = reader.position();
 			} catch (IOException e) {
 				prevPosition = -1;
 			}
@@ -4425,7 +4425,7 @@ public class MdxDictionary {
 			long filepos = -2;
 
 			try {
-				filepos = reader.position2();
+				filepos = reader.position();
 			} catch (IOException e) {
 			}
 
@@ -4446,7 +4446,7 @@ public class MdxDictionary {
 				result = null;
 			} else {
 				try {
-					recordCursorPos = reader.position2();
+					recordCursorPos = reader.position();
 				} catch (IOException e) {
 					recordCursorPos = -1;
 				}

@@ -14,6 +14,7 @@ public class Record {
     public float weight;
     public String seq;
     public String label;
+    public String iconUrl;
     public boolean starred = false;
     public boolean pinned = false;
     public boolean archived = false;

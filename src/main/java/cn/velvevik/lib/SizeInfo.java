@@ -3,7 +3,7 @@ package cn.velvevik.lib;
 public class SizeInfo {
 	public long offset;
 	public long length;
-	public long total;
+	public long position;
 	
 	public SizeInfo() {
 	}

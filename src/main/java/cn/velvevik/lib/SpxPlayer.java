@@ -34,7 +34,7 @@ public class SpxPlayer {
         try {
             // Decoded PCM is cached per key, so replaying the same key skips decoding.
             if (!key.equals(currentKey) || pcmData == null) {
-                pcmData = func6(spxData, offset + MainApp.dictEngine.getByte(118) - 115, len, loop);
+                pcmData = func6(spxData, offset + MainApp.dictEngine.byteAt(118) - 115, len, loop);
                 sampleRate = func7();
                 channels = func8();
                 currentKey = key;

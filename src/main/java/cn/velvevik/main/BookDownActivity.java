@@ -273,7 +273,7 @@ public class BookDownActivity extends ActionBarActivity {
         
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);// 现在，支持把Toolbar当做ActionBar
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);// 现在，支持把Toolbar当做ActionBar
         
 		bookId = localIntent.getIntExtra("ID", 0);
         String urlPrix = localIntent.getStringExtra("URL");

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
@@ -136,8 +136,8 @@ public class DictManageActivity extends ActionBarActivity {
      * came from this screen, and EXTRA_GOTO_ID picks its target, with 0 meaning a plain return.
      */
     private void returnToMain(int gotoID) {
-        MainApp.getDictEngine().getLibrary().updateCurrentDictId();
-        MainApp.getDictEngine().getLibrary().saveState(this);
+        MainApp.getDictEngine().getDictManager().setOneDictPos(MainApp.getDictEngine().getDictManager().getCurrentIndex());
+        MainApp.getDictEngine().getDictManager().saveConfig(this);
         Intent intent=new Intent(this,MainActivity.class);
         intent.putExtra("EXTRA_RESULT_ID",101);
         intent.putExtra("EXTRA_GOTO_ID",gotoID);
@@ -184,7 +184,7 @@ public class DictManageActivity extends ActionBarActivity {
      * Fixed four-tab adapter. The dict_manage_tab array needs at least four entries, or
      * getPageTitle throws.
      */
-    public class TabPagerAdapter extends t {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         private final String[] tabTitles;
         public TabPagerAdapter(FragmentManager fm,Context ctx) {
             super(fm);
@@ -203,11 +203,11 @@ public class DictManageActivity extends ActionBarActivity {
                 case 1:
                     return CrashHandler.newInstance(position);
                 case 2:
-                    return DictAudioFragment.newInstance(position);
+                    return DictAudioFragment.getInstance(position);
                 case 3:
-                    return DownloadFragment.newInstance(position);
+                    return DownloadFragment.getInstance(position);
                 default:
-                    return DictManageFragment.newInstance(position);
+                    return DictManageFragment.getInstance(position);
             }
         }
 
@@ -241,8 +241,8 @@ public class DictManageActivity extends ActionBarActivity {
      * to SetupActivity.
      */
     private void openSetup() {
-        MainApp.getDictEngine().getLibrary().updateCurrentDictId();
-        MainApp.getDictEngine().getLibrary().saveState(this);
+        MainApp.getDictEngine().getDictManager().setOneDictPos(MainApp.getDictEngine().getDictManager().getCurrentIndex());
+        MainApp.getDictEngine().getDictManager().saveConfig(this);
         Intent intent=new Intent(this,SetupActivity.class);
         intent.putExtra("Orientation",orientation);
         intent.putExtra("LightTheme",lightTheme);
@@ -254,10 +254,10 @@ public class DictManageActivity extends ActionBarActivity {
     private void installUpdate(){
         AppUpdater au=new AppUpdater(this,783,null,true);
         // When the updater is not ready, only an error message is shown and nothing is installed.
-        if (!au.isReady()) {
-            au.showMessage(getResources().getString(R.string.msg_update_error2),true);
+        if (!au.isNetworkAvailable()) {
+            au.showToast(getResources().getString(R.string.msg_update_error2),true);
         } else
-            au.install("BlueDictPro.apk");
+            au.startDownload("BlueDictPro.apk");
     }
 
     public void showToast(String msg, boolean longTime) {
@@ -268,7 +268,7 @@ public class DictManageActivity extends ActionBarActivity {
         try {
             DictManageFragment df = (DictManageFragment) pagerAdapter.getItem(0);
             df.loadProfile(pos);
-            pager.c(1);
+            pager.setCurrentItem(0);
         } catch (Exception e) {}
     }
 
@@ -310,12 +310,12 @@ public class DictManageActivity extends ActionBarActivity {
             public void onClick(DialogInterface dialog, int which) {
                 ProgressDialog progDlg=new ProgressDialog(DictManageActivity.this);
                 AppUpdater au=new AppUpdater(DictManageActivity.this,783,progDlg,true);
-                if (!au.isReady()) {
-                    au.showMessage(getResources().getString(R.string.msg_update_error2),true);
+                if (!au.isNetworkAvailable()) {
+                    au.showToast(getResources().getString(R.string.msg_update_error2),true);
                 } else {
                     progDlg.show();
                     progDlg.setMessage(getResources().getString(R.string.msg_update_check));
-                    au.checkUpdate();
+                    au.startCheck();
                 }
             }
         });
@@ -350,7 +350,7 @@ public class DictManageActivity extends ActionBarActivity {
         // Only result code 100 is passed on, and it goes to the first tab's fragment.
         if (resultCode==100) {
             DictManageFragment df = (DictManageFragment) pagerAdapter.getItem(0);
-            df.handleResult(data);
+            df.addFilesFromIntent(data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -373,7 +373,7 @@ public class DictManageActivity extends ActionBarActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         enterAnimation = AnimationUtils.loadAnimation(this,R.anim.listview_enter);
         layoutAnimation=new LayoutAnimationController(enterAnimation);
@@ -471,11 +471,11 @@ public class DictManageActivity extends ActionBarActivity {
             }else
                 result=super.onKeyDown(keyCode, event);
         } else if (keyCode==KeyEvent.KEYCODE_BACK) {
-            // Back stores the current dictionary id in the engine and saves state, then returns to
-            // the main screen with target 0.
-            int dictID=MainApp.getDictEngine().getLibrary().updateCurrentDictId();
-            MainApp.getDictEngine().setCurrentDictId(dictID);
-            MainApp.getDictEngine().getLibrary().saveState(this);
+            // Back stores the current dictionary id as the manager's one-dictionary position and
+            // saves state, then returns to the main screen with target 0.
+            int dictID=MainApp.getDictEngine().getDictManager().getCurrentIndex();
+            MainApp.getDictEngine().getDictManager().setOneDictPos(dictID);
+            MainApp.getDictEngine().getDictManager().saveConfig(this);
             finish();
             returnToMain(0);
         } else

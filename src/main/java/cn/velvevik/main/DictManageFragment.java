@@ -192,7 +192,7 @@ public class DictManageFragment extends Fragment {
 
 	// show a profile selection list, and load the selected profile
 	private void showLoadConfigDialog() {
-		List<String> lp = dictManager.configStore.getProfileNames();
+		List<String> lp = dictManager.configStore.getGroupNames();
 		if (lp!=null) {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
 					android.R.layout.select_dialog_item, lp);
@@ -202,9 +202,9 @@ public class DictManageFragment extends Fragment {
 			alert.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (dictManager.configStore.loadProfile(which, dicts, dictManager.getCacheDir())==true) {
+					if (dictManager.configStore.removeGroupFiles(which, dicts, dictManager.getCacheDir())==true) {
 						DictManageFragment.this.adapter.notifyDataSetChanged();
-						showMessage(h().getString(R.string.msg_load_config_ok), true);						
+						showMessage(getResources().getString(R.string.msg_load_config_ok), true);						
 					}
 					dialog.dismiss();
 				}
@@ -213,13 +213,13 @@ public class DictManageFragment extends Fragment {
 		}
 	}
 	private void saveProfile() {
-		if (dictManager.configStore.saveProfile(profileIndex, dicts)) {
-			dictManager.configStore.persist();
-			List<String> names = dictManager.configStore.getProfileNames();
+		if (dictManager.configStore.updateGroupFiles(profileIndex, dicts)) {
+			dictManager.configStore.save();
+			List<String> names = dictManager.configStore.getGroupNames();
 			// Guards get() against a profile index that is past the end of the name list.
 			if (names.size()>profileIndex) {
 				showMessage(
-						(names.get(profileIndex)+"<-"+h().getString(R.string.msg_save_ok)), true);
+						(names.get(profileIndex)+"<-"+getResources().getString(R.string.msg_save_ok)), true);
 			}
 		}
 	}
@@ -245,10 +245,10 @@ public class DictManageFragment extends Fragment {
 						if (name==null||name.equals("")) {
 							return;
 						}
-						if (dictManager.configStore.saveProfileAs(name, dicts)) {
-							dictManager.configStore.persist();
+						if (dictManager.configStore.addGroup(name, dicts)) {
+							dictManager.configStore.save();
 							showMessage(
-									h().getString(R.string.msg_saveas_ok), true);
+									getResources().getString(R.string.msg_saveas_ok), true);
 							activity.refreshDictList();
 						}
 					}
@@ -318,7 +318,7 @@ public class DictManageFragment extends Fragment {
 			handler = new MessageHandler();
 			progressDialog.setTitle(R.string.dialog_search_dicts_title);
 			progressDialog.setCancelable(false);
-			progressDialog.setButton(h().getString(R.string.dialog_stop_search), new DialogInterface.OnClickListener() {
+			progressDialog.setButton(getResources().getString(R.string.dialog_stop_search), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
 	            	if (searchThread!=null) {
 	            		searchThread.cancelled = true;
@@ -339,7 +339,7 @@ public class DictManageFragment extends Fragment {
 	
 	private void showSaveProfileDialog() {
 		
-		List<String> names = dictManager.configStore.getProfileNames();
+		List<String> names = dictManager.configStore.getGroupNames();
 		if (names==null) {
 			showSaveAsDialog();
 		} else {
@@ -360,10 +360,10 @@ public class DictManageFragment extends Fragment {
 							// selectedIndex starts at 0, so pressing OK without tapping a row
 							// saves into the first profile.
 							if (selector.getSelectedIndex()>=0) {
-								if (dictManager.configStore.saveProfile(selector.getSelectedIndex(), dicts)) {
-									dictManager.configStore.persist();
+								if (dictManager.configStore.updateGroupFiles(selector.getSelectedIndex(), dicts)) {
+									dictManager.configStore.save();
 									showMessage(
-											h().getString(R.string.msg_save_ok), true);
+											getResources().getString(R.string.msg_save_ok), true);
 								}
 							}
 						}
@@ -461,7 +461,7 @@ public class DictManageFragment extends Fragment {
 		// The info page is only for records with expandable false and visible true. Expandable
 		// true marks a disabled entry, as setAllEnabled shows.
 		if (!dicts.get(position).expandable && dicts.get(position).visible) {
-			String html = app.getDictInfoHtml(dicts.get(position));
+			String html = app.buildDictAbout(dicts.get(position));
 			if (html!=null) {
 				// The overlay is inflated and added to the activity once, then only shown again on
 				// later calls.
@@ -475,7 +475,7 @@ public class DictManageFragment extends Fragment {
 				} else {
 					infoDialogView.setVisibility(View.VISIBLE);
 				}
-				infoWebView.loadDataWithBaseURL(dictManager.getDict(position).getBaseUrl(), html, "text/html", "utf-8", "");
+				infoWebView.loadDataWithBaseURL(dictManager.getDictReader(position).getBaseUrl(), html, "text/html", "utf-8", "");
 			}
 		}
 	}
@@ -527,7 +527,7 @@ public class DictManageFragment extends Fragment {
 			// Positions changed, so every visible record is told its new index.
 			for (int i=0; i<dicts.size(); i++) {
 				if (dicts.get(i).visible) {
-					dicts.get(i).parentNode.updateIndex(i, app.getDictManager().getCacheDir());
+					dicts.get(i).parentNode.setBasePath(i, app.getDictManager().getCacheDir());
 				}
 			}
 			
@@ -539,9 +539,9 @@ public class DictManageFragment extends Fragment {
             String[] menu;
             final boolean checked = dicts.get(position).expandable;
             if (checked) {
-            	menu = h().getStringArray(R.array.file_list_menu2);
+            	menu = getResources().getStringArray(R.array.file_list_menu2);
             } else {
-	            menu = h().getStringArray(R.array.file_list_menu1);
+	            menu = getResources().getStringArray(R.array.file_list_menu1);
             }
             ArrayAdapter<String> adapter;
             if (!checked&&dicts.get(position).visible) {
@@ -549,7 +549,7 @@ public class DictManageFragment extends Fragment {
             	for (int i=0; i<menu.length; i++) {
             		menuItems.add(menu[i]);
             	}
-            	menuItems.add(h().getString(R.string.menu_dict_info));
+            	menuItems.add(getResources().getString(R.string.menu_dict_info));
             	adapter = new ArrayAdapter<String>(activity,
     					R.layout.item_dialog_select, menuItems);
             } else {
@@ -670,7 +670,7 @@ public class DictManageFragment extends Fragment {
 							// no profile is chosen.
 							if (profileIndex<0) {
 								showMenuHint = false;
-								showToast(h().getString(R.string.msg_dict_menu), true);
+								showToast(getResources().getString(R.string.msg_dict_menu), true);
 							}
 						}
 					}
@@ -775,7 +775,7 @@ public class DictManageFragment extends Fragment {
 		
 		View v = inflater.inflate(R.layout.fragment_dict_manage, null);
 		dragList = (DragListView) v.findViewById(R.id.drag_list);
-		adapter = new DictListAdapter(g());
+		adapter = new DictListAdapter(getActivity());
 		dragList.setLayoutAnimation(activity.layoutAnimation);
 		dragList.setAdapter(adapter);
 		dragList.setDropListener(dropListener);
@@ -784,12 +784,12 @@ public class DictManageFragment extends Fragment {
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		d(true);
+		setHasOptionsMenu(true);
 		
-		activity = (DictManageActivity) g();
+		activity = (DictManageActivity) getActivity();
 		
 		lightTheme = activity.getLightTheme();
 		
@@ -818,7 +818,7 @@ public class DictManageFragment extends Fragment {
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 		case R.id.menu_dict_save:
@@ -851,7 +851,7 @@ public class DictManageFragment extends Fragment {
 			confirmClearAll();
 			break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	public void showMessage(String msg, boolean longMessage) {
@@ -875,11 +875,11 @@ public class DictManageFragment extends Fragment {
 	
     public void showRenameDialog(final int position) {
 		// ask for a new display name
-		View textEntryView = LayoutInflater.from(g()).inflate(
+		View textEntryView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dlg_input, null);
 		final EditText input = (EditText) textEntryView
 				.findViewById(R.id.editText1);
-		InputMethodManager inputManager = (InputMethodManager) g().
+		InputMethodManager inputManager = (InputMethodManager) getActivity().
 				getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 				InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -888,13 +888,13 @@ public class DictManageFragment extends Fragment {
 			input.setText(dicts.get(position).iconUrl);
 			input.selectAll();
 		}
-		AlertDialog.Builder alert = new AlertDialog.Builder(g());
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle(R.string.action_mode_rename);
 		alert.setView(textEntryView);
 		alert.setPositiveButton(R.string.dialog_button_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						((InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE))
+						((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 								.hideSoftInputFromWindow(input.getWindowToken(), 0);
 						String newName = input.getText().toString();
 						// An empty name restores summary as the display name.
@@ -911,7 +911,7 @@ public class DictManageFragment extends Fragment {
 		alert.setNegativeButton(R.string.dialog_button_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						((InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE))
+						((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 								.hideSoftInputFromWindow(input.getWindowToken(), 0);
 					}
 				});
@@ -920,22 +920,22 @@ public class DictManageFragment extends Fragment {
 	
     public void loadProfile(int which) {
     	
-    	if (k()==false) {
+    	if (isAdded()==false) {
     		return;
     	}
 		// Set before loading so the save menu item writes back to this profile, even if loading
 		// fails.
 		profileIndex = which;
-		if (dictManager.configStore.loadProfile(which, dicts, dictManager.getCacheDir())==true) {
+		if (dictManager.configStore.removeGroupFiles(which, dicts, dictManager.getCacheDir())==true) {
 			adapter.notifyDataSetChanged();
-			showMessage(h().getString(R.string.msg_load_config_ok), true);
+			showMessage(getResources().getString(R.string.msg_load_config_ok), true);
 		}
     }
     
     @Override
-	public void f(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		try {
-			super.f(isVisibleToUser);
+			super.setUserVisibleHint(isVisibleToUser);
 			// Leaving the page ends any drag and forgets the chosen profile, which hides the save
 			// item.
 			if (isVisibleToUser==false) {
@@ -949,14 +949,14 @@ public class DictManageFragment extends Fragment {
 	}
 	
 	@Override
-	public void p() {
-		activity = (DictManageActivity) g();
+	public void onResume() {
+		activity = (DictManageActivity) getActivity();
 		// consumeAutoSearch is asked on every call, so the volume scan runs only when it returns
 		// true.
 		if (activity.consumeAutoSearch()) {
 			searchVolumes();
 		}
-		super.p();
+		super.onResume();
 	}
 	
 	private DragListView.OnDropListener dropListener =

@@ -27,12 +27,12 @@ public class DictXActivity extends Activity {
             if (!TextUtils.isEmpty(text)){
                 // If the main activity is running, the text goes there as HEADWORD with result id
                 // 110. Otherwise it goes to FloatActivity as EXTRA_QUERY.
-                if (MainApp.getDictEngine().isMainActivityRunning()){
+                if (MainApp.getDictEngine().isMainVisible()){
                     Intent i = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     ComponentName cn = new ComponentName("cn.velvevik.bluedict","cn.velvevik.main.MainActivity");
                     i.putExtra("EXTRA_RESULT_ID",110);
-                    i.putExtra("HEADWORD",text);
+                    i.putExtra("HEADWORD",text.toString());
                     i.setComponent(cn);
                     startActivity(i);
                     finish();
@@ -40,7 +40,7 @@ public class DictXActivity extends Activity {
                     Intent i = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     ComponentName cn = new ComponentName("cn.velvevik.bluedict","cn.velvevik.main.FloatActivity");
-                    i.putExtra("EXTRA_QUERY",text);
+                    i.putExtra("EXTRA_QUERY",text.toString());
                     i.setComponent(cn);
                     startActivity(i);
                     finish();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
 import java.io.InputStream;
@@ -85,23 +85,23 @@ public class DownloadService extends Service {
 		boolean cancelled=false;
 		int lastPercent=-1;
 		
-		ae.d notificationBuilder=null;
+		NotificationCompat.Builder notificationBuilder=null;
 
 		public DownloadTask(DownloadRequest info) {
-			notificationBuilder=new ae.d(getApplicationContext())
-				.a(android.R.drawable.stat_sys_download)
-				.a(info.title)
-				.a(true)
-				.a(100, 0, false);
+			notificationBuilder=new NotificationCompat.Builder(getApplicationContext())
+				.setSmallIcon(android.R.drawable.stat_sys_download)
+				.setContentTitle(info.title)
+				.setOngoing(true)
+				.setProgress(100, 0, false);
 		}
 
 		private Notification updateNotification(int progress, int id) {
 			Notification notification=null;
 			
 			if (notificationBuilder!=null) {
-				notificationBuilder.a(100, progress, false);
-				notificationBuilder.b(progress+"%");
-				notification=notificationBuilder.a();
+				notificationBuilder.setProgress(100, progress, false);
+				notificationBuilder.setContentText(progress+"%");
+				notification=notificationBuilder.build();
 				notification.flags|=Notification.FLAG_ONGOING_EVENT;
 				notificationManager.notify(id,notification);
 			}
@@ -112,15 +112,15 @@ public class DownloadService extends Service {
 			String savePath;
 
 			if (info.type==1) {
-				savePath=MainApp.getInstance().getDictionaryManager().getDataPath()+getFileName(file);
+				savePath=MainApp.getDictEngine().getDictManager().getAudioDir()+getFileName(file);
 			} else if (info.type==2) {
 				savePath=null;
 			} else if (info.type==3) {
-				savePath=MainApp.getInstance().getDictionaryManager().getMiscPath()+getFileName(file);
+				savePath=MainApp.getDictEngine().getDictManager().getFontDir()+getFileName(file);
 			} else if (info.type==4) {
-				savePath=MainApp.getInstance().getDictionaryManager().getUpdatePath()+getFileName(file);
+				savePath=MainApp.getDictEngine().getDictManager().getAppDir()+getFileName(file);
 			} else {
-				savePath=MainApp.getInstance().getDictionaryManager().getDictionaryPath()+getFileName(file);
+				savePath=MainApp.getDictEngine().getDictManager().getDictDir()+getFileName(file);
 			}
 
 			return savePath;
@@ -257,9 +257,9 @@ public class DownloadService extends Service {
 							File resultFile=new File(savePath+".tmp");
 							resultFile.renameTo(new File(savePath));
 							if (info.type==0 && savePath.toLowerCase().endsWith(".mdx")) {
-								MainApp.getInstance().getDictionaryManager().addDictionary(savePath);
+								MainApp.getDictEngine().getDictManager().addDictFile(savePath);
 							} else if (info.type==1 && savePath.toLowerCase().endsWith(".mdd")) {
-								MainApp.getInstance().getDictionaryManager().addDictionaryData(info.title, savePath);
+								MainApp.getDictEngine().getDictManager().addAudio(info.title, savePath);
 							} else if (info.type==4 && savePath.toLowerCase().endsWith(".apk")) {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(new File(savePath)), "application/vnd.android.package-archive");

@@ -137,7 +137,7 @@ public class FloatActivity extends ActionBarActivity{
 
 			//等待初始化完成
 			for(int i=0; i<600; i++){
-				if(dictionary.isReady()) break;
+				if(dictionary.isInited()) break;
 				//否则等0.1秒再尝试
 				try {
 					sleep(100);
@@ -149,7 +149,7 @@ public class FloatActivity extends ActionBarActivity{
 			// arg1 1 marks the ready report, and arg2 carries the loaded dictionary count. The
 			// handler ignores the report when the count is 0.
 			msg.arg1 = 1;
-			int sum = dictionary.getLoadedCount();
+			int sum = dictionary.getResultCount();
 			msg.arg2 = sum;
 			handler.sendMessage(msg);
 		}
@@ -178,7 +178,7 @@ public class FloatActivity extends ActionBarActivity{
 							!text.equals(lastClipboardText)){
 							lastClipboardText = text;
 							searchEdit.setText(text);
-							if(dictionary.lookup(text)){
+							if(dictionary.selectByWord(text)){
 								showResultView();
 								lookupSelected(autoSound);
 							}
@@ -238,7 +238,7 @@ public class FloatActivity extends ActionBarActivity{
 		if(itemId < MainApp.themeList.size()){
 			theme = MainApp.themeList.get(itemId);
 			
-			background.setColor(theme.backgroundColor);
+			background.setColor(theme.backColor);
 			{
 				findViewById(R.id.linearLayout1).setBackgroundDrawable(background);
 			}
@@ -330,7 +330,7 @@ public class FloatActivity extends ActionBarActivity{
 					intent.getAction())?intent.getDataString():null;
 			if(word != null){
 				searchEdit.setText(word);
-				if(dictionary.lookup(word)){
+				if(dictionary.selectByWord(word)){
 					showResultView();
 					b_2.a(this, "float_searchintent");
 					lookupSelected(autoSound);
@@ -338,20 +338,20 @@ public class FloatActivity extends ActionBarActivity{
 				}
 				// Falls back to the two expanded forms of the word, each tried only if it differs
 				// from the input. The edit box ends up holding the last form tried.
-				String expanded = dictionary.expandWord(word, true);
+				String expanded = dictionary.normalizeWord(word, true);
 				if(!word.equals(expanded)){
 					searchEdit.setText(expanded);
-					if(dictionary.lookup(expanded)){
+					if(dictionary.selectByWord(expanded)){
 						showResultView();
 						lookupSelected(autoSound);
 						b_2.a(this, "float_searchintent");
 						return true;
 					}
 				}
-				expanded = dictionary.expandWord(word, false);
+				expanded = dictionary.normalizeWord(word, false);
 				if(!word.equals(expanded)){
 					searchEdit.setText(expanded);
-					if(dictionary.lookup(expanded)){
+					if(dictionary.selectByWord(expanded)){
 						showResultView();
 						lookupSelected(autoSound);
 						b_2.a(this, "float_searchintent");
@@ -384,7 +384,7 @@ public class FloatActivity extends ActionBarActivity{
 			// height 800 goes to 230.
 			int y = contentScroll.getScrollY() - contentScroll.getHeight() + 30;
 			contentScroll.smoothScrollTo(contentScroll.getScrollX(), y);
-			dictionary.onPageTurned(false);
+			dictionary.setAutoScroll(false);
 		}        	
 	};
 	
@@ -392,19 +392,19 @@ public class FloatActivity extends ActionBarActivity{
 		public void onClick(View v) {	
 			int y = contentScroll.getScrollY() + contentScroll.getHeight() - 30;
 			contentScroll.smoothScrollTo(contentScroll.getScrollX(), y);
-			dictionary.onPageTurned(false);
+			dictionary.setAutoScroll(false);
 		}        	
 	};
 	
 	private OnClickListener prevDictListener = new OnClickListener(){
 		public void onClick(View v) {	
-			dictionary.prevDict();
+			dictionary.scrollUp();
 		}        	
 	};
 	
 	private OnClickListener nextDictListener = new OnClickListener(){
 		public void onClick(View v) {	
-			dictionary.nextDict();
+			dictionary.scrollDown();
 		}        	
 	};
 	
@@ -495,7 +495,7 @@ public class FloatActivity extends ActionBarActivity{
 				}
 			}else{
 				//收藏
-				if(dictionary.addFavorite(dictionary.getCurrentWord(), 1))
+				if(dictionary.isFavoriteMatch(dictionary.getCurrentWord(), 1))
 					showToast(getResources().getString(R.string.msg_favorites_ok),false);
 			}
 		}        	
@@ -509,7 +509,7 @@ public class FloatActivity extends ActionBarActivity{
 					showSearchView();
 				}
 			}else{
-				if(dictionary.removeFavorite(dictionary.getCurrentWord()) )
+				if(dictionary.isFavorite(dictionary.getCurrentWord()) )
 					showToast(getResources().getString(R.string.msg_favorites_del),false);
 			}			
 			
@@ -691,7 +691,7 @@ public class FloatActivity extends ActionBarActivity{
 					showResultView();
 				return;
 			}
-			dictionary.search(edt, MainApp.resultSum, floatOne,false, themeIndex);
+			dictionary.startSearch(edt, MainApp.resultSum, floatOne,false, themeIndex);
 		}else{
 			deleteButton.setVisibility(View.GONE);
 		}
@@ -703,10 +703,10 @@ public class FloatActivity extends ActionBarActivity{
 	 * 跳至前一个搜索结果
 	 */
 	private void jumpToHead(){		
-		if(dictionary.prevResult() < 0){
+		if(dictionary.previousItem() < 0){
 			showToast(getResources().getString(R.string.msg_jmp_head),false);
 		}else{
-			dictionary.saveViewState();
+			dictionary.fixScroll();
 			lookupSelected(false);
 		}
 	}
@@ -715,19 +715,19 @@ public class FloatActivity extends ActionBarActivity{
 	 * 跳至后一个搜索结果
 	 */
 	private void jumpToEnd(){
-		if(dictionary.nextResult() < 0){
+		if(dictionary.nextItem() < 0){
 			showToast(getResources().getString(R.string.msg_jmp_end),false);
 		}else{
-			dictionary.saveViewState();
+			dictionary.fixScroll();
 			lookupSelected(false);
 		}
 	}
 	
 	/** 显示字典快速跳转菜单 */
 	private void showDictMenu() {
-		ArrayList<AppInfo> items = dictionary.getDictList();
+		ArrayList<AppInfo> items = dictionary.getResultItems();
 		if(items.size() > 0){
-			int index = dictionary.getCurrentDictIndex();
+			int index = dictionary.findTopIndex();
 			MainActivity.ItemAdapter itemAdapter = new MainActivity.ItemAdapter(this,items,1,index);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -735,7 +735,7 @@ public class FloatActivity extends ActionBarActivity{
 			builder.setSingleChoiceItems(itemAdapter,index,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int n) {
 					dialog.dismiss();
-					dictionary.jumpToDict(n);
+					dictionary.showChildAt(n);
 				}
 			});
 			
@@ -751,7 +751,7 @@ public class FloatActivity extends ActionBarActivity{
 	private void showResultView(){
 		//显示查询结果视图
 		favoritesButton.setVisibility(View.VISIBLE);
-		dictionary.saveViewState();
+		dictionary.fixScroll();
 		listContainer.setVisibility(View.GONE);
 		scrollFrame.setVisibility(View.VISIBLE);
 		if(viewMode == 2){   //离开文本选取模式
@@ -771,7 +771,7 @@ public class FloatActivity extends ActionBarActivity{
 	private void showSearchView(){
 		//显示查词视图
 		favoritesButton.setVisibility(View.GONE);
-		dictionary.saveViewState();
+		dictionary.fixScroll();
 		listContainer.setVisibility(View.VISIBLE);
 		scrollFrame.setVisibility(View.GONE);
 		if(viewMode == 2){   //离开文本选取模式
@@ -784,8 +784,8 @@ public class FloatActivity extends ActionBarActivity{
 		
 		viewMode = 0;
 		dictionary.clearResults();
-		dictionary.refreshList();
-		dictionary.resetSound();   
+		dictionary.clearRecentFlag();
+		dictionary.clearHistory();   
 		setImeVisible(true);		
 	}
 	
@@ -794,11 +794,11 @@ public class FloatActivity extends ActionBarActivity{
 	 * onStop when the home screen is on top.
 	 */
 	private void cleanupAndExit(){
-		dictionary.getDatabase().setState(dictionary.getDatabase().getState());
-		dictionary.getDatabase().save(this);
+		dictionary.getDictManager().setOneDictPos(dictionary.getDictManager().getCurrentIndex());
+		dictionary.getDictManager().saveConfig(this);
 		
-		dictionary.resetSound(); 
-		dictionary.clearCache();
+		dictionary.clearHistory(); 
+		dictionary.resetView();
 		dictionary.release();
 		
 		savePreferences();
@@ -808,7 +808,7 @@ public class FloatActivity extends ActionBarActivity{
 		// Once nextCounter returns more than 20, the engine is shut down and the process is
 		// killed.
 		if(pendingCounter > 20){
-			dictionary.shutdown();
+			dictionary.stopTts();
 			//最后用这个杀掉进程
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
@@ -902,10 +902,10 @@ public class FloatActivity extends ActionBarActivity{
 		
 		// Dots are removed, so "e.g." is looked up as "eg".
 		search = search.replace(".","");
-		if(!dictionary.playSound(search, false,  autoSound?0:-1)){
+		if(!dictionary.playSpeechFile(search, false,  autoSound?0:-1)){
 			String sArr = search.trim();
-			if(search.equals(sArr) || !dictionary.playSound(sArr, false,  autoSound?0:-1))
-				if(!dictionary.playOnlineSound(search, false))dictionary.speakWord(autoSound?0:-1);
+			if(search.equals(sArr) || !dictionary.playSpeechFile(sArr, false,  autoSound?0:-1))
+				if(!dictionary.speakText(search, false))dictionary.playPendingItem(autoSound?0:-1);
 		}
 	}
 	
@@ -916,7 +916,7 @@ public class FloatActivity extends ActionBarActivity{
 		try {
 			String word = searchEdit.getText().toString().trim();
 			if(word.length() > 0){
-				if(dictionary.lookup(word)){
+				if(dictionary.selectByWord(word)){
 					showResultView();
 					ret = true;
 				}
@@ -928,7 +928,7 @@ public class FloatActivity extends ActionBarActivity{
 					// from the word.
 					if(langTrans == 1 || langTrans == 4){
 						converted = StyledHtmlBuilder.convert(word, false, langTrans==4);
-						if(!converted.equals(word) && dictionary.lookup(converted)){
+						if(!converted.equals(word) && dictionary.selectByWord(converted)){
 							showResultView();
 							return true;
 						}
@@ -936,7 +936,7 @@ public class FloatActivity extends ActionBarActivity{
 					
 					if(langTrans == 2 || langTrans == 5){
 						converted = PlainHtmlBuilder.convert(word, false, langTrans==5);
-						if(!converted.equals(word) && dictionary.lookup(converted)){
+						if(!converted.equals(word) && dictionary.selectByWord(converted)){
 							showResultView();
 							ret = true;
 						}
@@ -1006,7 +1006,7 @@ public class FloatActivity extends ActionBarActivity{
 	protected void onCreate(Bundle savedInstanceState){
 		// Preferences are read before super.onCreate.
 		loadPreferences();
-		MainApp.getInstance().initialize(this,false);
+		MainApp.getInstance().applyLanguage(this,false);
 		
 		MainApp.getInstance().searchHistory = getResources().getStringArray(R.array.web_list_menu);
 		
@@ -1466,7 +1466,7 @@ public class FloatActivity extends ActionBarActivity{
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
 				String searchText = searchEdit.getText().toString().trim();
 				// The clicked position is passed minus 1.
-				if(dictionary.selectItem(searchText, arg2-1)){				
+				if(dictionary.playFromList(searchText, arg2-1)){				
 					showResultView();
 					lookupSelected(autoSound);
 				}
@@ -1489,26 +1489,26 @@ public class FloatActivity extends ActionBarActivity{
 		// dictionary is assigned only here. loadThread and the handler read it, so the thread is
 		// started afterwards.
 		this.dictionary = MainApp.getDictEngine();
-		MainApp.getInstance().attachActivity(this);
+		MainApp.getInstance().initialize(this);
 		applyTheme(themeIndex); 
-		dictionary.setThemeIndex(themeIndex);
+		dictionary.setColorIndex(themeIndex);
 		dictionary.setContext(this);
-		dictionary.setContentViews(contentScroll, contentView);
-		dictionary.setMainWindow(false);
-		dictionary.setListView(resultList);
-		dictionary.setFloatOne(floatOne);  
+		dictionary.setViews(contentScroll, contentView);
+		dictionary.setListVisible(false);
+		dictionary.setBottomList(resultList);
+		dictionary.setFuzzy(floatOne);  
 		dictionary.setFontSize(fontSize); 
 		// An open main window is deactivated and finished, so only this activity drives the shared
 		// engine.
-		if(dictionary.hasMainActivity()){
+		if(dictionary.isMainVisible()){
 			dictionary.getMainActivity().setActive(false);
 			dictionary.getMainActivity().finish();
 		}
 		dictionary.setFloatActivity(this);
-		dictionary.resetSound();
-		dictionary.setTtsEnabled(tts);
+		dictionary.clearHistory();
+		dictionary.setTtsActive(tts);
 		dictionary.setTtsLanguage(ttsLang); 
-		dictionary.setDisplayMode(displayMode);
+		dictionary.setViewMode(displayMode);
 		loadThread.start();  //等待载入词典
 		// The background service is stopped while this window is open and restarted in
 		// cleanupAndExit.
@@ -1565,13 +1565,13 @@ public class FloatActivity extends ActionBarActivity{
     			showResultView();
     			return true;
     		}
-			if(!dictionary.goBack(true)){
+			if(!dictionary.restorePendingScrollIfNeeded(true)){
 				SearchController.NavState item = dictionary.popHistory();
 				if(item != null){
 					setSearchText(item.word);
 					
-					dictionary.restoreState(item);
-					dictionary.showWord(item.word, false,floatOne,false, 0,0,0);
+					dictionary.setNavState(item);
+					dictionary.searchAndSelect(item.word, false,floatOne,false, 0,0,0);
 				}else {
 					boolean handled = super.onKeyUp(keyCode, event);
 					if(handled){
@@ -1602,7 +1602,7 @@ public class FloatActivity extends ActionBarActivity{
 				!text.equals(lastClipboardText)){
 				lastClipboardText = text;
 				searchEdit.setText(text);
-				if(dictionary.lookup(text)){				
+				if(dictionary.selectByWord(text)){				
 					showResultView();
 					lookupSelected(autoSound);
 				}
@@ -1628,9 +1628,9 @@ public class FloatActivity extends ActionBarActivity{
 		
 		// The engine is shared, so its views and this activity are rebound on every resume.
 		if(dictionary != null){
-			dictionary.setContentViews(contentScroll, contentView);
-			dictionary.setFloatOne(floatOne);
-			dictionary.setListView(resultList);
+			dictionary.setViews(contentScroll, contentView);
+			dictionary.setFuzzy(floatOne);
+			dictionary.setBottomList(resultList);
 			dictionary.setFloatActivity(this); 
 		}
 	}

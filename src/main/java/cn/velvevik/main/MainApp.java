@@ -33,6 +33,7 @@ public class MainApp extends Application {
 	public static int resultSum;
 	public static boolean loaded = false;
 	public static boolean statusFlag;
+	public static boolean pendingFlag;
 
 	public static int takeWordSum;
 	public static boolean mergeShow;
@@ -151,6 +152,7 @@ public class MainApp extends Application {
 				// dictEngine must already exist, so this runs only after onCreate has created it.
 				dictEngine.setContext(ctxt);
 				dictEngine.initLists();
+				initialized = false;
 			}
 		}.start();
 	}
@@ -213,8 +215,9 @@ public class MainApp extends Application {
 	}
 
 	public void initialize(Context ctxt) {
-		// Only the first call starts the loader, and contexts passed later are ignored.
-		if (!initialized) {
+		// initialized is set while a load runs. A call starts the loader only when none runs and
+		// the engine is not loaded, so an engine released by FloatActivity is loaded again.
+		if (!initialized && !dictEngine.isInited()) {
 			initialized = true;
 			loadDictionaryAsync(ctxt);
 		}

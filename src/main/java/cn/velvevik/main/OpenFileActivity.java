@@ -234,8 +234,8 @@ public class OpenFileActivity extends ActionBarActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = f();
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Resumes in the folder saved by onDestroy, or in the SD card root when nothing has been
@@ -362,10 +362,12 @@ public class OpenFileActivity extends ActionBarActivity {
                     currentDir = new File(currentPath);
                     loadDirectory(currentDir);
                 } else {
-                    // Tapping a dictionary file returns only that file, under "filename" with code
-                    // 100. Any checked entries are ignored.
+                    // Tapping a dictionary file returns only that file, as a one-item "file" list
+                    // with code 100. Any checked entries are ignored.
                     Bundle bundle = new Bundle();
-                    bundle.putString("filename", currentDir.getPath() + "/" + fileAdapter.getEntry((int)id).name);
+                    ArrayList<String> picked = new ArrayList<String>();
+                    picked.add(currentDir.getPath() + "/" + fileAdapter.getEntry((int)id).name);
+                    bundle.putStringArrayList("file", picked);
                     Intent intent = new Intent();
                     intent.putExtras(bundle);
                     OpenFileActivity.this.setResult(100, intent);

@@ -198,16 +198,16 @@ public class SearchController implements TextToSpeech.OnInitListener
 			return 0;
 		}
 		ResultGroup group = new ResultGroup();
-		group.keyIndex = src.get(startIndex).keyIndex;
+		group.variant = src.get(startIndex).variant;
 		group.word = q == null ? src.get(startIndex).word : q;
 		setCurrentWord(src.get(startIndex).word, true);
 		clearPendingItem();
 		recentHit = true;
 		int index;
 		for (index = startIndex; index < c; ++index) {
-			// The looseMatch of each candidate is copied into the probe before compare, so every
+			// The stripKeys of each candidate is copied into the probe before compare, so every
 			// candidate is compared under its own matching mode.
-			group.looseMatch = src.get(index).looseMatch;
+			group.stripKeys = src.get(index).stripKeys;
 			if (group.compare(src.get(index), group) != 0
 					|| (limit > 0 && ((index - startIndex) >= limit))) {
 				break;
@@ -638,7 +638,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			byte[] raw = reader.readEntryBytes(range);
 			if (raw == null)
 				return null;
-			String text = new String(raw, (int) range.lower, (int) range.upper,
+			String text = new String(raw, (int) range.offset, (int) range.length,
 					"utf-8");
 			int pos = text.indexOf("\r");
 			if (pos < 0)
@@ -1150,11 +1150,11 @@ public class SearchController implements TextToSpeech.OnInitListener
 		} else {
 			List<IndexLabel> labels = new ArrayList<IndexLabel>();
 			String header = getContext().getResources().getString(R.string.dict_path)
-					+ entry.path + "<br>";
-			about = header + reader.describe(labels, entry.hasMdd);
-			if (entry.hasMdd) {
-				MdxDictionary mdd = entry.mddReader;
-				List<MdxDictionary> volumes = entry.mddVolumes;
+					+ entry.label + "<br>";
+			about = header + reader.buildSummary(labels, entry.starred);
+			if (entry.starred) {
+				MdxDictionary mdd = entry.lastNode;
+				List<MdxDictionary> volumes = entry.children;
 				if (mdd != null) {
 					for (int i = 0; i < labels.size(); ++i) {
 						if (saveEntryFile(mdd, labels.get(i).label, reader.getBasePath(), false) <= 0
@@ -1193,7 +1193,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			int index = 0;
 			int n = 1;
 			resultIndexes.clear();
-			group.looseMatch = true;
+			group.stripKeys = true;
 			sectionPos = 0;
 			// Runs up to i == c inclusive so the last run is written out.
 			for (int i = 1; i <= c; ++i) {
@@ -1255,9 +1255,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 			if (reader.findEntry(word, range, false)) {
 				byte[] buf = reader.readEntryBytes(range);
 				if (buf != null) {
-					ret = new byte[(int) range.upper];
-					System.arraycopy(buf, (int) range.lower, ret, 0,
-							(int) range.upper);
+					ret = new byte[(int) range.length];
+					System.arraycopy(buf, (int) range.offset, ret, 0,
+							(int) range.length);
 					if (spxPlayer == null)
 						spxPlayer = new SpxPlayer();
 					spxPlayer.play(word, ret, data[33], ret.length, repeat);
@@ -1283,9 +1283,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 			if (reader.findEntry(reader.getVersion() >= 3 ? ("/" + word)
 					: ("\\" + word), range, false)) {
 				byte[] buf = reader.readEntryBytes(range);
-				if (buf != null && writeBytesToFile(buf, (int) range.lower,
-						(int) range.upper, out))
-					ret = range.upper;
+				if (buf != null && writeBytesToFile(buf, (int) range.offset,
+						(int) range.length, out))
+					ret = range.length;
 			}
 			return ret;
 		} catch (Exception e) {
@@ -1439,7 +1439,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (key != null)
 		{
 			setCurrentWord(key, true);
-			showEntryRange(key, range.lower, range.upper, dictIndex);
+			showEntryRange(key, range.offset, range.length, dictIndex);
 			return true;
 		}
 		else
@@ -1853,8 +1853,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 			if (pos < n) {
 				ResultGroup probe = new ResultGroup();
 				probe.word = current;
-				probe.keyIndex = 0;
-				probe.looseMatch = false;
+				probe.variant = 0;
+				probe.stripKeys = false;
 				if (results.get(pos).compare(results.get(pos), probe) == 0)
 					return selectIndex(index, current);
 			}
@@ -1915,8 +1915,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 	}
 
 	public void recordWord(String label) {
-		MainApp.primaryCache.add(label);
-		MainApp.secondaryCache.add(label);
+		MainApp.primaryCache.setExtraHtml(label);
+		MainApp.secondaryCache.setExtraHtml(label);
 	}
 
 	/**
@@ -2263,10 +2263,10 @@ public class SearchController implements TextToSpeech.OnInitListener
 			}
 		}
 		ResultGroup target = new ResultGroup();
-		target.looseMatch = true;
+		target.stripKeys = true;
 		target.word = word;
 		ResultGroup candidate = new ResultGroup();
-		candidate.looseMatch = true;
+		candidate.stripKeys = true;
 		for (int i = 0; i < count; ++i) {
 			candidate.word = resultItems.get(i).keyword.trim();
 			if (target.compare(target, candidate) == 0)
@@ -2314,7 +2314,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			recentHit = true;
 			for (int i = 0; i < n; ++i) {
 				Record entry = (Record) dictManager.getEntries().get(i);
-				if (entry.enabled && !entry.hidden) {
+				if (entry.enabled && !entry.expandable) {
 					String detail = buildDictAbout(entry);
 					if (detail != null) {
 						setCurrentWord(":about", false);
@@ -2426,9 +2426,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 	public boolean playPendingItem(int mode) {
 		if (pending.item == null)
 			return false;
-		return pending.item.fileName.endsWith(".spx")
-				? hasWordFiltered(pending.dictIndex, pending.item.fileName, mode)
-				: playIndexFile(pending.dictIndex, pending.item.fileName, mode);
+		return pending.item.label.endsWith(".spx")
+				? hasWordFiltered(pending.index, pending.item.label, mode)
+				: playIndexFile(pending.index, pending.item.label, mode);
 	}
 
 	/**

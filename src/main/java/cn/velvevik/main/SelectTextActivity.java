@@ -80,8 +80,8 @@ public class SelectTextActivity extends ActionBarActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        ActionBar actionBar = this.f();
-        actionBar.a(true);
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         boolean hideStatusBar = intent.getBooleanExtra("FullScreen", false);
         if(hideStatusBar) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.velvevik.bluedict.R;
 import cn.velvevik.lib.SearchHistoryStore;
 import cn.velvevik.lib.ColorTheme;
-import cn.velvevik.lib.CheckCountListener;
+import cn.velvevik.lib.OnItemSelectListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,7 +57,7 @@ public class WordListController {
         private int checkedCount=0;
         private boolean favorites=false;
         private boolean fuzzy=true;
-        private CheckCountListener countListener=null;
+        private OnItemSelectListener countListener=null;
         
         public WordListController(MainActivity a,Context c,ListView lv,boolean fav){
                 listView=lv;
@@ -107,7 +107,7 @@ public class WordListController {
                                                                 checkedCount--;
                                                         checked[position]=b;
                                                         if(countListener!=null)
-                                                                countListener.onCountChanged(checkedCount);
+                                                                countListener.onSelected(checkedCount);
                                                 }
                                         }
                                 }
@@ -160,7 +160,7 @@ public class WordListController {
         private boolean openKeyword(Cursor c,int position,int index){
                 boolean ok=false;
                 String keyword=getKeyword(c,position);
-                if(keyword!=null&&MainApp.dictEngine.getState(112)==3){					
+                if(keyword!=null&&MainApp.dictEngine.byteAt(112)==3){					
                         searchKeyword(keyword,index);
                         ok=true;
                 }				
@@ -299,7 +299,7 @@ public class WordListController {
          * Switching in either direction clears all checks, since the adapter reallocates the
          * array.
          */
-        public void setMultiChoice(boolean multi,CheckCountListener listener){
+        public void setMultiChoice(boolean multi,OnItemSelectListener listener){
                 multiChoice=multi;				
                 adapter.setMultiMode(multi,listener);
                 adapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class WordListController {
                                 if(checked[i]){
                                         String s=(String)getItem(i);
                                         if(s!=null)
-                                                MainApp.getDictEngine().addWord(s,1);
+                                                MainApp.getDictEngine().isFavoriteMatch(s,1);
                                 }
                         }
                 }
@@ -453,7 +453,7 @@ public class WordListController {
                  * Always clears the checks and replaces the listener, even when turning the mode
                  * on.
                  */
-                public void setMultiMode(boolean b,CheckCountListener listener){
+                public void setMultiMode(boolean b,OnItemSelectListener listener){
                         multiMode=b;
                         countListener=listener;
                         checkedCount=0;
@@ -481,7 +481,7 @@ public class WordListController {
                                 checked[i]=b;
                         }
                         if(countListener!=null)
-                                countListener.onCountChanged(checkedCount);									
+                                countListener.onSelected(checkedCount);									
                 }						
 
                 public void deleteCheckedWords(SearchHistoryStore db)
