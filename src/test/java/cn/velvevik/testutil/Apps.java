@@ -1,0 +1,93 @@
+package cn.velvevik.testutil;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import cn.velvevik.main.MainActivity;
+import cn.velvevik.main.MainApp;
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starting the app as Android does, with dictionaries placed on its storage first. */
+public final class Apps {
+    private Apps() {
+    }
+
+    /** The folder the app scans for dictionaries: storage/BlueDict/Dicts. */
+    public static File dictDir() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "BlueDict/Dicts");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The sample dictionary (MdxWriter) as name.mdx with name.mdd beside it. */
+    public static File installSample(String name) throws IOException {
+        File mdx = MdxWriter.write(new File(dictDir(), name + ".mdx"), MdxWriter.sampleMdx(), false);
+        MdxWriter.write(new File(dictDir(), name + ".mdd"), MdxWriter.sampleMdd(), true);
+        return mdx;
+    }
+
+    /** Launches MainActivity from the manifest and waits until the engine has loaded. */
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> MainApp.getDictEngine().isInited());
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper (and what background threads post to it) until cond holds. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the visible text views under root, in layout order. */
+    public static String visibleTexts(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString().trim();
+    }
+
+    public static String visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append(" | ");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+}
