@@ -800,10 +800,11 @@ public class DictManager {
 		// then the list is left unchanged.
 		if (pendingPos >= n || pendingPos < 0)
 			return;
-		// Moves the help entry to the front of the list.
+		// Moves the help entry to the front of the list, and pendingPos with it.
 		Record entry = entries.get(pendingPos);
 		entries.remove(pendingPos);
 		entries.add(0, entry);
+		pendingPos = 0;
 	}
 
 	void copyRawResource(Context context, int resId, String filePath) {

@@ -2847,7 +2847,8 @@ public class MdxDictionary {
 			min = midPoint + 1;
 		}
 
-		if (max == -1 && midPoint == 0
+		// The search ended left of midPoint's first key: the word may be its prefix
+		if (max == midPoint - 1
 				&& compareKey(target, indexBuffer,
 						chunkInfo[midPoint].dirCount,
 						chunkInfo[midPoint].level, encoding, true) == 0)

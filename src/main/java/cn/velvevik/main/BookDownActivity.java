@@ -61,7 +61,7 @@ public class BookDownActivity extends ActionBarActivity {
 			// text arrives in several callbacks keeps only the last piece. Chunks starting with a
 			// tab, newline or NUL are dropped, so whitespace between tags does not overwrite the
 			// kept text.
-			if (ch[0] != '\t' && ch[0] != '\n' && ch[0] != 0) {
+			if (ch[start] != '\t' && ch[start] != '\n' && ch[start] != 0) {
 				currentText = new String(ch, start, length);
 			}
 		}

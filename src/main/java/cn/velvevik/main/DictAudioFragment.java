@@ -145,7 +145,7 @@ public class DictAudioFragment extends Fragment {
 			final InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			if (position < items.size()) {
-				editText.setText(items.get(position).path);
+				editText.setText(items.get(position).title);
 				editText.selectAll();
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -157,7 +157,7 @@ public class DictAudioFragment extends Fragment {
 					mgr.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 					String str = editText.getText().toString();
 					if (str != null && !str.equals("")) {
-						items.get(position).path = str;
+						items.get(position).title = str;
 						refreshList();
 					}
 				}
@@ -264,8 +264,8 @@ public class DictAudioFragment extends Fragment {
 			else
 				holder.titleView.setTextColor(lightTheme == 0 ? Color.WHITE : Color.BLACK);
 
-			holder.titleView.setText(items.get(position).path);
-			holder.subTitleView.setText(items.get(position).title);
+			holder.titleView.setText(items.get(position).title);
+			holder.subTitleView.setText(items.get(position).path);
 
 			TitleClickListener titleListener = new TitleClickListener(position, holder.titleView);
 			CheckBoxClickListener boxListener = new CheckBoxClickListener(position, holder.checkBox);

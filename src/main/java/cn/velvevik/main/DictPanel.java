@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.text.Html;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.View;
@@ -117,18 +116,17 @@ public class DictPanel extends LinearLayout
 					DictPanel.this.engine.showChildAt(((ViewGroup) getParent()).indexOfChild(DictPanel.this));
 			}
 		});
-		// A long press hands the entry's text to the screen that lets the user pick a word in it.
+		// A long press hands the entry's page to the screen that lets the user pick a word in it;
+		// that screen keeps the part from "</style><body" to "</body>".
 		titleView.setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				if (content == null)
 					return false;
-				String text = Html.fromHtml(content.replaceAll(
-						"(?is)<(script|style)[^>]*>.*?</\\1>", "")).toString().trim();
 				if (DictPanel.this.engine.isMainVisible())
-					DictPanel.this.mainActivity.openSelectText(text, backColor);
+					DictPanel.this.mainActivity.openSelectText(content, backColor);
 				else if (DictPanel.this.floatActivity != null)
-					DictPanel.this.floatActivity.showSelectText(text, backColor);
+					DictPanel.this.floatActivity.showSelectText(content, backColor);
 				return true;
 			}
 		});

@@ -151,7 +151,7 @@ public class DownloadFragment extends Fragment {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			if (ch[0] != '\t' && ch[0] != '\n' && ch[0] != 0x0)
+			if (ch[start] != '\t' && ch[start] != '\n' && ch[start] != 0x0)
 				text = new String(ch, start, length);
 		}
 
@@ -218,7 +218,7 @@ public class DownloadFragment extends Fragment {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			if (ch[0] != '\t' && ch[0] != '\n' && ch[0] != 0x0)
+			if (ch[start] != '\t' && ch[start] != '\n' && ch[start] != 0x0)
 				text = new String(ch, start, length);
 		}
 

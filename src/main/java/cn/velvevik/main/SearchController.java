@@ -1542,7 +1542,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 	/**
 	 * Returns false without searching when the link is the current word. The sender's scroll
 	 * offset is converted into its web view's unscaled coordinates and stored with the navigation
-	 * state, so syncScroll can scale it back. An exact search is tried first, then a loose one.
+	 * state, so syncScroll can scale it back. An exact search is tried first, then a loose one of
+	 * the word's base form (normalizeWord).
 	 */
 	public boolean openWord(String link, String keyword, WebView sender)
 	{
@@ -1595,7 +1596,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (rec != null)
 		{
 			rec = rec.replace("%20", " ");
-			if (searchAndSelect(link, true, isFuzzy(), false, dictId, i, y))
+			if (searchAndSelect(rec, true, isFuzzy(), false, dictId, i, y))
 			{
 				if (isMainVisible())
 					mainActivity.lookupAt(mainActivity.getStartIndex(), false);

@@ -1,8 +1,13 @@
 package cn.velvevik.testutil;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +18,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,6 +50,33 @@ public final class Apps {
         waitFor(() -> MainApp.getDictEngine().isInited());
         idle();
         return activity;
+    }
+
+    /**
+     * Delivers an intent as Android does: to the activity it names, else to the one the manifest's
+     * intent filters resolve it to; that activity is created, started and resumed.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            assertNotNull("no activity resolves " + intent, ri);
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        try {
+            return Robolectric.buildActivity((Class<T>) Class.forName(cn.getClassName()), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next activity start the app asked for (from any activity or service), launched. */
+    public static <T extends Activity> ActivityController<T> launchNextStarted() {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        return launch(next);
     }
 
     /** Runs the main looper (and what background threads post to it) until cond holds. */
@@ -79,6 +114,19 @@ public final class Apps {
 
     public static String visibleTexts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The first visible text view under root showing exactly text (what a user would tap), or null. */
+    public static TextView viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView v = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
     }
 
     private static void collect(View v, StringBuilder sb) {

@@ -1,0 +1,391 @@
+package cn.velvevik.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import cn.velvevik.bluedict.R;
+import cn.velvevik.testutil.AppRunner;
+import cn.velvevik.testutil.Apps;
+import cn.velvevik.testutil.MdxWriter;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The main screen's modes and looks: auto-next, appearance, backup, help/spelling, text from outside, crash log. */
+@RunWith(AppRunner.class)
+public class MainScreenModesTest {
+
+    /**
+     * Installs "words" (each entry says "entry of <word>"), starts the app, lets the first-run help
+     * show and goes back to the search screen.
+     */
+    static MainActivity startWithWords(String... words) throws Exception {
+        Map<String, byte[]> m = new LinkedHashMap<>();
+        for (String w : words) m.put(w, ("<b>" + w + "</b> entry of " + w + "\r\n\0").getBytes("UTF-8"));
+        MdxWriter.write(new File(Apps.dictDir(), "words.mdx"), m, false);
+        MainActivity main = Apps.startMain();
+        Apps.waitFor(() -> main.ready);
+        later(1100);
+        if (main.getCurrentMode() == 1) main.findViewById(R.id.button_back).performClick();
+        return main;
+    }
+
+    /** Menu: search one dictionary; the dictionary list: "words". */
+    static void oneDict(MainActivity main) {
+        Shadows.shadowOf(main).clickMenuItem(R.id.menu_search_mode);
+        Shadows.shadowOf(main).clickMenuItem(R.id.menu_list);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    }
+
+    /** Types the word and taps the first headword of the list; waits for its entry. */
+    static void pick(MainActivity main, String word) {
+        main.searchInput.setText(word);
+        ListView list = (ListView) main.findViewById(main.engine.isFuzzy() ? R.id.listView1 : R.id.listView2);
+        Apps.waitFor(() -> Apps.visibleTexts(list).startsWith(word));
+        Shadows.shadowOf(list).performItemClick(1);
+        Apps.waitFor(() -> entry(main).contains("entry of " + word));
+    }
+
+    /** The pages the main screen's visible entry panels have loaded. */
+    static String entry(MainActivity main) {
+        ViewGroup panels = (ViewGroup) main.findViewById(R.id.linearLayout_Content);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < panels.getChildCount(); i++) {
+            WebView wv = ((DictPanel) panels.getChildAt(i)).getWebView();
+            ShadowWebView.LoadDataWithBaseURL page = wv == null ? null : Shadows.shadowOf(wv).getLastLoadDataWithBaseURL();
+            if (panels.getChildAt(i).getVisibility() == View.VISIBLE && page != null) sb.append(page.data);
+        }
+        return sb.toString();
+    }
+
+    static void later(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        Apps.idle();
+    }
+
+    /** A tap on a drawer item (its action runs 180 ms later). */
+    static void drawer(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        later(200);
+    }
+
+    static int colorOf(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    static AlertDialog autoNext(MainActivity main, int delayProgress) {
+        main.findViewById(R.id.button_next).performLongClick();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dlg.findViewById(R.id.seekBar1)).setProgress(delayProgress);
+        ((SeekBar) dlg.findViewById(R.id.seekBar2)).setProgress(0); // no sound
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Apps.idle();
+        return dlg;
+    }
+
+    /** Auto-next: long-press on Next, one second, OK; the words advance; a ringing call pauses, hanging up resumes. */
+    @Test
+    public void autoNextAdvancesWordsAndPausesDuringCall() throws Exception {
+        MainActivity main = startWithWords("ant", "ape", "asp", "auk");
+        oneDict(main);
+        pick(main, "ant");
+        autoNext(main, 4); // 4 / 3.3 = 1 second
+        ProgressBar bar = (ProgressBar) main.findViewById(R.id.progressBar1);
+        later(600);
+        assertTrue(bar.getProgress() > 0 && bar.getProgress() < 100);
+        later(600);
+        assertTrue(entry(main).contains("entry of ape"));
+
+        TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        later(3000);
+        assertTrue(entry(main).contains("entry of ape"));
+        Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        later(1400);
+        assertTrue(entry(main).contains("entry of asp"));
+    }
+
+    /** The free version stops after 50 steps; leaving the entry stops it too. */
+    @Test
+    public void autoNextStopsAtFreeLimitAndWhenLeavingTheEntry() throws Exception {
+        MainActivity main = startWithWords("ant", "ape", "asp", "auk");
+        oneDict(main);
+        pick(main, "ant");
+        autoNext(main, 4);
+        for (int i = 0; i < 50; i++) ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertNotNull(main.findViewById(R.id.progressBar1));
+        later(1200);
+        assertEquals("Free version limit reached", ShadowToast.getTextOfLatestToast());
+        assertNull(main.findViewById(R.id.progressBar1));
+        String word = main.engine.getCurrentWord();
+        later(3000);
+        assertEquals(word, main.engine.getCurrentWord());
+
+        autoNext(main, 4);
+        assertNotNull(main.findViewById(R.id.progressBar1));
+        main.findViewById(R.id.button_back).performClick();
+        later(1400);
+        assertNull(main.findViewById(R.id.progressBar1));
+        assertEquals(word, main.engine.getCurrentWord());
+    }
+
+    /** Drawer: theme recolours the bars, orientation is requested, display mode 2 shows entries folded. */
+    @Test
+    public void drawerThemeOrientationAndDisplayModeReachTheScreen() throws Exception {
+        MainActivity main = startWithWords("ant", "ape");
+        assertEquals(MainApp.themeList.get(1).backColor, colorOf(main.findViewById(R.id.toolbar)));
+        drawer(main, R.id.menu6);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(0xFF000000, colorOf(main.findViewById(R.id.toolbar)));
+        assertEquals(MainApp.themeList.get(0).contentBackColor, colorOf(main.findViewById(R.id.frameLayout_list)));
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, main.getRequestedOrientation());
+        drawer(main, R.id.menu8);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+
+        drawer(main, R.id.menu10);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        main.searchInput.setText("ape");
+        main.searchInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Apps.idle();
+        DictPanel panel = (DictPanel) ((ViewGroup) main.findViewById(R.id.linearLayout_Content)).getChildAt(0);
+        assertEquals(View.GONE, panel.getWebView().getVisibility());
+    }
+
+    /** Drawer: customised toolbars and float buttons show and hide; the colour-style button then works. */
+    @Test
+    public void customisedToolbarsShowTheChosenButtons() throws Exception {
+        MainActivity main = startWithWords("ant", "ape");
+        assertEquals(View.GONE, main.findViewById(R.id.button_style).getVisibility());
+        drawer(main, R.id.menu9);
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dlg.findViewById(R.id.chk_style)).setChecked(true);
+        ((CheckBox) dlg.findViewById(R.id.chk_auto_next)).setChecked(true);
+        ((CheckBox) dlg.findViewById(R.id.chk_prev)).setChecked(false);
+        ((CheckBox) dlg.findViewById(R.id.chk_float_bt_up)).setChecked(true);
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_style).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_auto_next).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.button_prev).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.page_up).getVisibility());
+        main.findViewById(R.id.button_style).performClick();
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    /** Drawer: colour style, after the free version's countdown; the next entry takes its colours. */
+    @Test
+    public void colourStyleAfterCountdownColoursTheEntries() throws Exception {
+        MainActivity main = startWithWords("ant", "ape");
+        drawer(main, R.id.menu7);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        PopupWindow[] popup = new PopupWindow[1];
+        Apps.waitFor(() -> (popup[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null);
+        GridView grid = (GridView) popup[0].getContentView().findViewById(R.id.GridView_toolbar);
+        Shadows.shadowOf(grid).performItemClick(3);
+        assertEquals(0xFF312818, MainApp.backColor);
+        pick(main, "ape");
+        assertTrue(entry(main).contains("<body style=\"color:#d5ba9c\">"));
+    }
+
+    /** Settings: full screen, keep screen on and the hidden entry toolbar apply on return to the main screen. */
+    @Test
+    public void fullScreenKeepOnAndHiddenToolbarFromSettings() throws Exception {
+        MainActivity main = startWithWords("ant", "ape");
+        int flags = main.getWindow().getAttributes().flags;
+        assertEquals(0, flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        SetupActivity setup = SettingsTest.openSettings(main);
+        SettingsTest.tapRow(setup, "FullScreen");
+        SettingsTest.tapRow(setup, "ScreenOn");
+        SettingsTest.tapRow(setup, "HideToolBar");
+        setup.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, Shadows.shadowOf(setup).getNextStartedActivity());
+        Apps.idle();
+        flags = main.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        pick(main, "ape");
+        assertEquals(View.GONE, main.findViewById(R.id.linearLayout_ToolBar2).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayout_bottom_buttons).getVisibility());
+    }
+
+    /** Drawer: back up the settings to storage BlueDict/, restore them later; the app restarts. */
+    @Test
+    public void backupAndRestoreOfSettings() throws Exception {
+        MainActivity main = startWithWords("ant", "ape");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("Theme", "2").commit();
+        File prefs = new File(main.getFilesDir().getParentFile(), "shared_prefs/cn.velvevik.bluedict_preferences.xml");
+        File backup = new File(Environment.getExternalStorageDirectory(), "BlueDict/cn.velvevik.bluedict_preferences.xml");
+        drawer(main, R.id.menu12);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Settings backed up", ShadowToast.getTextOfLatestToast());
+        assertTrue(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains("<string name=\"Theme\">2</string>"));
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("Theme", "0").commit();
+        drawer(main, R.id.menu13);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Settings restored, restarting", ShadowToast.getTextOfLatestToast());
+        assertTrue(new String(Files.readAllBytes(prefs.toPath()), "UTF-8").contains("<string name=\"Theme\">2</string>"));
+        Apps.waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+        ShadowAlarmManager alarms = Shadows.shadowOf((android.app.AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        Intent restart = Shadows.shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    /** First run: the help dictionary copied out of res/raw shows; the spelling table copied beside it finds base words. */
+    @Test
+    public void helpDictionaryShowsAndSpellingFindsBaseWords() throws Exception {
+        Map<String, byte[]> m = new LinkedHashMap<>();
+        for (String w : new String[] {"child", "goose", "walk"}) m.put(w, ("entry of " + w + "\r\n\0").getBytes("UTF-8"));
+        MdxWriter.write(new File(Apps.dictDir(), "words.mdx"), m, false);
+        MainActivity main = Apps.startMain();
+        later(700);
+        assertTrue(entry(main).contains("How to add dictionaries"));
+        File help = new File(main.getExternalCacheDir(), "help.mdx");
+        assertEquals(main.getResources().openRawResource(R.raw.help_en_mdx).available(), help.length());
+        assertTrue(new File(main.getExternalCacheDir(), "help.mdd").length() > 0);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "BlueDict/Spell/spell1.mdx").length() > 0);
+
+        main.findViewById(R.id.button_back).performClick();
+        Shadows.shadowOf(main).clickMenuItem(R.id.menu_help);
+        ListView dictList = (ListView) main.findViewById(R.id.listView1);
+        Apps.waitFor(() -> Apps.visibleTexts(dictList).startsWith("audio | help | dictionaries"));
+        main.searchInput.setText("geese");
+        ListView list = (ListView) main.findViewById(R.id.listView2);
+        Apps.waitFor(() -> Apps.visibleTexts(list).startsWith("goose"));
+        main.searchInput.setText("walked");
+        Apps.waitFor(() -> Apps.visibleTexts(list).startsWith("walk |"));
+    }
+
+    /** Another app shares text (share sheet → main screen) or sends a search: the main screen shows the entry. */
+    @Test
+    public void sharedTextAndSearchIntentOpenTheEntry() throws Exception {
+        Apps.installSample("sample");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Zebra");
+        boolean offered = false;
+        for (ResolveInfo ri : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0))
+            offered |= MainActivity.class.getName().equals(ri.activityInfo.name);
+        assertTrue("share sheet offers the main screen", offered);
+        share.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        MainActivity main = Apps.<MainActivity>launch(share).get();
+        Apps.waitFor(() -> entry(main).contains("striped"));
+
+        Intent search = new Intent(Intent.ACTION_SEARCH, Uri.parse("banana")).setClassName(main, MainActivity.class.getName());
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, search);
+        Apps.waitFor(() -> entry(main).contains("yellow fruit"));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue("back returns to the sending app", main.isFinishing());
+    }
+
+    /** Reading apps' share formats are cut down to the quoted word; an inflected word finds its base word. */
+    @Test
+    public void sharedTextFormatsAndInflectedWordsAreLookedUp() throws Exception {
+        MainActivity main = startWithWords("child", "goose", "walk");
+        String[][] cases = {{"goose http://reader.example/x", "goose"}, {"#QQ阅读笔记#\"walk\"# from a book", "walk"},
+                {"children", "child"}, {"walked", "walk"}};
+        for (String[] c : cases) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, c[0]);
+            ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, share);
+            Apps.waitFor(() -> entry(main).contains("entry of " + c[1]));
+            assertEquals(c[1], main.searchInput.getText().toString());
+        }
+    }
+
+    /** AutoPaste: text copied in another app is in the search box when the app starts, its headwords listed. */
+    @Test
+    public void clipboardTextIsPastedIntoSearchBoxOnStart() throws Exception {
+        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clip.setPrimaryClip(ClipData.newPlainText(null, "banana"));
+        Apps.installSample("sample");
+        MainActivity main = Apps.startMain();
+        assertEquals("banana", main.searchInput.getText().toString());
+        ListView list = (ListView) main.findViewById(R.id.listView2);
+        Apps.waitFor(() -> Apps.visibleTexts(list).startsWith("banana"));
+    }
+
+    /** Back to the search screen pastes new clipboard text only: not the same again, not 20 characters or more. */
+    @Test
+    public void clipboardPasteSkipsRepeatedAndLongText() throws Exception {
+        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clip.setPrimaryClip(ClipData.newPlainText(null, "ape"));
+        MainActivity main = startWithWords("ant", "ape", "asp");
+        pick(main, "ant");
+        main.findViewById(R.id.button_back).performClick();
+        assertEquals("ant", main.searchInput.getText().toString());
+        clip.setPrimaryClip(ClipData.newPlainText(null, "asp and twenty more chars"));
+        pick(main, "ant");
+        main.findViewById(R.id.button_back).performClick();
+        assertEquals("ant", main.searchInput.getText().toString());
+        clip.setPrimaryClip(ClipData.newPlainText(null, "asp"));
+        pick(main, "ant");
+        main.findViewById(R.id.button_back).performClick();
+        assertEquals("asp", main.searchInput.getText().toString());
+    }
+
+    /** An uncaught exception is written to storage bd_error.txt and passed on to the system's handler, once. */
+    @Test
+    public void crashIsLoggedAndPassedOnOnceAfterSecondStart() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        try {
+            Apps.installSample("sample");
+            Apps.startMain();
+            Apps.startMain(); // the activity made again in the same process (e.g. after a rotation)
+            Thread t = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            t.start();
+            t.join(20000);
+            assertFalse("handler returned", t.isAlive());
+            assertEquals(1, passedOn.size());
+            String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "bd_error.txt").toPath()), "UTF-8");
+            assertTrue(log, log.startsWith("Class:" + MainScreenModesTest.class.getName() + " -> File:MainScreenModesTest.java -> Line:"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+}

@@ -1,0 +1,2 @@
+Version 784 is out.
+Served by the local stand-in.
