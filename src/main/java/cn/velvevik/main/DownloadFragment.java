@@ -77,6 +77,7 @@ public class DownloadFragment extends Fragment {
 					String url = "http://downloads.vendor.example/dict/" + localeCode
 							+ "_group.xml";
 					int count = loadGroups(url);
+					fallbackToEnglish = false;
 					if (count <= 0) {
 						fallbackToEnglish = true;
 						url = "http://downloads.vendor.example/dict/en_group.xml";

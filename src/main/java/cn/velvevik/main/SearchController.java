@@ -213,6 +213,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 				break;
 			}
 			int j = src.get(index).dictIndex;
+			// next and previous in the list of the current dictionary go on from the shown word
+			if (j == currentDictIndex)
+				currentEntryIndex = (int) src.get(index).entries.get(0).position;
 			addResultRow(src.get(index).word, src.get(index), dictManager
 					.getEntry(j),
 					null, dictManager.getColor(j), dictManager
@@ -1853,11 +1856,11 @@ public class SearchController implements TextToSpeech.OnInitListener
 			int pos = resultIndexes.get(index);
 			if (pos < n) {
 				ResultGroup probe = new ResultGroup();
-				probe.word = current;
+				probe.word = resultItems.get(index).keyword;
 				probe.variant = 0;
 				probe.stripKeys = false;
 				if (results.get(pos).compare(results.get(pos), probe) == 0)
-					return selectIndex(index, current);
+					return selectIndex(index, probe.word);
 			}
 		}
 		return searchAndSelect(resultItems.get(index).keyword, false,

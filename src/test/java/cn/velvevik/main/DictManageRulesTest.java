@@ -69,12 +69,6 @@ public class DictManageRulesTest {
         c.pause().stop().destroy();
     }
 
-    static FileEntry entry(ListView files, String name) {
-        for (int i = 0; i < files.getCount(); i++)
-            if (name.equals(((FileEntry) files.getItemAtPosition(i)).name)) return (FileEntry) files.getItemAtPosition(i);
-        throw new AssertionError("no entry " + name);
-    }
-
     static View rowOf(ListView files, String name) {
         for (int i = 0; i < files.getChildCount(); i++) {
             View r = files.getChildAt(i);
@@ -186,6 +180,12 @@ public class DictManageRulesTest {
         List<Record> entries = MainApp.getDictEngine().getDictManager().getEntries();
         assertEquals("gamma", entries.get(0).summary);
         for (Record r : entries) assertEquals(r.summary, !r.summary.equals("gamma"), r.expandable);
+        // tab 0's "save" then writes the loaded group back
+        row(tabList(0), "alpha").findViewById(R.id.dict_name_textview).performClick();
+        Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_save);
+        android.content.SharedPreferences config = m.getSharedPreferences("Config", 0);
+        assertEquals("Extra", config.getString("Name0", null));
+        assertEquals(2, config.getInt("Sum_0", 0));
         c.pause().stop().destroy();
     }
 
@@ -205,6 +205,7 @@ public class DictManageRulesTest {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, 1, view.getWidth() / 5f, view.getHeight() / 5f, 0));
         int picked = view.getColor();
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Apps.idle();
         int pos = order().indexOf("alpha");
         assertEquals(picked, MainApp.getDictEngine().getDictManager().getColor(pos));
 

@@ -1,7 +1,6 @@
 package cn.velvevik.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -110,7 +109,7 @@ public class DictManagerScreenTest {
         Apps.idle();
     }
 
-    /** Long-press menu of a tab 0 row, item which; then the dialog that item opens, if any. */
+    /** Picks item which of the long-press menu of the row named name. */
     static void rowMenu(ListView list, String name, int which) {
         row(list, name).findViewById(R.id.dict_name_textview).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -184,8 +183,8 @@ public class DictManagerScreenTest {
     /** Reorder, rename, disable and delete in tab 0, each seen in the main screen's search. */
     @Test
     public void reorderRenameDisableDeleteChangeMainSearch() throws Exception {
-        dict(Apps.dictDir(), "alpha", "apple", "common");
-        dict(Apps.dictDir(), "beta", "berry", "common");
+        File alpha = dict(Apps.dictDir(), "alpha", "apple", "common");
+        File beta = dict(Apps.dictDir(), "beta", "berry", "common");
         MainActivity main = Apps.startMain();
         String first = mainRow(main, "common").contains("alpha") ? "alpha" : "beta";
         String second = first.equals("alpha") ? "beta" : "alpha";
@@ -211,9 +210,12 @@ public class DictManagerScreenTest {
         c = openManager(main);
         list = tabList(0);
         rowMenu(list, "Renamed", 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+        delete.findViewById(R.id.delete_dict).performClick();
+        delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Apps.idle();
         assertTrue(Apps.visibleTexts(list), !Apps.visibleTexts(list).contains("Renamed"));
+        assertTrue(!(second.equals("alpha") ? alpha : beta).exists());
         backToMain(c, main);
         assertEquals("", mainRow(main, "common"));
     }

@@ -60,10 +60,10 @@ public class DownloadTest {
         if (server != null) server.stop();
     }
 
-    /** Storage mounted, the stand-in serving root (none if null), no start-up update check. */
+    /** Storage mounted, the stand-in serving root on port 80, no start-up update check. */
     private MainActivity start(File root, int slowMs) throws IOException {
         Apps.dictDir();
-        if (root != null) server = new DownloadStandIn(80, root, slowMs);
+        server = new DownloadStandIn(80, root, slowMs);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("AutoUpdate", false).commit();
         return Apps.startMain();
@@ -91,7 +91,7 @@ public class DownloadTest {
         return (View) Apps.viewWithText(root, text).getParent();
     }
 
-    private BookDownActivity openBook(DictManageActivity manager, String name) {
+    private BookDownActivity openBook(String name) {
         row(name).performClick();
         BookDownActivity book = next();
         Apps.waitFor(() -> text(book, R.id.textview_name).length() > 0);
@@ -114,6 +114,19 @@ public class DownloadTest {
         Apps.idle();
     }
 
+    /** The stand-in's log lines naming part (other runs on this machine may call it too). */
+    private List<String> requests(String part) {
+        List<String> out = new ArrayList<>();
+        synchronized (server.log) {
+            for (String line : server.log) if (line.contains(part)) out.add(line);
+        }
+        return out;
+    }
+
+    private static String last(List<String> lines) {
+        return lines.get(lines.size() - 1);
+    }
+
     private static String pages(MainActivity main) {
         ViewGroup content = (ViewGroup) main.findViewById(R.id.linearLayout_Content);
         StringBuilder sb = new StringBuilder();
@@ -129,9 +142,9 @@ public class DownloadTest {
     public void downloadTabListsServedBooksAndTheDownloadedDictionaryIsSearched() throws Exception {
         MainActivity main = start(WWW, 0);
         DictManageActivity manager = openDownloadTab(main);
-        BookDownActivity book = openBook(manager, "Stand-in English");
-        String tab = Apps.visibleTexts(manager);
-        assertTrue(tab, tab.contains("English dictionaries | Stand-in English | Sounds and pictures | Stand-in pictures |"));
+        BookDownActivity book = openBook("Stand-in English");
+        assertEquals("English dictionaries | Stand-in English | Sounds and pictures | Stand-in pictures |",
+                Apps.visibleTexts(DownloadFragment.getInstance(3).getView()));
         assertEquals("Stand-in English", text(book, R.id.textview_name));
         assertEquals("0.74K", text(book, R.id.textview_size).trim());
         assertEquals("Four English words.\nServed by the local stand-in.", text(book, R.id.textview_description));
@@ -160,7 +173,8 @@ public class DownloadTest {
     @Test
     public void interruptedDownloadResumesFromWhereItStopped() throws Exception {
         MainActivity main = start(WWW, 40);
-        BookDownActivity book = openBook(openDownloadTab(main), "Stand-in English");
+        openDownloadTab(main);
+        BookDownActivity book = openBook("Stand-in English");
         Button button = (Button) book.findViewById(R.id.button_down);
         ProgressBar bar = (ProgressBar) book.findViewById(R.id.progressBar1);
         button.performClick();
@@ -175,7 +189,7 @@ public class DownloadTest {
         Apps.waitFor(() -> button.getVisibility() == View.GONE);
         assertArrayEquals(Files.readAllBytes(MDX.toPath()), Files.readAllBytes(dictFile("standin.mdx").toPath()));
         assertEquals("download.example/bluedict/en/standin.mdx bytes=" + part + "-" + MDX.length() + " 206",
-                server.log.get(server.log.size() - 1));
+                last(requests("standin.mdx")));
     }
 
     @Test
@@ -201,8 +215,8 @@ public class DownloadTest {
     @Test
     public void withTheStandInStoppedTheAppReportsWhatItGot() throws Exception {
         MainActivity main = start(WWW, 0);
-        DictManageActivity manager = openDownloadTab(main);
-        BookDownActivity book = openBook(manager, "Stand-in English");
+        openDownloadTab(main);
+        BookDownActivity book = openBook("Stand-in English");
         server.stop();
         Button button = (Button) book.findViewById(R.id.button_down);
         button.performClick();
@@ -224,9 +238,10 @@ public class DownloadTest {
     }
 
     /**
-     * The locale's own lists (no en_ fallback), indented: groups of type 0 with a name only; books
-     * need name and path, take name+".mdx" for a missing file, type 2 is never "downloaded". A
-     * complete .tmp is only renamed (no Range request). Version 783 is not newer than 783.
+     * What the app reads from the server: the en_ lists stand in for a missing locale list, but the
+     * locale's own lists win at the next opening; groups of type 0 with a name only; books need name
+     * and path, take name+".mdx" for a missing file, type 2 never counts as downloaded. A complete
+     * .tmp is only renamed (no Range request). Version 783 is not newer than 783.
      */
     @Test
     public void servedListsFilesAndVersionFollowTheAppsRules() throws Exception {
@@ -236,6 +251,13 @@ public class DownloadTest {
             if (!Files.isDirectory(p)) Files.createDirectories(to.getParent());
             if (!Files.isDirectory(p)) Files.copy(p, to);
         }
+        Files.copy(MDX.toPath(), new File(Apps.dictDir(), "Kept.mdx").toPath());
+        Files.copy(MDX.toPath(), new File(Apps.dictDir(), "standin.mdx.tmp").toPath());
+        MainActivity main = start(root, 0);
+        openDownloadTab(main);
+        row("Stand-in pictures");
+        opened.remove(opened.size() - 1).destroy();
+
         File dict = new File(root, "downloads.vendor.example/dict");
         Files.writeString(new File(dict, "enUS_group.xml").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<groups>\n"
                 + "\t<group_info>\n\t\t<id>1</id>\n\t\t<type>0</type>\n\t\t<name>Local group</name>\n\t</group_info>\n"
@@ -246,22 +268,20 @@ public class DownloadTest {
                 + "\t<book_info><id>102</id><type>0</type><name>Kept</name><path>en</path></book_info>\n"
                 + "\t<book_info><id>103</id><type>0</type><name>No path</name></book_info>\n"
                 + "\t<book_info><id>104</id><type>2</type><name>Zip</name><path>zip</path><file>Kept.mdx</file></book_info>\n</books>\n");
-        Files.copy(MDX.toPath(), new File(Apps.dictDir(), "Kept.mdx").toPath());
-        Files.copy(MDX.toPath(), new File(Apps.dictDir(), "standin.mdx.tmp").toPath());
-        MainActivity main = start(root, 0);
-        DictManageActivity manager = openDownloadTab(main);
+        server.log.clear();
+        openDownloadTab(main);
         row("Zip");
-        String tab = Apps.visibleTexts(manager);
-        assertTrue(tab, tab.endsWith("Local group | Stand-in English | Kept | Zip |"));
+        assertEquals("Local group | Stand-in English | Kept | Zip |", Apps.visibleTexts(DownloadFragment.getInstance(3).getView()));
+        assertEquals("[downloads.vendor.example/dict/enUS_group.xml - 200, downloads.vendor.example/dict/enUS_list.xml - 200]",
+                requests("/dict/").toString());
         assertEquals(R.drawable.download_over, mark("Kept"));
         assertEquals(R.drawable.download_book, mark("Zip"));
-        assertFalse(server.log.toString(), server.log.toString().contains("en_"));
 
-        BookDownActivity book = openBook(manager, "Stand-in English");
+        BookDownActivity book = openBook("Stand-in English");
         book.findViewById(R.id.button_down).performClick();
         Apps.waitFor(() -> dictFile("standin.mdx").exists());
         assertArrayEquals(Files.readAllBytes(MDX.toPath()), Files.readAllBytes(dictFile("standin.mdx").toPath()));
-        assertEquals("download.example/bluedict/en/standin.mdx - 200", server.log.get(server.log.size() - 1));
+        assertEquals("download.example/bluedict/en/standin.mdx - 200", last(requests("standin.mdx")));
 
         Files.writeString(new File(root, "updates.example/files/dict_ver.txt").toPath(), "783\n");
         checkForUpdate(main);

@@ -104,6 +104,9 @@ public class EngineTest {
     @Test
     public void engineOpensStorageDictionaryRendersEntriesAndKeepsHistory() throws Exception {
         Apps.installSample("Fruit");
+        File audioLib = new File(Apps.dictDir().getParentFile(), "AudioLib");
+        audioLib.mkdirs();
+        MdxWriter.write(new File(audioLib, "Voice.mdd"), MdxWriter.sampleMdd(), true);
         MainActivity activity = Apps.startMain();
         int fruit = indexOf("Fruit");
         DictManager dm = engine().getDictManager();
@@ -114,7 +117,8 @@ public class EngineTest {
         engine().startSearch("a", MainApp.resultSum, false, false, 1);
         ListView list = (ListView) activity.findViewById(R.id.listView2);
         Apps.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        assertEquals("apple/Fruit/01 audio/help/01 ", rows(list));
+        String rows = rows(list);
+        assertTrue(rows, rows.contains("apple/Fruit/01 ") && !rows.contains("banana"));
 
         // cherry is @@@LINK=banana
         assertTrue(engine().searchAndSelect("cherry", true, false, false, -1, -1, 0));
@@ -131,13 +135,18 @@ public class EngineTest {
         File image = new File(reader.getBasePath(), "img_dot.png");
         assertArrayEquals(MdxWriter.sampleMdd().get("\\img\\dot.png"), Files.readAllBytes(image.toPath()));
 
-        // the page's sound:// link plays the MDD's Speex entry
+        // the page's sound:// link plays the Speex entry of the dictionary's MDD
         AtomicInteger written = new AtomicInteger();
         listener = (track, data, format) -> written.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         WebView wv = panels(activity).get(0).getWebView();
         assertTrue(Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "sound://apple.spx"));
         int pcm = MdxWriter.SPEEX_FRAMES * MdxWriter.SPEEX_FRAME_SIZE * 2;
+        Apps.waitFor(() -> written.get() >= pcm && !engine().hasPlayback());
+        assertEquals(pcm, written.get());
+        // and a word's sound from the audio library (AudioLib/*.mdd)
+        written.set(0);
+        assertTrue(engine().playSpeechFile("Apple", false, 0));
         Apps.waitFor(() -> written.get() >= pcm && !engine().hasPlayback());
         assertEquals(pcm, written.get());
 

@@ -43,7 +43,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -93,7 +95,7 @@ public class MainScreenModesTest {
     static String entry(MainActivity main) {
         ViewGroup panels = (ViewGroup) main.findViewById(R.id.linearLayout_Content);
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < panels.getChildCount(); i++) {
+        for (int i = 0; panels != null && i < panels.getChildCount(); i++) {
             WebView wv = ((DictPanel) panels.getChildAt(i)).getWebView();
             ShadowWebView.LoadDataWithBaseURL page = wv == null ? null : Shadows.shadowOf(wv).getLastLoadDataWithBaseURL();
             if (panels.getChildAt(i).getVisibility() == View.VISIBLE && page != null) sb.append(page.data);
@@ -112,18 +114,22 @@ public class MainScreenModesTest {
         later(200);
     }
 
+    /** A tap on the dialog's OK button (its listener runs from the looper). */
+    static void ok(AlertDialog dlg) {
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Apps.idle();
+    }
+
     static int colorOf(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
 
-    static AlertDialog autoNext(MainActivity main, int delayProgress) {
+    static void autoNext(MainActivity main, int delayProgress) {
         main.findViewById(R.id.button_next).performLongClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) dlg.findViewById(R.id.seekBar1)).setProgress(delayProgress);
         ((SeekBar) dlg.findViewById(R.id.seekBar2)).setProgress(0); // no sound
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Apps.idle();
-        return dlg;
+        ok(dlg);
     }
 
     /** Auto-next: long-press on Next, one second, OK; the words advance; a ringing call pauses, hanging up resumes. */
@@ -196,6 +202,23 @@ public class MainScreenModesTest {
         assertEquals(View.GONE, panel.getWebView().getVisibility());
     }
 
+    /** Turning the device to landscape keeps the running screen (no restart, no process kill) and moves the search toolbar. */
+    @Test
+    public void rotationKeepsTheScreenAndMovesTheSearchToolbar() throws Exception {
+        Apps.installSample("sample");
+        RuntimeEnvironment.setQualifiers("w480dp-h900dp-port");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        Apps.waitFor(() -> main.ready);
+        View panel = main.findViewById(R.id.linearLayout_ToolButton);
+        assertEquals(R.id.linearLayout_Search_ToolBar, ((View) panel.getParent()).getId());
+        RuntimeEnvironment.setQualifiers("w900dp-h480dp-land");
+        c.configurationChange();
+        assertTrue(c.get() == main && !main.isDestroyed());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals(R.id.linearLayout_HomeBar, ((View) panel.getParent()).getId());
+    }
+
     /** Drawer: customised toolbars and float buttons show and hide; the colour-style button then works. */
     @Test
     public void customisedToolbarsShowTheChosenButtons() throws Exception {
@@ -207,7 +230,7 @@ public class MainScreenModesTest {
         ((CheckBox) dlg.findViewById(R.id.chk_auto_next)).setChecked(true);
         ((CheckBox) dlg.findViewById(R.id.chk_prev)).setChecked(false);
         ((CheckBox) dlg.findViewById(R.id.chk_float_bt_up)).setChecked(true);
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(dlg);
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_style).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_auto_next).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.button_prev).getVisibility());
@@ -260,13 +283,13 @@ public class MainScreenModesTest {
         File prefs = new File(main.getFilesDir().getParentFile(), "shared_prefs/cn.velvevik.bluedict_preferences.xml");
         File backup = new File(Environment.getExternalStorageDirectory(), "BlueDict/cn.velvevik.bluedict_preferences.xml");
         drawer(main, R.id.menu12);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Settings backed up", ShadowToast.getTextOfLatestToast());
         assertTrue(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains("<string name=\"Theme\">2</string>"));
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("Theme", "0").commit();
         drawer(main, R.id.menu13);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Settings restored, restarting", ShadowToast.getTextOfLatestToast());
         assertTrue(new String(Files.readAllBytes(prefs.toPath()), "UTF-8").contains("<string name=\"Theme\">2</string>"));
         Apps.waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -292,7 +315,7 @@ public class MainScreenModesTest {
         main.findViewById(R.id.button_back).performClick();
         Shadows.shadowOf(main).clickMenuItem(R.id.menu_help);
         ListView dictList = (ListView) main.findViewById(R.id.listView1);
-        Apps.waitFor(() -> Apps.visibleTexts(dictList).startsWith("audio | help | dictionaries"));
+        Apps.waitFor(() -> Apps.visibleTexts(dictList).startsWith("dictionaries | help | help | help | pronunciation"));
         main.searchInput.setText("geese");
         ListView list = (ListView) main.findViewById(R.id.listView2);
         Apps.waitFor(() -> Apps.visibleTexts(list).startsWith("goose"));

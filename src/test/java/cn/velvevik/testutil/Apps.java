@@ -44,8 +44,9 @@ public final class Apps {
         return mdx;
     }
 
-    /** Launches MainActivity from the manifest and waits until the engine has loaded. */
+    /** Launches MainActivity from the manifest (storage mounted) and waits until the engine has loaded. */
     public static MainActivity startMain() {
+        dictDir();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> MainApp.getDictEngine().isInited());
         idle();
