@@ -63,14 +63,10 @@ public class DownloadStandIn {
 		}
 		long length = file.length(), first = 0, last = length - 1;
 		int status = 200;
-		if (range != null && range.matches("bytes=\\d*-\\d*")) {
+		if (range != null && range.matches("bytes=\\d+-\\d*")) {
 			String[] p = range.substring(6).split("-", -1);
-			if (p[0].isEmpty()) {
-				if (!p[1].isEmpty()) first = Math.max(0, length - Long.parseLong(p[1]));
-			} else {
-				first = Long.parseLong(p[0]);
-				if (!p[1].isEmpty()) last = Math.min(last, Long.parseLong(p[1]));
-			}
+			first = Long.parseLong(p[0]);
+			if (!p[1].isEmpty()) last = Math.min(last, Long.parseLong(p[1]));
 			if (first >= length || first > last) {
 				ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
 				answer(ex, host, range, 416, null, 0, 0);
@@ -89,9 +85,8 @@ public class DownloadStandIn {
 	private void answer(HttpExchange ex, String host, String range, int status, File file, long first, long count)
 			throws IOException {
 		log.add(host + ex.getRequestURI().getPath() + " " + (range == null ? "-" : range) + " " + status);
-		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(status, head ? -1 : count == 0 ? -1 : count);
-		if (head || file == null) return;
+		ex.sendResponseHeaders(status, count == 0 ? -1 : count);
+		if (file == null) return;
 		OutputStream out = ex.getResponseBody();
 		RandomAccessFile in = new RandomAccessFile(file, "r");
 		try {

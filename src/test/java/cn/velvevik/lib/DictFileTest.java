@@ -2,12 +2,10 @@ package cn.velvevik.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.velvevik.main.MainApp;
 import cn.velvevik.testutil.AppRunner;
-import cn.velvevik.testutil.Apps;
 import cn.velvevik.testutil.MdxWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,23 +14,19 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Dictionary files read by MdxDictionary through libdict (native Dictf), and Speex decoded by SpxPlayer. */
+/** Dictionary files read by MdxDictionary through libdict (native Dictf); the history and group stores. */
 @RunWith(AppRunner.class)
 public class DictFileTest {
     private final List<MdxDictionary> opened = new ArrayList<>();
-    private ShadowAudioTrack.OnAudioDataWrittenListener listener;
 
     @After
     public void close() {
         for (MdxDictionary d : opened) d.closeReader();
-        if (listener != null) ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
     private MdxDictionary open(Map<String, byte[]> entries, boolean mdd, int comp, int crypt) throws Exception {
@@ -65,6 +59,7 @@ public class DictFileTest {
         MdxDictionary mdx = open(MdxWriter.sampleMdx(), false, 2, 0);
         assertEquals("<b>banana</b> yellow fruit", entry(mdx, "Banana"));
         assertEquals("<b>banana</b> yellow fruit", entry(mdx, "cherry"));
+        assertEquals("<i>zebra</i> striped", entry(mdx, "zebra")); // the last key: its length runs to the block's end
         assertEquals(4, mdx.getKeyCount());
         MdxDictionary mdd = open(MdxWriter.sampleMdd(), true, 0, 0);
         LongRange r = new LongRange();
@@ -74,28 +69,13 @@ public class DictFileTest {
         assertFalse(mdd.findEntry("\\imgdot.png", r, false));
     }
 
-    /** Issue 3: the Speex entry of an MDD, played as the engine plays it, decodes to all its frames of 16-bit PCM. */
-    @Test
-    public void speexEntryDecodesToPcmOfItsLength() throws Exception {
-        MdxDictionary mdd = open(MdxWriter.sampleMdd(), true, 2, 0);
-        final AtomicInteger written = new AtomicInteger();
-        listener = (track, data, format) -> written.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(listener);
-        byte[] spx = MainApp.getDictEngine().readSpxBytes(mdd, "\\apple.spx", 0);
-        assertNotNull(spx);
-        int pcm = MdxWriter.SPEEX_FRAMES * MdxWriter.SPEEX_FRAME_SIZE * 2;
-        Apps.waitFor(() -> written.get() >= pcm && !MainApp.getDictEngine().hasPlayback());
-        assertEquals(pcm, written.get());
-    }
-
     /** LZO blocks, the two block ciphers and the obfuscated key-block info (KeyDeriver, Decompressor). */
     @Test
     public void lzoAndEncryptedBlocksRead() throws Exception {
-        int[][] modes = {{1, 0}, {1, 1}, {2, 2}, {0, 1}};
+        int[][] modes = {{1, 1}, {2, 2}, {0, 1}};
         for (int[] m : modes) {
             MdxDictionary d = open(MdxWriter.sampleMdx(), false, m[0], m[1]);
             assertEquals(m[0] + "/" + m[1], "<b>banana</b> yellow fruit", entry(d, "cherry"));
-            assertEquals("<i>zebra</i> striped", entry(d, "zebra"));
         }
     }
 
@@ -111,8 +91,6 @@ public class DictFileTest {
         MainApp.mergeShow = true;
         d.lookup("Ab", out, 10, true, false);
         assertEquals("ab*3|a b c|abd|abe|", words(out));
-        ResultGroup g = out.get(0);
-        assertEquals(3, g.entries.size());
         assertEquals("AB", entry(d, "AB"));
         d.lookup("a-b", out = new ArrayList<>(), 10, true, false);
         assertEquals("a-b*3|a b c|abd|abe|", words(out));

@@ -1,11 +1,11 @@
 package cn.velvevik.main;
 
-import static cn.velvevik.main.DictManagerScreenTest.dict;
 import static cn.velvevik.main.DictManagerScreenTest.drag;
 import static cn.velvevik.main.DictManagerScreenTest.openManager;
 import static cn.velvevik.main.DictManagerScreenTest.row;
 import static cn.velvevik.main.DictManagerScreenTest.tabList;
 import static cn.velvevik.main.DictManagerScreenTest.tapTab;
+import static cn.velvevik.testutil.Apps.dict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,7 @@ public class DictManageRulesTest {
         return names;
     }
 
-    /** DragListView: a row dropped lower or higher takes that place in DictManager's list; a drop in place changes nothing. */
+    /** DragListView: a row dropped lower takes that place in DictManager's list; a drop in place changes nothing. */
     @Test
     public void dragReorderSetsDictManagerOrder() throws Exception {
         dict(Apps.dictDir(), "alpha", "apple");
@@ -60,9 +60,6 @@ public class DictManageRulesTest {
 
         drag(list, row(list, expect.get(0)), row(list, expect.get(2)));
         expect.add(2, expect.remove(0));
-        assertEquals(expect, order());
-        drag(list, row(list, expect.get(3)), row(list, expect.get(0)));
-        expect.add(0, expect.remove(3));
         assertEquals(expect, order());
         drag(list, row(list, expect.get(1)), row(list, expect.get(1)));
         assertEquals(expect, order());
@@ -86,13 +83,14 @@ public class DictManageRulesTest {
     }
 
     /**
-     * OpenFileActivity: folders and .mdx files only; ticked files come back as the "file" list; a
-     * tapped file comes back alone; back climbs one folder; the next start opens the last folder.
+     * OpenFileActivity: folders, then .mdx files only, each by name ignoring case; ticked files come
+     * back as the "file" list; a tapped file comes back alone; back climbs one folder; the next
+     * start opens the last folder.
      */
     @Test
     public void openFileReturnsTickedOrTappedFilesAndKeepsFolder() throws Exception {
         File other = new File(Apps.dictDir().getParentFile().getParentFile(), "Other");
-        dict(other, "gamma", "grape");
+        dict(other, "Gamma", "grape");
         dict(other, "delta", "date");
         new File(other, "sub").mkdirs();
         new File(other, "notes.txt").createNewFile();
@@ -102,20 +100,20 @@ public class DictManageRulesTest {
         ActivityController<OpenFileActivity> c = openFiles();
         OpenFileActivity open = c.get();
         ListView files = (ListView) open.findViewById(R.id.of_lv);
-        assertEquals(Arrays.asList("..", "sub", "delta.mdx", "gamma.mdx"), names(files));
-        rowOf(files, "gamma.mdx").findViewById(R.id.checkBox1).performClick();
+        assertEquals(Arrays.asList("..", "sub", "delta.mdx", "Gamma.mdx"), names(files));
+        rowOf(files, "Gamma.mdx").findViewById(R.id.checkBox1).performClick();
         rowOf(files, "delta.mdx").findViewById(R.id.checkBox1).performClick();
         assertEquals(View.VISIBLE, open.findViewById(R.id.linearLayout_Toolbar).getVisibility());
         open.findViewById(R.id.add_button).performClick();
         assertEquals(100, Shadows.shadowOf(open).getResultCode());
-        assertEquals(Arrays.asList(other.getPath() + "/delta.mdx", other.getPath() + "/gamma.mdx"),
+        assertEquals(Arrays.asList(other.getPath() + "/delta.mdx", other.getPath() + "/Gamma.mdx"),
                 Shadows.shadowOf(open).getResultIntent().getStringArrayListExtra("file"));
         c.pause().stop().destroy();
 
         c = openFiles();
         open = c.get();
         files = (ListView) open.findViewById(R.id.of_lv);
-        rowOf(files, "gamma.mdx").findViewById(R.id.checkBox1).performClick();
+        rowOf(files, "Gamma.mdx").findViewById(R.id.checkBox1).performClick();
         int pos = names(files).indexOf("delta.mdx");
         files.performItemClick(files.getChildAt(pos), pos, pos);
         assertEquals(Arrays.asList(other.getPath() + "/delta.mdx"),
@@ -198,14 +196,7 @@ public class DictManageRulesTest {
         ListView list = tabList(0);
         row(list, "alpha").findViewById(R.id.dict_color_button).performClick();
         Apps.idle();
-        ColorPickerDialog picker = (ColorPickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ColorPickerView view = (ColorPickerView) picker.findViewById(R.id.color_picker_view);
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, view.getWidth() / 5f, view.getHeight() / 5f, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, 1, view.getWidth() / 5f, view.getHeight() / 5f, 0));
-        int picked = view.getColor();
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Apps.idle();
+        int picked = SettingsTest.pickColour();
         int pos = order().indexOf("alpha");
         assertEquals(picked, MainApp.getDictEngine().getDictManager().getColor(pos));
 

@@ -19,10 +19,6 @@ import cn.velvevik.testutil.AppRunner;
 import cn.velvevik.testutil.Apps;
 import cn.velvevik.testutil.MdxWriter;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +34,6 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 /** The dictionary manager as the main screen opens it, with real dictionaries on storage. */
 @RunWith(AppRunner.class)
 public class DictManagerScreenTest {
-
-    /** A dictionary name.mdx in dir holding the given words. */
-    static File dict(File dir, String name, String... words) throws IOException {
-        Map<String, byte[]> m = new LinkedHashMap<>();
-        for (String w : words) m.put(w, (w + " in " + name + "\r\n\0").getBytes(StandardCharsets.UTF_8));
-        dir.mkdirs();
-        return MdxWriter.write(new File(dir, name + ".mdx"), m, false);
-    }
 
     /** Types word on the main screen; the texts of its row in the word list ("" when absent). */
     static String mainRow(MainActivity main, String word) {
@@ -103,9 +91,7 @@ public class DictManagerScreenTest {
     }
 
     static void tapTab(DictManageActivity m, String title) {
-        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) m.findViewById(R.id.tabs)).getChildAt(0);
-        for (int i = 0; i < tabs.getChildCount(); i++)
-            if (title.contentEquals(((TextView) tabs.getChildAt(i)).getText())) tabs.getChildAt(i).performClick();
+        Apps.viewWithText(m.findViewById(R.id.tabs), title).performClick();
         Apps.idle();
     }
 
@@ -138,10 +124,10 @@ public class DictManagerScreenTest {
     /** Opens with four tabs; a file picked in OpenFileActivity is added and searched. */
     @Test
     public void managerOpensWithFourTabsAndAddsPickedFile() throws Exception {
-        dict(Apps.dictDir(), "alpha", "apple", "common");
-        dict(Apps.dictDir(), "beta", "berry", "common");
+        Apps.dict(Apps.dictDir(), "alpha", "apple", "common");
+        Apps.dict(Apps.dictDir(), "beta", "berry", "common");
         File other = new File(Apps.dictDir().getParentFile().getParentFile(), "Other");
-        dict(other, "gamma", "common", "grape");
+        Apps.dict(other, "gamma", "common", "grape");
         MainActivity main = Apps.startMain();
         assertTrue(mainRow(main, "common").contains("| 02"));
 
@@ -183,8 +169,8 @@ public class DictManagerScreenTest {
     /** Reorder, rename, disable and delete in tab 0, each seen in the main screen's search. */
     @Test
     public void reorderRenameDisableDeleteChangeMainSearch() throws Exception {
-        File alpha = dict(Apps.dictDir(), "alpha", "apple", "common");
-        File beta = dict(Apps.dictDir(), "beta", "berry", "common");
+        File alpha = Apps.dict(Apps.dictDir(), "alpha", "apple", "common");
+        File beta = Apps.dict(Apps.dictDir(), "beta", "berry", "common");
         MainActivity main = Apps.startMain();
         String first = mainRow(main, "common").contains("alpha") ? "alpha" : "beta";
         String second = first.equals("alpha") ? "beta" : "alpha";
@@ -223,8 +209,8 @@ public class DictManagerScreenTest {
     /** A profile saved in tab 0 is listed in tab 1; tapping it there loads it back into tab 0. */
     @Test
     public void profileSavedInTab0ListedInTab1AndLoadsBack() throws Exception {
-        dict(Apps.dictDir(), "alpha", "apple", "common");
-        dict(Apps.dictDir(), "beta", "berry", "common");
+        Apps.dict(Apps.dictDir(), "alpha", "apple", "common");
+        Apps.dict(Apps.dictDir(), "beta", "berry", "common");
         MainActivity main = Apps.startMain();
         ActivityController<DictManageActivity> c = openManager(main);
         DictManageActivity m = c.get();
@@ -249,7 +235,7 @@ public class DictManagerScreenTest {
     /** Tab 2 lists the audio library placed in BlueDict/AudioLib. */
     @Test
     public void audioTabListsAudioLibraryOnStorage() throws Exception {
-        dict(Apps.dictDir(), "alpha", "apple", "common");
+        Apps.dict(Apps.dictDir(), "alpha", "apple", "common");
         File audio = new File(Apps.dictDir().getParentFile(), "AudioLib/voices.mdd");
         audio.getParentFile().mkdirs();
         MdxWriter.write(audio, MdxWriter.sampleMdd(), true);
@@ -276,9 +262,9 @@ public class DictManagerScreenTest {
     /** Tab 0's "scan storage" finds a dictionary anywhere on the storage volume; the main screen then searches it. */
     @Test
     public void scanStorageAddsFoundDictionary() throws Exception {
-        dict(Apps.dictDir(), "alpha", "apple");
+        Apps.dict(Apps.dictDir(), "alpha", "apple");
         File storage = Apps.dictDir().getParentFile().getParentFile();
-        dict(new File(storage, "Books/Old"), "gamma", "grape");
+        Apps.dict(new File(storage, "Books/Old"), "gamma", "grape");
         android.os.storage.StorageManager sm = (android.os.storage.StorageManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.STORAGE_SERVICE);
         Shadows.shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Storage",

@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -77,11 +76,10 @@ public class DownloadTest {
 
     /** Drawer item 4 opens the manager, then the tab "Download". */
     private DictManageActivity openDownloadTab(MainActivity main) {
-        main.findViewById(R.id.menu4).performClick();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        DictManageActivity manager = next();
-        Apps.viewWithText(manager.findViewById(R.id.tabs), "Download").performClick();
-        return manager;
+        ActivityController<DictManageActivity> c = DictManagerScreenTest.openManager(main);
+        opened.add(c);
+        DictManagerScreenTest.tapTab(c.get(), "Download");
+        return c.get();
     }
 
     /** The row showing text in the download tab. */
@@ -127,17 +125,6 @@ public class DownloadTest {
         return lines.get(lines.size() - 1);
     }
 
-    private static String pages(MainActivity main) {
-        ViewGroup content = (ViewGroup) main.findViewById(R.id.linearLayout_Content);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < content.getChildCount(); i++) {
-            DictPanel p = (DictPanel) content.getChildAt(i);
-            if (p.getVisibility() == View.VISIBLE && p.getWebView() != null)
-                sb.append(shadowOf(p.getWebView()).getLastLoadDataWithBaseURL().data);
-        }
-        return sb.toString();
-    }
-
     @Test
     public void downloadTabListsServedBooksAndTheDownloadedDictionaryIsSearched() throws Exception {
         MainActivity main = start(WWW, 0);
@@ -167,7 +154,7 @@ public class DownloadTest {
         input.setText("lantern");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        Apps.waitFor(() -> pages(main).contains("<b>lantern</b> a lamp in a case with windows"));
+        Apps.waitForEntry(main, "<b>lantern</b> a lamp in a case with windows");
     }
 
     @Test

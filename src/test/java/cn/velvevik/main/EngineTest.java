@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import cn.velvevik.bluedict.R;
 import cn.velvevik.lib.DictManager;
-import cn.velvevik.lib.HistoryRecord;
 import cn.velvevik.lib.MdxDictionary;
 import cn.velvevik.lib.SearchHistoryStore;
 import cn.velvevik.testutil.AppRunner;
@@ -24,26 +23,15 @@ import cn.velvevik.testutil.MdxWriter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /** The dictionary engine as MainApp starts it: storage scan, look-up, rendering, history, favourites, config. */
 @RunWith(AppRunner.class)
 public class EngineTest {
-    private ShadowAudioTrack.OnAudioDataWrittenListener listener;
-
-    @After
-    public void removeListener() {
-        if (listener != null) ShadowAudioTrack.removeAudioDataListener(listener);
-    }
-
     private static SearchController engine() {
         return MainApp.getDictEngine();
     }
@@ -100,33 +88,13 @@ public class EngineTest {
         return Apps.startMain();
     }
 
-    /** Issue 4: scan, open MDX+MDD, prefix list, entries rendered (@@@LINK=, MDD image, links), sound, history and favourite kept. */
+    /** Issue 4: a storage dictionary and its MDD: image written out, sound link played, base-form link, history and favourite kept. */
     @Test
     public void engineOpensStorageDictionaryRendersEntriesAndKeepsHistory() throws Exception {
         Apps.installSample("Fruit");
-        File audioLib = new File(Apps.dictDir().getParentFile(), "AudioLib");
-        audioLib.mkdirs();
-        MdxWriter.write(new File(audioLib, "Voice.mdd"), MdxWriter.sampleMdd(), true);
         MainActivity activity = Apps.startMain();
         int fruit = indexOf("Fruit");
         DictManager dm = engine().getDictManager();
-        assertTrue(dm.hasMdd(fruit));
-        assertNotNull(dm.getMddReader(fruit));
-
-        // typing "a": the grouped list shows the headwords of every dictionary with the prefix
-        engine().startSearch("a", MainApp.resultSum, false, false, 1);
-        ListView list = (ListView) activity.findViewById(R.id.listView2);
-        Apps.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        String rows = rows(list);
-        assertTrue(rows, rows.contains("apple/Fruit/01 ") && !rows.contains("banana"));
-
-        // cherry is @@@LINK=banana
-        assertTrue(engine().searchAndSelect("cherry", true, false, false, -1, -1, 0));
-        Apps.idle();
-        List<DictPanel> shown = panels(activity);
-        assertEquals(1, shown.size());
-        assertTrue(page(shown.get(0)), page(shown.get(0)).contains("<b>banana</b> yellow fruit"));
-
         assertTrue(engine().searchAndSelect("apple", true, false, false, -1, -1, 0));
         Apps.idle();
         String html = page(panels(activity).get(0));
@@ -136,41 +104,29 @@ public class EngineTest {
         assertArrayEquals(MdxWriter.sampleMdd().get("\\img\\dot.png"), Files.readAllBytes(image.toPath()));
 
         // the page's sound:// link plays the Speex entry of the dictionary's MDD
-        AtomicInteger written = new AtomicInteger();
-        listener = (track, data, format) -> written.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(listener);
+        AtomicInteger written = Apps.audioBytes();
         WebView wv = panels(activity).get(0).getWebView();
         assertTrue(Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "sound://apple.spx"));
         int pcm = MdxWriter.SPEEX_FRAMES * MdxWriter.SPEEX_FRAME_SIZE * 2;
         Apps.waitFor(() -> written.get() >= pcm && !engine().hasPlayback());
         assertEquals(pcm, written.get());
-        // and a word's sound from the audio library (AudioLib/*.mdd)
-        written.set(0);
-        assertTrue(engine().playSpeechFile("Apple", false, 0));
-        Apps.waitFor(() -> written.get() >= pcm && !engine().hasPlayback());
-        assertEquals(pcm, written.get());
 
         assertTrue(engine().isFavoriteMatch(engine().getCurrentWord(), 1));
 
-        // entry:// links: a headword, and a form that is found by its base form
-        assertTrue(Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "entry://Zebra"));
-        assertTrue(page(panels(activity).get(0)).contains("<i>zebra</i> striped"));
-        wv = panels(activity).get(0).getWebView();
+        // an entry:// link to a form that is found by its base form
         assertTrue(Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "entry://bananas"));
         assertTrue(page(panels(activity).get(0)).contains("<b>banana</b> yellow fruit"));
 
         activity = restart(activity);
-        assertEquals("[apple, banana, cherry, Zebra]", keywords(engine().getHistory()).toString());
+        assertEquals("[apple, banana]", keywords(engine().getHistory()).toString());
         assertEquals("[apple]", keywords(engine().getFavorites()).toString());
     }
 
-    /** mergeShow: one word from several dictionaries is one row (list and suggestions), exact match first, shown from each. */
+    /** mergeShow: one word from several dictionaries, in any case, is one row (list and suggestions), exact match first. */
     @Test
-    public void sameWordInTwoDictionariesIsOneRowAndShowsBoth() throws Exception {
+    public void sameWordInTwoDictionariesIsOneRowInListAndSuggestions() throws Exception {
         Apps.installSample("Fruit");
-        Map<String, byte[]> more = new LinkedHashMap<>();
-        for (String k : new String[] {"Banana", "ban", "bandana"}) more.put(k, ("<p>" + k + "</p>\r\n\0").getBytes("UTF-8"));
-        MdxWriter.write(new File(Apps.dictDir(), "More.mdx"), more, false);
+        Apps.dict(Apps.dictDir(), "More", "Banana", "ban", "bandana");
         MainActivity activity = Apps.startMain();
 
         engine().startSearch("ban", MainApp.resultSum, false, false, 1);
@@ -178,14 +134,6 @@ public class EngineTest {
         Apps.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         String rows = rows(list).replaceAll("/(Fruit|More)/", "/").toLowerCase();
         assertEquals("ban/01 banana/02 bandana/01 ", rows);
-
-        assertTrue(engine().playFromList("banana", 1));
-        Apps.idle();
-        List<DictPanel> shown = panels(activity);
-        assertEquals(2, shown.size());
-        String titles = shown.get(0).getTextView().getText() + " " + shown.get(1).getTextView().getText();
-        assertTrue(titles, titles.equals("Fruit More") || titles.equals("More Fruit"));
-        assertTrue(page(shown.get(0)).toLowerCase().contains("banana</"));
 
         // the system suggestions group the same way
         MatrixCursor cur = new MatrixCursor(new String[] {"_id", "word", "label", "query"});

@@ -8,7 +8,7 @@ import static cn.velvevik.main.FloatWindowTest.processText;
 import static cn.velvevik.main.FloatWindowTest.send;
 import static cn.velvevik.main.FloatWindowTest.serviceStartedOnLeavingMain;
 import static cn.velvevik.main.FloatWindowTest.touch;
-import static cn.velvevik.main.FloatWindowTest.waitForEntry;
+import static cn.velvevik.testutil.Apps.waitForEntry;
 import static cn.velvevik.main.FloatWindowTest.waitReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,11 +30,6 @@ import cn.velvevik.bluedict.R;
 import cn.velvevik.lib.Dicts3;
 import cn.velvevik.testutil.AppRunner;
 import cn.velvevik.testutil.Apps;
-import cn.velvevik.testutil.MdxWriter;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -62,8 +57,9 @@ public class FloatRulesTest {
         return n;
     }
 
-    /** Shared text loses reader decorations, inflected or bracketed text falls back to its base form,
-     *  and texts sent to an open window are taken as new intents; an unknown word is reported. */
+    /** Shared text (SEND resolves to the window) loses reader decorations, inflected or bracketed
+     *  text falls back to its base form, and texts sent to an open window are taken as new intents;
+     *  an unknown word is reported. */
     @Test
     public void incomingTextIsTrimmedNormalisedAndReusesOpenWindow() throws Exception {
         Apps.installSample("sample");
@@ -88,7 +84,7 @@ public class FloatRulesTest {
     @Test
     public void processTextGoesToOpenMainScreenAndEmptyTextOpensNothing() throws Exception {
         Apps.installSample("sample");
-        ActivityController<MainActivity> mc = FloatWindowTest.startMain();
+        ActivityController<MainActivity> mc = Apps.launchMain();
         assertTrue(Apps.launch(processText("")).get().isFinishing());
         assertNull(nextStarted());
 
@@ -166,7 +162,7 @@ public class FloatRulesTest {
         touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
         touch(ball, MotionEvent.ACTION_MOVE, 80, 90);
         touch(ball, MotionEvent.ACTION_MOVE, 100, 120);
-        Thread.sleep(300);
+        Thread.sleep(350);
         touch(ball, MotionEvent.ACTION_UP, 100, 120);
         assertNull(nextStarted());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
@@ -212,22 +208,19 @@ public class FloatRulesTest {
      *  listed headwords and stop at the last. */
     @Test
     public void resultButtonsStepThroughListedHeadwords() throws Exception {
-        Map<String, byte[]> words = new LinkedHashMap<>();
-        for (String w : new String[] {"band", "bandage", "bandit"})
-            words.put(w, ("<i>" + w + "</i> entry\r\n\0").getBytes(StandardCharsets.UTF_8));
-        MdxWriter.write(new File(Apps.dictDir(), "words.mdx"), words, false);
+        Apps.dict(Apps.dictDir(), "words", "band", "bandage", "bandit");
         FloatActivity fa = waitReady(Apps.<FloatActivity>launch(new Intent(app(), FloatActivity.class)).get());
         fa.searchEdit.setText("band");
         fa.searchEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitForEntry(fa, "<i>band</i>");
+        waitForEntry(fa, "<b>band</b>");
         View next = fa.findViewById(R.id.next_search);
         next.performClick();
-        waitForEntry(fa, "<i>bandage</i>");
+        waitForEntry(fa, "<b>bandage</b>");
         next.performClick();
-        waitForEntry(fa, "<i>bandit</i>");
+        waitForEntry(fa, "<b>bandit</b>");
         next.performClick();
         assertEquals("Already at the last word", ShadowToast.getTextOfLatestToast());
         fa.findViewById(R.id.forward_search).performClick();
-        waitForEntry(fa, "<i>bandage</i>");
+        waitForEntry(fa, "<b>bandage</b>");
     }
 }

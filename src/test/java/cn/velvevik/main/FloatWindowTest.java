@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import cn.velvevik.bluedict.R;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The floating look-up window and the ways other apps and the app's own services open it. */
 @RunWith(AppRunner.class)
@@ -60,48 +58,17 @@ public class FloatWindowTest {
         return (ViewGroup) a.findViewById(R.id.linearLayout_Content);
     }
 
-    /** The pages the visible entry panels (main screen or window) have loaded, joined. */
-    static String entryShown(Activity a) {
-        return entryShown(a.getWindow().getDecorView(), R.id.linearLayout_Content);
-    }
-
-    static String entryShown(View root, int containerId) {
-        ViewGroup panels = (ViewGroup) root.findViewById(containerId);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < panels.getChildCount(); i++) {
-            WebView wv = ((DictPanel) panels.getChildAt(i)).getWebView();
-            if (panels.getChildAt(i).getVisibility() == View.VISIBLE && wv != null) {
-                ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(wv).getLastLoadDataWithBaseURL();
-                if (page != null) sb.append(page.data);
-            }
-        }
-        return sb.toString();
-    }
-
-    static <A extends Activity> A waitForEntry(A a, String text) {
-        Apps.waitFor(() -> entryShown(a).contains(text));
-        return a;
-    }
-
     /** The window has loaded the dictionaries (it drops its progress bar then). */
     static FloatActivity waitReady(FloatActivity fa) {
         Apps.waitFor(() -> fa.findViewById(R.id.progressBar1) == null);
         return fa;
     }
 
-    /** Apps.startMain, keeping the controller for new intents and leaving. */
-    static ActivityController<MainActivity> startMain() {
-        ActivityController<MainActivity> mc = Apps.launch(new Intent(app(), MainActivity.class));
-        Apps.waitFor(() -> MainApp.getDictEngine().isInited());
-        Apps.idle();
-        return mc;
-    }
-
     /** With the setting on, leaving the main screen starts the Dicts3 service, as the app does. */
     static ServiceController<Dicts3> serviceStartedOnLeavingMain(String setting) throws Exception {
         Apps.installSample("sample");
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(setting, true).commit();
-        startMain().pause().stop().destroy();
+        Apps.launchMain().pause().stop().destroy();
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Dicts3.class.getName(), started.getComponent().getClassName());
         while (nextStarted() != null) ;
@@ -124,15 +91,8 @@ public class FloatWindowTest {
         Apps.installSample("sample");
         DictXActivity dx = Apps.<DictXActivity>launch(processText("banana")).get();
         assertTrue(dx.isFinishing());
-        FloatActivity fa = waitForEntry(Apps.<FloatActivity>launchNextStarted().get(), "yellow fruit");
+        FloatActivity fa = Apps.waitForEntry(Apps.<FloatActivity>launchNextStarted().get(), "yellow fruit");
         assertEquals("banana", fa.searchEdit.getText().toString());
-    }
-
-    /** Share sheet: SEND text/plain resolves to FloatActivity, which shows the entry. */
-    @Test
-    public void sendTextOpensFloatWindowWithTheEntry() throws Exception {
-        Apps.installSample("sample");
-        waitForEntry(Apps.<FloatActivity>launch(send("Zebra")).get(), "striped");
     }
 
     /** In the window: typing lists headwords, a picked one shows; its favourite shows in the main screen. */
@@ -145,7 +105,7 @@ public class FloatWindowTest {
         ListView list = (ListView) fa.findViewById(R.id.listView1);
         Apps.waitFor(() -> Apps.visibleTexts(list).contains("banana"));
         Shadows.shadowOf(list).performItemClick(1);
-        waitForEntry(fa, "yellow fruit");
+        Apps.waitForEntry(fa, "yellow fruit");
         fa.findViewById(R.id.btn_favorites).performClick();
         c.pause().stop().destroy();
 
@@ -160,7 +120,7 @@ public class FloatWindowTest {
     public void copiedTextOpensFloatWindowWhileClipboardServiceRuns() throws Exception {
         serviceStartedOnLeavingMain("ClipboardMonitoring");
         copy("apple");
-        waitForEntry(Apps.<FloatActivity>launchNextStarted().get(), "a fruit");
+        Apps.waitForEntry(Apps.<FloatActivity>launchNextStarted().get(), "a fruit");
     }
 
     /** The floating ball: shown by the service, a tap on it opens the window ready to search. */
@@ -194,12 +154,12 @@ public class FloatWindowTest {
     @Test
     public void wordSelectedInEntryTextIsLookedUp() throws Exception {
         Apps.installSample("sample");
-        ActivityController<MainActivity> mc = startMain();
+        ActivityController<MainActivity> mc = Apps.launchMain();
         MainActivity main = mc.get();
         EditText input = (EditText) main.findViewById(R.id.edit_search);
         input.setText("apple");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitForEntry(main, "a fruit");
+        Apps.waitForEntry(main, "a fruit");
         ((DictPanel) panels(main).getChildAt(0)).getTextView().performLongClick();
 
         SelectTextActivity sel = Apps.<SelectTextActivity>launchNextStarted().get();
@@ -209,7 +169,7 @@ public class FloatWindowTest {
         sel.findViewById(R.id.btn_search).performClick();
         assertTrue(sel.isFinishing());
         mc.newIntent(nextStarted());
-        waitForEntry(main, "yellow fruit");
+        Apps.waitForEntry(main, "yellow fruit");
     }
 
     /** System search: the provider suggests headwords for typed text; a picked suggestion opens its entry. */
@@ -225,6 +185,6 @@ public class FloatWindowTest {
         c.close();
         assertNull(app().getContentResolver().query(Uri.parse(uri + "qqq"), null, null, null, null));
         Intent picked = new Intent(Intent.ACTION_SEARCH, Uri.parse(data)).setClass(app(), FloatActivity.class);
-        waitForEntry(Apps.<FloatActivity>launch(picked).get(), "yellow fruit");
+        Apps.waitForEntry(Apps.<FloatActivity>launch(picked).get(), "yellow fruit");
     }
 }

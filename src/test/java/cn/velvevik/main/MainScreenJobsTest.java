@@ -1,7 +1,6 @@
 package cn.velvevik.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,14 +39,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -57,13 +54,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** The main screen's look-up jobs: navigation, sound, voice, favourites and history, scope, wildcard and full-text search. */
 @RunWith(AppRunner.class)
 public class MainScreenJobsTest {
-    private ShadowAudioTrack.OnAudioDataWrittenListener listener;
-
-    @After
-    public void removeListener() {
-        if (listener != null) ShadowAudioTrack.removeAudioDataListener(listener);
-    }
-
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
@@ -269,9 +259,7 @@ public class MainScreenJobsTest {
         File audioLib = new File(Apps.dictDir().getParentFile(), "AudioLib");
         audioLib.mkdirs();
         MdxWriter.write(new File(audioLib, "voices.mdd"), lib, true);
-        AtomicInteger written = new AtomicInteger();
-        listener = (track, data, format) -> written.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(listener);
+        AtomicInteger written = Apps.audioBytes();
         int pcm = MdxWriter.SPEEX_FRAMES * MdxWriter.SPEEX_FRAME_SIZE * 2;
         MainActivity main = startReturning();
 

@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,17 +32,13 @@ import android.widget.SeekBar;
 import cn.velvevik.bluedict.R;
 import cn.velvevik.testutil.AppRunner;
 import cn.velvevik.testutil.Apps;
-import cn.velvevik.testutil.MdxWriter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
@@ -54,20 +49,14 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The main screen's modes and looks: auto-next, appearance, backup, help/spelling, text from outside, crash log. */
 @RunWith(AppRunner.class)
 public class MainScreenModesTest {
 
-    /**
-     * Installs "words" (each entry says "entry of <word>"), starts the app, lets the first-run help
-     * show and goes back to the search screen.
-     */
+    /** Installs "words" (Apps.dict), starts the app, lets the first-run help show and goes back to the search screen. */
     static MainActivity startWithWords(String... words) throws Exception {
-        Map<String, byte[]> m = new LinkedHashMap<>();
-        for (String w : words) m.put(w, ("<b>" + w + "</b> entry of " + w + "\r\n\0").getBytes("UTF-8"));
-        MdxWriter.write(new File(Apps.dictDir(), "words.mdx"), m, false);
+        Apps.dict(Apps.dictDir(), "words", words);
         MainActivity main = Apps.startMain();
         Apps.waitFor(() -> main.ready);
         later(1100);
@@ -88,19 +77,7 @@ public class MainScreenModesTest {
         ListView list = (ListView) main.findViewById(main.engine.isFuzzy() ? R.id.listView1 : R.id.listView2);
         Apps.waitFor(() -> Apps.visibleTexts(list).startsWith(word));
         Shadows.shadowOf(list).performItemClick(1);
-        Apps.waitFor(() -> entry(main).contains("entry of " + word));
-    }
-
-    /** The pages the main screen's visible entry panels have loaded. */
-    static String entry(MainActivity main) {
-        ViewGroup panels = (ViewGroup) main.findViewById(R.id.linearLayout_Content);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; panels != null && i < panels.getChildCount(); i++) {
-            WebView wv = ((DictPanel) panels.getChildAt(i)).getWebView();
-            ShadowWebView.LoadDataWithBaseURL page = wv == null ? null : Shadows.shadowOf(wv).getLastLoadDataWithBaseURL();
-            if (panels.getChildAt(i).getVisibility() == View.VISIBLE && page != null) sb.append(page.data);
-        }
-        return sb.toString();
+        Apps.waitForEntry(main, "entry of " + word);
     }
 
     static void later(long ms) {
@@ -143,15 +120,15 @@ public class MainScreenModesTest {
         later(600);
         assertTrue(bar.getProgress() > 0 && bar.getProgress() < 100);
         later(600);
-        assertTrue(entry(main).contains("entry of ape"));
+        assertTrue(Apps.entryShown(main).contains("entry of ape"));
 
         TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
         Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         later(3000);
-        assertTrue(entry(main).contains("entry of ape"));
+        assertTrue(Apps.entryShown(main).contains("entry of ape"));
         Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         later(1400);
-        assertTrue(entry(main).contains("entry of asp"));
+        assertTrue(Apps.entryShown(main).contains("entry of asp"));
     }
 
     /** The free version stops after 50 steps; leaving the entry stops it too. */
@@ -207,7 +184,7 @@ public class MainScreenModesTest {
     public void rotationKeepsTheScreenAndMovesTheSearchToolbar() throws Exception {
         Apps.installSample("sample");
         RuntimeEnvironment.setQualifiers("w480dp-h900dp-port");
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = Apps.launchMain();
         MainActivity main = c.get();
         Apps.waitFor(() -> main.ready);
         View panel = main.findViewById(R.id.linearLayout_ToolButton);
@@ -251,7 +228,7 @@ public class MainScreenModesTest {
         Shadows.shadowOf(grid).performItemClick(3);
         assertEquals(0xFF312818, MainApp.backColor);
         pick(main, "ape");
-        assertTrue(entry(main).contains("<body style=\"color:#d5ba9c\">"));
+        assertTrue(Apps.entryShown(main).contains("<body style=\"color:#d5ba9c\">"));
     }
 
     /** Settings: full screen, keep screen on and the hidden entry toolbar apply on return to the main screen. */
@@ -301,12 +278,10 @@ public class MainScreenModesTest {
     /** First run: the help dictionary copied out of res/raw shows; the spelling table copied beside it finds base words. */
     @Test
     public void helpDictionaryShowsAndSpellingFindsBaseWords() throws Exception {
-        Map<String, byte[]> m = new LinkedHashMap<>();
-        for (String w : new String[] {"child", "goose", "walk"}) m.put(w, ("entry of " + w + "\r\n\0").getBytes("UTF-8"));
-        MdxWriter.write(new File(Apps.dictDir(), "words.mdx"), m, false);
+        Apps.dict(Apps.dictDir(), "words", "child", "goose", "walk");
         MainActivity main = Apps.startMain();
         later(700);
-        assertTrue(entry(main).contains("How to add dictionaries"));
+        assertTrue(Apps.entryShown(main).contains("How to add dictionaries"));
         File help = new File(main.getExternalCacheDir(), "help.mdx");
         assertEquals(main.getResources().openRawResource(R.raw.help_en_mdx).available(), help.length());
         assertTrue(new File(main.getExternalCacheDir(), "help.mdd").length() > 0);
@@ -334,11 +309,11 @@ public class MainScreenModesTest {
         assertTrue("share sheet offers the main screen", offered);
         share.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         MainActivity main = Apps.<MainActivity>launch(share).get();
-        Apps.waitFor(() -> entry(main).contains("striped"));
+        Apps.waitForEntry(main, "striped");
 
         Intent search = new Intent(Intent.ACTION_SEARCH, Uri.parse("banana")).setClassName(main, MainActivity.class.getName());
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, search);
-        Apps.waitFor(() -> entry(main).contains("yellow fruit"));
+        Apps.waitForEntry(main, "yellow fruit");
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue("back returns to the sending app", main.isFinishing());
     }
@@ -352,7 +327,7 @@ public class MainScreenModesTest {
         for (String[] c : cases) {
             Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, c[0]);
             ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, share);
-            Apps.waitFor(() -> entry(main).contains("entry of " + c[1]));
+            Apps.waitForEntry(main, "entry of " + c[1]);
             assertEquals(c[1], main.searchInput.getText().toString());
         }
     }

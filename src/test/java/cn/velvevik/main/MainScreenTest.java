@@ -20,7 +20,7 @@ public class MainScreenTest {
     public void startShowsHelpDictionaryWhenNoneInstalled() {
         MainActivity activity = Apps.startMain();
         String shown = Apps.visibleTexts(activity);
-        System.out.println("Main screen shows: " + shown);
+        System.out.println("Main screen shows: " + shown); // the README's start command prints this
         assertEquals(1, MainApp.getDictEngine().getDictManager().getEntryCount());
         assertTrue(shown, shown.contains("dictionaries"));
     }

@@ -20,10 +20,6 @@ import cn.velvevik.bluedict.R;
 import cn.velvevik.lib.HistoryRecord;
 import cn.velvevik.testutil.AppRunner;
 import cn.velvevik.testutil.Apps;
-import cn.velvevik.testutil.MdxWriter;
-import java.io.File;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +48,21 @@ public class SettingsTest {
         throw new AssertionError("no row " + key);
     }
 
+    /** In the colour picker just opened: a drag in the saturation/value square, then OK; the colour picked. */
+    static int pickColour() {
+        ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
+        ColorPickerView view = (ColorPickerView) picker.findViewById(R.id.color_picker_view);
+        assertTrue("picker laid out", view.getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, view.getWidth() / 3f, view.getHeight() / 3f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, view.getWidth() / 3f, view.getHeight() / 3f, 0));
+        int picked = view.getColor();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Apps.idle();
+        return picked;
+    }
+
     static SetupActivity openSettings(MainActivity main) {
         main.findViewById(R.id.menu5).performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -63,9 +74,7 @@ public class SettingsTest {
     /** Settings from the main screen's drawer: a number, a switch and a colour, applied on return. */
     @Test
     public void settingsChangedInSetupApplyOnReturnToMain() throws Exception {
-        Map<String, byte[]> words = new LinkedHashMap<>();
-        for (char c = 'a'; c <= 'h'; c++) words.put("word" + c, ("word " + c + "\r\n\0").getBytes("UTF-8"));
-        MdxWriter.write(new File(Apps.dictDir(), "words.mdx"), words, false);
+        Apps.dict(Apps.dictDir(), "words", "worda", "wordb", "wordc", "wordd", "worde", "wordf", "wordg", "wordh");
         MainActivity main = Apps.startMain();
         SetupActivity setup = openSettings(main);
         String shown = Apps.visibleTexts(setup);
@@ -79,18 +88,8 @@ public class SettingsTest {
         Apps.idle();
         // a switch
         tapRow(setup, "ShowBorder");
-        // a colour through the picker: drag in the saturation/value square, then OK
         tapRow(setup, "BackColor");
-        ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
-        ColorPickerView view = (ColorPickerView) picker.findViewById(R.id.color_picker_view);
-        assertTrue("picker laid out", view.getWidth() > 0);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 4f, view.getHeight() / 2f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, view.getWidth() / 3f, view.getHeight() / 3f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, view.getWidth() / 3f, view.getHeight() / 3f, 0));
-        int picked = view.getColor();
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Apps.idle();
+        int picked = pickColour();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
         assertEquals(5, sp.getInt("ResultSum", 0));

@@ -11,18 +11,27 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+import cn.velvevik.bluedict.R;
+import cn.velvevik.main.DictPanel;
 import cn.velvevik.main.MainActivity;
 import cn.velvevik.main.MainApp;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Starting the app as Android does, with dictionaries placed on its storage first. */
 public final class Apps {
@@ -44,13 +53,26 @@ public final class Apps {
         return mdx;
     }
 
+    /** A dictionary name.mdx in dir holding the given words, each entry "<b>word</b> entry of word in name". */
+    public static File dict(File dir, String name, String... words) throws IOException {
+        Map<String, byte[]> m = new LinkedHashMap<>();
+        for (String w : words) m.put(w, ("<b>" + w + "</b> entry of " + w + " in " + name + "\r\n\0").getBytes(StandardCharsets.UTF_8));
+        dir.mkdirs();
+        return MdxWriter.write(new File(dir, name + ".mdx"), m, false);
+    }
+
     /** Launches MainActivity from the manifest (storage mounted) and waits until the engine has loaded. */
     public static MainActivity startMain() {
+        return launchMain().get();
+    }
+
+    /** As startMain, keeping the controller (new intents, configuration changes, leaving). */
+    public static ActivityController<MainActivity> launchMain() {
         dictDir();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> MainApp.getDictEngine().isInited());
         idle();
-        return activity;
+        return c;
     }
 
     /**
@@ -80,6 +102,13 @@ public final class Apps {
         return launch(next);
     }
 
+    /** Counts the PCM bytes the app writes to audio tracks from now on (Robolectric drops the listener after the test). */
+    public static AtomicInteger audioBytes() {
+        AtomicInteger written = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
+        return written;
+    }
+
     /** Runs the main looper (and what background threads post to it) until cond holds. */
     public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
@@ -104,6 +133,25 @@ public final class Apps {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The pages the visible entry panels (main screen or floating window) have loaded, joined. */
+    public static String entryShown(Activity a) {
+        ViewGroup panels = (ViewGroup) a.findViewById(R.id.linearLayout_Content);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; panels != null && i < panels.getChildCount(); i++) {
+            WebView wv = ((DictPanel) panels.getChildAt(i)).getWebView();
+            if (panels.getChildAt(i).getVisibility() == View.VISIBLE && wv != null) {
+                ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(wv).getLastLoadDataWithBaseURL();
+                if (page != null) sb.append(page.data);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static <A extends Activity> A waitForEntry(A a, String text) {
+        waitFor(() -> entryShown(a).contains(text));
+        return a;
     }
 
     /** The texts of the visible text views under root, in layout order. */
