@@ -314,20 +314,7 @@ public class DictPanel extends LinearLayout
 		List<IndexLabel> refs = new ArrayList<IndexLabel>();
 		String page = reader.lookupRecords(new ArrayList<SizeInfo>(group.entries), refs,
 				dm.hasMdd(index));
-		MdxDictionary mdd = dm.getMddReader(index);
-		List<MdxDictionary> volumes = dm.getMddVolumes(index);
-		for (int i = 0; i < refs.size(); ++i) {
-			String name = refs.get(i).label;
-			if (engine.copyEntryFile(reader, name, reader.getBasePath(), false) <= 0
-					&& mdd != null
-					&& engine.saveEntryFile(mdd, name, reader.getBasePath(), false) <= 0
-					&& volumes != null) {
-				for (int j = 0; j < volumes.size(); ++j) {
-					if (engine.saveEntryFile(volumes.get(j), name, reader.getBasePath(), false) > 0)
-						break;
-				}
-			}
-		}
+		engine.extractResources(reader, index, refs);
 		return page;
 	}
 

@@ -271,14 +271,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 	}
 
 	/**
-	 * Reads one record by offset and length, then extracts each resource it references. Sources
-	 * are tried in order: the dictionary folder, then the mdd reader, then each extra volume,
-	 * stopping at the first that writes bytes. Returns 1 whatever the outcome.
+	 * Reads one record by offset and length, then extracts each resource it references
+	 * (extractResources). Returns 1 whatever the outcome.
 	 */
 	private int showEntryRange(String q, long begin, long len, int index) {
 		String body = null;
 		MdxDictionary reader = dictManager.getDictReader(index);
-		List<MdxDictionary> assets = dictManager.getMddVolumes(index);
 		clearPendingItem();
 		List<IndexLabel> indexes = new ArrayList<IndexLabel>();
 		if (reader != null) {
@@ -290,6 +288,29 @@ public class SearchController implements TextToSpeech.OnInitListener
 			body = reader
 					.lookupRecords(sizes, indexes, dictManager.hasMdd(index));
 		}
+		extractResources(reader, index, indexes);
+		int c = data[7] + 74;
+		if (body != null && c == 0) {
+			clearResults();
+			if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
+				layerType = 0;
+				scrollView.setLayerType(0, null);
+			}
+			recentHit = true;
+			addResultRow(q, null, dictManager.getEntry(index),
+					body, dictManager.getColor(index), dictManager
+					.getIcon(index));
+		}
+		return 1;
+	}
+
+	/**
+	 * Extracts each resource a rendered record references into the dictionary's folder. Sources
+	 * are tried in order: the dictionary folder, then the mdd reader, then each extra volume,
+	 * stopping at the first that writes bytes.
+	 */
+	void extractResources(MdxDictionary reader, int index, List<IndexLabel> indexes) {
+		List<MdxDictionary> assets = dictManager.getMddVolumes(index);
 		if (indexes.size() > 0) {
 			MdxDictionary mdd = dictManager.getMddReader(index);
 			for (int i = 0; i < indexes.size(); ++i) {
@@ -308,19 +329,6 @@ public class SearchController implements TextToSpeech.OnInitListener
 				}
 			}
 		}
-		int c = data[7] + 74;
-		if (body != null && c == 0) {
-			clearResults();
-			if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
-				layerType = 0;
-				scrollView.setLayerType(0, null);
-			}
-			recentHit = true;
-			addResultRow(q, null, dictManager.getEntry(index),
-					body, dictManager.getColor(index), dictManager
-					.getIcon(index));
-		}
-		return 1;
 	}
 
 	/**
