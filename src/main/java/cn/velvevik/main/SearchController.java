@@ -967,6 +967,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		cachedResults.ensureCapacity(100);
 		resultItems = new ArrayList<HistoryRecord>();
 		resultItems.ensureCapacity(1000);
+		sectionPos = 0;
 		resultIndexes = new ArrayList<Integer>();
 		resultIndexes.ensureCapacity(1000);
 		ret = dictManager.init(context);

@@ -80,6 +80,20 @@ public class FloatRulesTest {
         assertEquals("qwerty", searchText(fa));
     }
 
+    /** A window closed after a found word and opened again still reports a word that no dictionary holds. */
+    @Test
+    public void reopenedWindowReportsUnknownWord() throws Exception {
+        Apps.installSample("sample");
+        Apps.launch(processText("apple"));
+        ActivityController<FloatActivity> c = Apps.launchNextStarted();
+        waitForEntry(c.get(), "a fruit");
+        c.pause().stop().destroy();
+
+        Apps.launch(processText("qwerty"));
+        waitReady(Apps.<FloatActivity>launchNextStarted().get());
+        assertEquals("Not found: qwerty", ShadowToast.getTextOfLatestToast());
+    }
+
     /** With the main screen open, PROCESS_TEXT goes to it as a headword; empty text opens nothing. */
     @Test
     public void processTextGoesToOpenMainScreenAndEmptyTextOpensNothing() throws Exception {

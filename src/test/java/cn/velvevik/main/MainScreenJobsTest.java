@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -500,16 +501,21 @@ public class MainScreenJobsTest {
         assertTrue(searchDialog(main, R.id.button_full_search, "yellow", true).contains("nothing found"));
     }
 
-    /** Free-version limits stay: more than three searches a day of each kind, and import from the first three files only. */
+    /** Free-version limits stay: more than three searches a day of each kind, also after Settings and back,
+     *  and import from the first three files only. */
     @Test
     public void freeVersionLimitsStayInForce() throws Exception {
         Apps.installSample("sample");
-        long now = System.currentTimeMillis();
-        prefs().edit().putInt("FullSum", 4).putLong("FuzzyShi", now).putInt("FuzzySum", 4).putLong("FullShi", now).commit();
+        prefs().edit().putInt("FullSum", 4).putLong("FuzzyShi", System.currentTimeMillis()).commit();
         File dir = new File(Apps.dictDir().getParentFile(), "Favorites");
         dir.mkdirs();
         for (String n : new String[] {"a", "b", "c", "d"}) Files.write(new File(dir, n + ".txt").toPath(), "apple\r\n".getBytes());
         MainActivity main = startReturning();
+        for (int i = 0; i < 4; i++) searchDialog(main, R.id.button_full_search, "fruit", false);
+        SetupActivity setup = SettingsTest.openSettings(main);
+        setup.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, Shadows.shadowOf(setup).getNextStartedActivity());
+        Apps.idle();
         int dialogs = ShadowAlertDialog.getShownDialogs().size();
         tap(main, R.id.button_fuzzy);
         assertEquals(main.getString(R.string.msg_search_limit), toast());
