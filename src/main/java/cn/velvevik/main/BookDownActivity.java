@@ -48,7 +48,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class BookDownActivity extends ActionBarActivity {
 	/**
-	 * Copies the last text seen into bookInfo when an element closes. Tag names map onto
+	 * Copies an element's text into bookInfo when the element closes. Tag names map onto
 	 * differently named fields: size goes to fileId, encoding to description, entry to tag, lang
 	 * to label and description to note.
 	 */
@@ -57,13 +57,10 @@ public class BookDownActivity extends ActionBarActivity {
 		
 		@Override
 		public void characters(char[] ch, int start, int length) {
-			// Each chunk replaces currentText rather than appending to it, so an element whose
-			// text arrives in several callbacks keeps only the last piece. Chunks starting with a
-			// tab, newline or NUL are dropped, so whitespace between tags does not overwrite the
-			// kept text.
-			if (ch[start] != '\t' && ch[start] != '\n' && ch[start] != 0) {
-				currentText = new String(ch, start, length);
-			}
+			// An element's text may arrive in several callbacks (e.g. around an entity such as
+			// &amp;), so the pieces are appended; startElement empties currentText, so whitespace
+			// between tags never reaches an element's text.
+			currentText += new String(ch, start, length);
 		}
 		@Override
 		public void endDocument() throws SAXException {
@@ -114,6 +111,7 @@ public class BookDownActivity extends ActionBarActivity {
 		@Override
 		public void startElement(String uri, String localName, String name,
 				Attributes attributes) {
+			currentText = "";
 		}
 
 	}

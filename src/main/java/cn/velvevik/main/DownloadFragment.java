@@ -152,8 +152,7 @@ public class DownloadFragment extends Fragment {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			if (ch[start] != '\t' && ch[start] != '\n' && ch[start] != 0x0)
-				text = new String(ch, start, length);
+			text += new String(ch, start, length);
 		}
 
 		@Override
@@ -164,6 +163,7 @@ public class DownloadFragment extends Fragment {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
+			text = "";
 			if (localName.equals("group_info")) {
 				currentGroup = new ListSection();
 			}
@@ -219,8 +219,7 @@ public class DownloadFragment extends Fragment {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			if (ch[start] != '\t' && ch[start] != '\n' && ch[start] != 0x0)
-				text = new String(ch, start, length);
+			text += new String(ch, start, length);
 		}
 
 		@Override
@@ -231,6 +230,7 @@ public class DownloadFragment extends Fragment {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
+			text = "";
 			if (localName.equals("book_info"))
 				currentBook = new ItemState();
 		}

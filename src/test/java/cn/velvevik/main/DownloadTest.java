@@ -275,6 +275,25 @@ public class DownloadTest {
         Apps.waitFor(() -> "You have the latest version".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The parser hands text around an entity (&amp;) over in pieces: lists and details keep the whole text. */
+    @Test
+    public void namesWithAnAmpersandShowWhole() throws Exception {
+        File root = tmp.newFolder("www"), dict = new File(root, "downloads.vendor.example/dict");
+        File books = new File(root, "download.example/bluedict/amp");
+        assertTrue(dict.mkdirs() && books.mkdirs());
+        Files.writeString(new File(dict, "en_group.xml").toPath(),
+                "<groups><group_info><id>1</id><type>0</type><name>Words &amp; sounds</name></group_info></groups>");
+        Files.writeString(new File(dict, "en_list.xml").toPath(), "<books><book_info><group>1</group><id>105</id>"
+                + "<type>0</type><name>Salt &amp; pepper</name><path>amp</path></book_info></books>");
+        Files.writeString(new File(books, "105.xml").toPath(), "<book><name>Salt &amp; pepper</name><size>755</size>"
+                + "<type>0</type><description>Pots &amp; pans</description></book>");
+        openDownloadTab(start(root, 0));
+        BookDownActivity book = openBook("Salt & pepper");
+        assertEquals("Words & sounds | Salt & pepper |", Apps.visibleTexts(DownloadFragment.getInstance(3).getView()));
+        assertEquals("Salt & pepper", text(book, R.id.textview_name));
+        assertEquals("Pots & pans", text(book, R.id.textview_description));
+    }
+
     private static int mark(String book) {
         return shadowOf(((ImageView) row(book).findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId();
     }
