@@ -122,9 +122,11 @@ public class DownloadFragment extends Fragment {
 					listLayout.removeAllViews();
 					if (searchQuery.length() == 0)
 						showGroups();
-					int count = groups.size();
-					for (int i = 0; i < count; i++)
-						addBookViews(groups.get(i), query);
+					synchronized (DownloadFragment.this) {
+						int count = groups.size();
+						for (int i = 0; i < count; i++)
+							addBookViews(groups.get(i), query);
+					}
 					return true;
 				}
 
@@ -175,7 +177,9 @@ public class DownloadFragment extends Fragment {
 			if (localName.equals("group_info")) {
 				if (currentGroup != null) {
 					if (currentGroup.title != null)
-						groups.add(currentGroup);
+						synchronized (DownloadFragment.this) {
+							groups.add(currentGroup);
+						}
 				}
 				currentGroup = null;
 			} else if (localName.equals("id")) {
@@ -197,11 +201,13 @@ public class DownloadFragment extends Fragment {
 		int currentGroupId = 0;
 
 		private void addBookToGroup(ItemState item, int group) {
-			int count = groups.size();
-			for (int i = 0; i < count; i++) {
-				if (groups.get(i).level == group) {
-					groups.get(i).items.add(item);
-					break;
+			synchronized (DownloadFragment.this) {
+				int count = groups.size();
+				for (int i = 0; i < count; i++) {
+					if (groups.get(i).level == group) {
+						groups.get(i).items.add(item);
+						break;
+					}
 				}
 			}
 		}
@@ -313,9 +319,11 @@ public class DownloadFragment extends Fragment {
 	}
 
 	private int loadGroups(String uri) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			groups.clear();
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			synchronized (this) {
+				groups.clear();
+			}
 			HttpGet getRequest = new HttpGet(uri);
 			HttpResponse getResponse = httpClient.execute(getRequest);
 			HttpEntity httpEntity = getResponse.getEntity();
@@ -365,7 +373,7 @@ public class DownloadFragment extends Fragment {
 		}
 	}
 
-	public void updateBookStatus(int id, int status) {
+	public synchronized void updateBookStatus(int id, int status) {
 		if (groups != null) {
 			int gCount = groups.size();
 			for (int j = 0; j < gCount; j++) {
@@ -422,14 +430,16 @@ public class DownloadFragment extends Fragment {
 				showGroups();
 				break;
 			case 1:
-				for (int i = 0, count = groups.size(); i < count; i++)
-					addBookViews(groups.get(i), searchQuery);
+				synchronized (DownloadFragment.this) {
+					for (int i = 0, count = groups.size(); i < count; i++)
+						addBookViews(groups.get(i), searchQuery);
+				}
 				break;
 			}
 		}
 	};
 
-	private void showGroups() {
+	private synchronized void showGroups() {
 		try {
 			FragmentActivity fragmentActivity = DownloadFragment.this
 					.getActivity();

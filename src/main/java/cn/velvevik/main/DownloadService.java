@@ -27,7 +27,7 @@ import cn.velvevik.lib.DownloadRequest;
 public class DownloadService extends Service {
 	public class DownloadBinder extends Binder {
 		public DownloadService getService() {
-			synchronized (this) {
+			synchronized (DownloadService.this) {
 				if (tasks==null) {
 					tasks = new ArrayList<DownloadTask>();
 				} else {
@@ -272,7 +272,7 @@ public class DownloadService extends Service {
 					notificationManager.cancel(taskId);
 					cancelled=true;
 
-					synchronized(this) {
+					synchronized(DownloadService.this) {
 						int sum=tasks.size();
 						int path=0;
 						for (;path<sum; path++) {
@@ -307,6 +307,7 @@ public class DownloadService extends Service {
 	}
 
 	private void sendProgressBroadcast(int id, int prog, Intent intent){
+		intent=new Intent(intent);
 		intent.putExtra("id", id);
 		intent.putExtra("progress", prog);
 		sendBroadcast(intent);
@@ -333,6 +334,7 @@ public class DownloadService extends Service {
 	}
 
 	private void sendStatBroadcast(int id, int stat, Intent intent){
+		intent=new Intent(intent);
 		intent.putExtra("id", id);
 		intent.putExtra("stat", stat);
 		sendBroadcast(intent);
