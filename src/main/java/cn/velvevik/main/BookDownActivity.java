@@ -154,8 +154,8 @@ public class BookDownActivity extends ActionBarActivity {
      * partly filled.
      */
     private boolean fetchBookInfo(String urlstr){
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpGet request = new HttpGet(urlstr);
             HttpResponse response = client.execute(request);
             InputStream inputStream = response.getEntity().getContent();
@@ -168,6 +168,8 @@ public class BookDownActivity extends ActionBarActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
     /**

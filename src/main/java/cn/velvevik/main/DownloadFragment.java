@@ -335,13 +335,15 @@ public class DownloadFragment extends Fragment {
 			inStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return groups.size();
 	}
 
 	private int loadBooks(String uri) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet getRequest = new HttpGet(uri);
 			HttpResponse getResponse = httpClient.execute(getRequest);
 			HttpEntity httpEntity = getResponse.getEntity();
@@ -353,6 +355,8 @@ public class DownloadFragment extends Fragment {
 			inStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return 1;
 	}

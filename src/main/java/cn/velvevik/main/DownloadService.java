@@ -139,20 +139,20 @@ public class DownloadService extends Service {
 		 */
 		public int downloadFile(String url,String savePath,Intent intent) {
 			int ret=0;
+			RandomAccessFile threadFile = null;
+			HttpClient getFileClient = new DefaultHttpClient();
+			HttpClient getLengthClient = new DefaultHttpClient();
 
 			try {
 				url=url.replace(" ", "%20");
 				// open a file for output
 				File tempFile = new File(savePath+".tmp");
-				RandomAccessFile threadFile = new RandomAccessFile(tempFile, "rw");  
+				threadFile = new RandomAccessFile(tempFile, "rw");  
 				// downloaded bytes
 				long start=threadFile.length();
 				// interrupt point
 				threadFile.seek(start);
 				downloadedBytes+=start;
-
-				HttpClient getFileClient = new DefaultHttpClient();
-				HttpClient getLengthClient = new DefaultHttpClient();
 
 				HttpGet getFileMethod = new HttpGet(url);
 				HttpGet getLengthMethod = new HttpGet(url);
@@ -204,7 +204,16 @@ public class DownloadService extends Service {
 			} catch (Exception e) {  
 				ret=-1;
 				e.printStackTrace();
-			} 
+			} finally {
+				// release the file and both clients' connections on every path
+				try {
+					if (threadFile!=null) threadFile.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				getLengthClient.getConnectionManager().shutdown();
+				getFileClient.getConnectionManager().shutdown();
+			}
 
 			return ret;
 		}  
