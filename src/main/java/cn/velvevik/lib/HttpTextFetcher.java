@@ -29,6 +29,7 @@ public class HttpTextFetcher {
 			} while (true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (reader != null) {
 				try {

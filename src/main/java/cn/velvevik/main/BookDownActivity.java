@@ -352,7 +352,7 @@ public class BookDownActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(msgReceiver);
-        if (downloadService != null) unbindService(serviceConnection);
+        unbindService(serviceConnection);
         super.onDestroy();
     }
     /**
@@ -405,8 +405,8 @@ public class BookDownActivity extends ActionBarActivity {
                     Intent intent = new Intent(BookDownActivity.this, DownloadService.class);
                     startService(intent);
                     downloadService.addTask(bookId, bookInfo, baseUrl);
+                    downloadState = 1;
                 }
-                downloadState = 1;
             }else if (downloadState == 1) {
                 if (downloadService != null){
                     downloadService.cancelTask(bookId);
