@@ -170,6 +170,14 @@ public class DictManageActivity extends ActionBarActivity {
             pager.setCurrentItem(initialPage);
     }
 
+    /**
+     * The fragment the pager holds for a tab (FragmentPagerAdapter's tag for it), also after the
+     * screen is recreated; null while the tab has not been made. getItem would make a new one.
+     */
+    private Fragment getTab(int position) {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.pager+":"+position);
+    }
+
     private void setupTabStyle() {
         tabStrip.setIndicatorColor(darken(primaryColor,0.2f));
         tabStrip.setDividerColor(0);
@@ -228,7 +236,7 @@ public class DictManageActivity extends ActionBarActivity {
             int status=intent.getIntExtra("stat",0);
             if (bookID!=0) {
                 try {
-                    DownloadFragment df = (DownloadFragment) pagerAdapter.getItem(3);
+                    DownloadFragment df = (DownloadFragment) getTab(3);
                     if (df != null)
                         df.updateBookStatus(bookID, status);
                 } catch (Exception e) {}
@@ -266,7 +274,7 @@ public class DictManageActivity extends ActionBarActivity {
 
     public void openDictPage(int pos) {
         try {
-            DictManageFragment df = (DictManageFragment) pagerAdapter.getItem(0);
+            DictManageFragment df = (DictManageFragment) getTab(0);
             df.loadProfile(pos);
             pager.setCurrentItem(0);
         } catch (Exception e) {}
@@ -323,7 +331,7 @@ public class DictManageActivity extends ActionBarActivity {
     }
 
     public void refreshDictList() {
-        CrashHandler ch=(CrashHandler)pagerAdapter.getItem(1);
+        CrashHandler ch=(CrashHandler)getTab(1);
         ch.refresh();
     }
 
@@ -349,7 +357,7 @@ public class DictManageActivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 100 is passed on, and it goes to the first tab's fragment.
         if (resultCode==100) {
-            DictManageFragment df = (DictManageFragment) pagerAdapter.getItem(0);
+            DictManageFragment df = (DictManageFragment) getTab(0);
             df.addFilesFromIntent(data);
         }
         super.onActivityResult(requestCode, resultCode, data);

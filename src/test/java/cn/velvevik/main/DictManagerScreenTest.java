@@ -232,6 +232,44 @@ public class DictManagerScreenTest {
         assertTrue(mainRow(main, "common").contains("beta | 01"));
     }
 
+    /** The list of the tab the manager shows now (its fragments are made again when the screen is). */
+    static ListView shownList(DictManageActivity m, Class<?> tab) {
+        for (android.support.v4.app.Fragment f : m.getSupportFragmentManager().getFragments())
+            if (tab.isInstance(f) && f.getView() != null) return (ListView) f.getView().findViewById(R.id.drag_list);
+        throw new AssertionError("no " + tab);
+    }
+
+    /** After the screen is made again (the phone turned), the tabs still reach the ones shown: a profile
+     *  saved in tab 0 is listed in tab 1 and loads back into tab 0, a picked file is listed in tab 0. */
+    @Test
+    public void tabsReachShownTabsAfterScreenIsMadeAgain() throws Exception {
+        Apps.dict(Apps.dictDir(), "alpha", "apple", "common");
+        Apps.dict(Apps.dictDir(), "beta", "berry", "common");
+        File gamma = Apps.dict(new File(Apps.dictDir().getParentFile(), "Other"), "gamma", "grape");
+        ActivityController<DictManageActivity> c = openManager(Apps.startMain()).recreate();
+        Apps.idle();
+        DictManageActivity m = c.get();
+        ListView list = shownList(m, DictManageFragment.class);
+        row(list, "alpha").findViewById(R.id.dict_name_textview).performClick();
+        Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_saveasprofile);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) name.findViewById(R.id.editText1)).setText("Only beta");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Apps.idle();
+        row(list, "alpha").findViewById(R.id.dict_name_textview).performClick();
+        tapTab(m, "Groups");
+        row(shownList(m, CrashHandler.class), "Only beta").findViewById(R.id.dict_name_textview).performClick();
+        Apps.idle();
+        assertTrue(MainApp.getDictEngine().getDictManager().getEntries().get(DictManageRulesTest.order().indexOf("alpha")).expandable);
+
+        Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_add);
+        Intent pick = Shadows.shadowOf(m).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> files = new java.util.ArrayList<>(java.util.Arrays.asList(gamma.getPath()));
+        Shadows.shadowOf(m).receiveResult(pick, 100, new Intent().putStringArrayListExtra("file", files));
+        Apps.idle();
+        assertTrue(Apps.visibleTexts(list).contains("gamma"));
+    }
+
     /** Tab 2 lists the audio library placed in BlueDict/AudioLib. */
     @Test
     public void audioTabListsAudioLibraryOnStorage() throws Exception {
