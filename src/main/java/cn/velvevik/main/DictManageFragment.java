@@ -155,7 +155,7 @@ public class DictManageFragment extends Fragment {
 	}
 	
 	private class SelectedIndexListener implements DialogInterface.OnClickListener {
-		private int selectedIndex = 0;
+		private int selectedIndex = -1;
 		public int getSelectedIndex() {
 			return selectedIndex;
 		}
@@ -357,8 +357,8 @@ public class DictManageFragment extends Fragment {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							
-							// selectedIndex starts at 0, so pressing OK without tapping a row
-							// saves into the first profile.
+							// selectedIndex starts at -1, so pressing OK without tapping a row
+							// saves nothing.
 							if (selector.getSelectedIndex()>=0) {
 								if (dictManager.configStore.updateGroupFiles(selector.getSelectedIndex(), dicts)) {
 									dictManager.configStore.save();

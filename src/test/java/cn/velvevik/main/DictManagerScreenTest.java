@@ -222,6 +222,10 @@ public class DictManagerScreenTest {
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Apps.idle();
         row(list, "alpha").findViewById(R.id.dict_name_textview).performClick();
+        // OK in "save to profile" with no row picked overwrites no profile
+        Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_saveprofile);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Apps.idle();
 
         tapTab(m, "Groups");
         ListView groups = tabList(1);
