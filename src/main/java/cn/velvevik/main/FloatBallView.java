@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 /**
  * Floating ImageView placed through WindowManager. A short tap opens the app, a drag moves it, and
- * the position is saved when a long touch ends.
+ * the position is saved when a drag or a long touch ends.
  */
 public class FloatBallView extends ImageView{
 	private float rawX;                   
@@ -72,9 +72,9 @@ public class FloatBallView extends ImageView{
 				updatePosition();								
 				break;
 			case MotionEvent.ACTION_UP:				
-				// Any touch shorter than 300 ms counts as a tap. Longer touches save the position,
-				// even if the ball never moved.
-				if((System.currentTimeMillis()-downTime)<300){	
+				// A touch shorter than 300 ms that never started a drag counts as a tap. Drags and
+				// longer touches save the position, even if the ball never moved.
+				if(moving&&(System.currentTimeMillis()-downTime)<300){	
 					openMainScreen();
 				}
 				else{

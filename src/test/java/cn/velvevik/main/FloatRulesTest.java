@@ -182,6 +182,14 @@ public class FloatRulesTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         assertEquals(95, prefs.getInt("FloatViewX", 0));
         assertEquals(90, prefs.getInt("FloatViewY", 0));
+        // a quick drag is no tap: it opens nothing and keeps the new place
+        touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(ball, MotionEvent.ACTION_MOVE, 60, 70);
+        touch(ball, MotionEvent.ACTION_MOVE, 70, 80);
+        touch(ball, MotionEvent.ACTION_UP, 70, 80);
+        assertNull(nextStarted());
+        assertEquals(65, prefs.getInt("FloatViewX", 0));
+        assertEquals(50, prefs.getInt("FloatViewY", 0));
 
         prefs.edit().putBoolean("FloatMode", false).commit();
         touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
