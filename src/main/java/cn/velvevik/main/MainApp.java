@@ -306,6 +306,8 @@ public class MainApp extends Application {
 			this.windowManager.addView(MainApp.this.floatView, MainApp.floatLayoutParams);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Not attached, so removeFloatView has nothing to remove.
+			MainApp.this.floatView = null;
 		}
 	}
 	
