@@ -246,6 +246,8 @@ public class ColorPickerView extends View {
         float right = rect.right - 1;
 
         hueSliderRect = new RectF(left, top, right, bottom);
+        // The slider gradient is laid out on this rect, so drawHueSlider builds it again.
+        hueSliderShader = null;
     }
 
     /**
@@ -384,7 +386,7 @@ public class ColorPickerView extends View {
         borderPaint.setColor(borderColor);
         canvas.drawRect(rect.left - 1, rect.top - 1, rect.right + 1, rect.bottom + 1, borderPaint);
 
-        // The hue colours never change, so the gradient is built once and reused.
+        // The hue colours never change, so the gradient is built once per slider rect and reused.
         if (hueSliderShader == null) {
             hueSliderShader = new LinearGradient(rect.left, rect.top, rect.left, rect.bottom, createHueColors(), null, Shader.TileMode.CLAMP);
             hueSliderPaint.setShader(hueSliderShader);
