@@ -252,7 +252,9 @@ public class FastScrollView extends ScrollView {
 			handler.removeCallbacks(fadeRunnable);
 			return true;
 
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
+			// A cancelled gesture ends a thumb drag as a lifted finger does.
 			touchDown = false;
 			intercepting = false;
 
@@ -454,11 +456,11 @@ public class FastScrollView extends ScrollView {
 	}
 
 	/**
-	 * Turning the thumb on hides any thumb left showing. Turning it off brings the float page view
-	 * back.
+	 * Turning the thumb on, or off while it shows, hides any thumb left showing. Turning it off
+	 * brings the float page view back.
 	 */
 	public void setFastScroll(boolean fastScroll) {
-		if (fastScroll) {
+		if (fastScroll || thumbShown) {
 			hideThumb();
 		}
 
