@@ -185,6 +185,13 @@ public class DictAudioFragment extends Fragment {
 				else
 					items.add(entryMoved);
 				hasChanged = true;
+				// The checked row keeps its check: the moved row lands at to, the rows between shift by one.
+				if (selectedPosition == from)
+					selectedPosition = to;
+				else if (from < selectedPosition && selectedPosition <= to)
+					selectedPosition--;
+				else if (to <= selectedPosition && selectedPosition < from)
+					selectedPosition++;
 			}
 			return hasChanged;
 		}
@@ -266,6 +273,12 @@ public class DictAudioFragment extends Fragment {
 
 			holder.titleView.setText(items.get(position).title);
 			holder.subTitleView.setText(items.get(position).path);
+			// A reused row view shows the check of the row it now holds.
+			holder.checkBox.setChecked(position == selectedPosition);
+			if (position == selectedPosition)
+				selectedCheckBox = holder.checkBox;
+			else if (selectedCheckBox == holder.checkBox)
+				selectedCheckBox = null;
 
 			TitleClickListener titleListener = new TitleClickListener(position, holder.titleView);
 			CheckBoxClickListener boxListener = new CheckBoxClickListener(position, holder.checkBox);
