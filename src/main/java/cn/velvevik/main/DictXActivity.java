@@ -29,7 +29,7 @@ public class DictXActivity extends Activity {
                 // 110. Otherwise it goes to FloatActivity as EXTRA_QUERY.
                 if (MainApp.getDictEngine().isMainVisible()){
                     Intent i = new Intent(Intent.ACTION_MAIN);
-                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    i.addCategory(Intent.CATEGORY_LAUNCHER);
                     ComponentName cn = new ComponentName("cn.velvevik.bluedict","cn.velvevik.main.MainActivity");
                     i.putExtra("EXTRA_RESULT_ID",110);
                     i.putExtra("HEADWORD",text.toString());
@@ -38,7 +38,7 @@ public class DictXActivity extends Activity {
                     finish();
                 } else {
                     Intent i = new Intent(Intent.ACTION_MAIN);
-                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    i.addCategory(Intent.CATEGORY_LAUNCHER);
                     ComponentName cn = new ComponentName("cn.velvevik.bluedict","cn.velvevik.main.FloatActivity");
                     i.putExtra("EXTRA_QUERY",text.toString());
                     i.setComponent(cn);

@@ -1361,8 +1361,8 @@ public class FloatActivity extends ActionBarActivity{
 	    					if(h > 0){
 	    						if(floatMargin > h) floatMargin -= h;
 	    						else {
-	    							floatMargin = 0;
 	        						h -= floatMargin;
+	    							floatMargin = 0;
 	    						}
 	    						rootParams.bottomMargin = floatMargin;
 								
@@ -1457,7 +1457,7 @@ public class FloatActivity extends ActionBarActivity{
 			@Override
 			//响应回车键
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)if(tryConvertedLookup())lookupSelected(autoSound);
+				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)if(tryConvertedLookup())lookupSelected(autoSound);
 				return false;
 			}
 		});	
