@@ -272,6 +272,7 @@ public class DictManagerScreenTest {
         Shadows.shadowOf(m).receiveResult(pick, 100, new Intent().putStringArrayListExtra("file", files));
         Apps.idle();
         assertTrue(Apps.visibleTexts(list).contains("gamma"));
+        c.pause().stop().destroy();
     }
 
     /** Tab 2 lists the audio library placed in BlueDict/AudioLib. */
