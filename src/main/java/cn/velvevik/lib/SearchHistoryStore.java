@@ -187,11 +187,17 @@ public class SearchHistoryStore {
 				}
 				osw.flush();
 				osw.close();
-				out.close();
-				cursor.close();
 				hr = true;
 			} catch(Exception e){
 				e.printStackTrace();
+			} finally {
+				cursor.close();
+				try {
+					if(osw!=null) osw.close();
+					else if(out!=null) out.close();
+				} catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 		}
 		return hr;
@@ -204,9 +210,10 @@ public class SearchHistoryStore {
 		try{
 			fis=new FileInputStream(path);
 			reader=new BufferedReader(new InputStreamReader(fis,"utf-8"));
-			// Existing history is cleared before reading starts.
-			clearAll();	
 			writableDb.beginTransaction();	
+			// Existing history is cleared before reading starts, inside the transaction, so a
+			// failed import keeps it.
+			clearAll();	
 			String keywords;
 			long time=System.currentTimeMillis()/1000;
 			while ((keywords = reader.readLine()) != null){
@@ -217,12 +224,20 @@ public class SearchHistoryStore {
 			}
 			writableDb.setTransactionSuccessful();
 			writableDb.endTransaction();
-			reader.close();
-			fis.close();
 			hr = true;
 		} catch(Exception e){
 			e.printStackTrace();
 			hr = false;
+		} finally {
+			// Only after a failure: the import's rows and the clearing are rolled back.
+			if(writableDb.inTransaction())
+				writableDb.endTransaction();
+			try {
+				if(reader!=null) reader.close();
+				else if(fis!=null) fis.close();
+			} catch(Exception e){
+				e.printStackTrace();
+			}
 		}
 	 return hr;
 	}
