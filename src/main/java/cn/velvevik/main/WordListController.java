@@ -116,13 +116,14 @@ public class WordListController {
         }
         
         /**
-         * Returns null for a null cursor or a position outside [0, count). Only a successful
+         * Returns null for a null or closed cursor (lastCursor is closed once the list is re-sorted
+         * or reloaded) or a position outside [0, count). Only a successful
          * lookup moves the cursor and records selectedPosition, so stepping past either end leaves
          * the selection where it was.
          */
         private String getKeyword(Cursor c,int position){
                 String keyword=null;
-                if(c!=null){
+                if(c!=null&&!c.isClosed()){
                         if(position<c.getCount()&&position>=0){
                                 c.moveToPosition(position);
                                 selectedPosition=position;
@@ -346,6 +347,8 @@ public class WordListController {
         public void deleteChecked(){
                 adapter.deleteCheckedWords(db);
                 adapter.setMultiMode(false,null);	
+                if(cursor!=null)
+                        cursor.close();
                 cursor=db.queryKeywords(null,sortMode,false,sortDesc);
                 adapter.swapCursor(cursor);					
         }
