@@ -565,4 +565,53 @@ public class MainScreenJobsTest {
         c.close();
         return n;
     }
+
+    /** Next on a word searched from the favourites after they were re-sorted: the old list is gone, no crash. */
+    @Test
+    public void nextAfterResortingTheFavourites() throws Exception {
+        Apps.installSample("sample");
+        MainActivity main = startReturning();
+        for (String w : new String[] {"apple", "Zebra"}) {
+            lookUp(main, w);
+            tap(main, R.id.button_addfavorites);
+        }
+        key(main, KeyEvent.KEYCODE_BACK);
+        tap(main, R.id.button_myfavorites);
+        Apps.waitFor(() -> main.getCurrentMode() == MainActivity.MODE_FAVORITE);
+        pick((ListView) main.findViewById(R.id.keywordListView1), 0);
+        key(main, KeyEvent.KEYCODE_BACK);
+        menu(main, R.id.menu_sort_name);
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main,
+                new Intent(Intent.ACTION_SEARCH, android.net.Uri.parse("banana")).setClass(main, MainActivity.class));
+        Apps.waitFor(() -> "banana".equals(word(main)));
+        assertTrue(main.findViewById(R.id.button_next).isShown());
+        tap(main, R.id.button_next);
+        assertEquals(main.getString(R.string.msg_jmp_end), toast());
+    }
+
+    /** With language conversion on, a wildcard query in mixed script finds keys in either script. */
+    @Test
+    public void wildcardSearchTriesBothConvertedForms() throws Exception {
+        Apps.dict(Apps.dictDir(), "zh", "汉语");
+        prefs().edit().putString("LangTrans", "1").commit();
+        MainApp.langTrans = 1; // MainApp read the preference before the test
+        MainActivity main = startReturning();
+        String done = searchDialog(main, R.id.button_fuzzy, "*漢语", false);
+        assertTrue(done, done.startsWith("Search finished: 1 found"));
+    }
+
+    /** A progress message that comes when no progress dialog is up waits for one instead of failing. */
+    @Test
+    public void progressMessageWithoutTheDialogWaits() throws Exception {
+        Apps.installSample("sample");
+        MainActivity main = startReturning();
+        searchDialog(main, R.id.button_full_search, "fruit", false);
+        searchDialog(main, R.id.button_fuzzy, "*a", false);
+        for (String name : new String[] {"fullSearchHandler", "fuzzySearchHandler"}) {
+            java.lang.reflect.Field f = MainActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((android.os.Handler) f.get(main)).obtainMessage(0, 0, 5, "title").sendToTarget();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+    }
 }

@@ -386,4 +386,26 @@ public class MainScreenModesTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
+
+    /** A new dictionary folder from Settings restarts the main screen; the screen left behind stops hearing calls. */
+    @Test
+    public void dictionaryFolderChangeRestartsTheScreen() throws Exception {
+        Apps.dict(Apps.dictDir(), "words", "ant");
+        ActivityController<MainActivity> c = Apps.launchMain();
+        MainActivity main = c.get();
+        Apps.waitFor(() -> main.ready);
+        File other = new File(Apps.dictDir().getParentFile(), "Other");
+        Apps.dict(other, "more", "bee");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("Mdx_Dir", other.getPath() + "/").commit();
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main,
+                new Intent(main, MainActivity.class).putExtra("EXTRA_RESULT_ID", 100));
+        Apps.idle();
+        assertTrue(main.isFinishing());
+        c.pause().stop().destroy();
+        java.lang.reflect.Method listeners = org.robolectric.shadows.ShadowTelephonyManager.class
+                .getDeclaredMethod("getListenersForFlags", int.class);
+        listeners.setAccessible(true);
+        Object tm = Shadows.shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE));
+        assertFalse(((Iterable<?>) listeners.invoke(tm, android.telephony.PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
+    }
 }
