@@ -55,6 +55,9 @@ public class Dictf {
             // The request is enlarged by padding, and only the first byte of each physical read is
             // XORed with xorKey.
             result = func4(handle, data, offset + remaining, len - remaining + padding);
+            // End of data (0) or an error (-1) reads nothing: only the cached bytes count.
+            if (result <= 0)
+                return remaining > 0 ? remaining : result;
             data[offset + remaining] ^= xorKey;
             // offset counts bytes read directly too, so position() stays right while the buffer is
             // empty.
@@ -81,6 +84,8 @@ public class Dictf {
             buffer.get(bdata, 0, remaining);
             ((Buffer) buffer).limit(0); // force next read to do physical IO
             result = func10(handle, bdata, remaining, data, len);
+            if (result < 0)
+                return remaining > 0 ? remaining : result;
             this.offset += result;
             result += remaining;
         }
@@ -101,6 +106,8 @@ public class Dictf {
             buffer.get(bdata, 0, remaining);
             ((Buffer) buffer).limit(0); // force next read to do physical IO
             result = func9(handle, bdata, remaining, data, len);
+            if (result < 0)
+                return remaining > 0 ? remaining : result;
             this.offset += result;
             result += remaining;
         }

@@ -164,9 +164,11 @@ public class MdxDictionary {
 		String result;
 		try {
 			result = URLDecoder.decode(data, "UTF-8");
-			if (result.indexOf('%') > 0)
-				result = URLDecoder.decode(data, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+			// A name encoded twice is decoded again; a '%' that starts no escape keeps the name
+			// decoded once.
+			if (result.indexOf('%') >= 0)
+				result = URLDecoder.decode(data = result, "UTF-8");
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			result = data;
 		}
 		return result;
@@ -197,6 +199,7 @@ public class MdxDictionary {
 					break;
 				}
 				count += 2;
+				left += 2;
 			}
 			if (!hit)
 				return -1;
@@ -216,6 +219,7 @@ public class MdxDictionary {
 				break;
 			}
 			count++;
+			left++;
 		}
 		if (!hit)
 			return -1;
@@ -621,6 +625,10 @@ public class MdxDictionary {
 				continue;
 			} else if (temp > 0) {
 				left = now + 1;
+				if (left > right) {
+					list.add(left, data);
+					return;
+				}
 			} else {
 				for (int count = now + 1; count < listSize; count++) {
 					temp = data.compare(data, list.get(count));
@@ -2618,6 +2626,7 @@ public class MdxDictionary {
 					binarySearchAdd(word, search_results, r);
 				}
 				midPoint++;
+				start++;
 			}
 			wordFrequency = 1;
 			if (MainApp.mergeShow)
