@@ -17,7 +17,6 @@ import cn.velvevik.main.MainApp;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,16 +76,15 @@ public class DictManager {
 		long size = 0;
 		try {
 			if (source.exists()) {
-				InputStream in = new FileInputStream(source);
-				FileOutputStream out = new FileOutputStream(destinationFile);
-				int bytesRead;
-				byte[] buffer = new byte[1444];
-				while ((bytesRead = in.read(buffer)) != -1) {
-					size += bytesRead;
-					out.write(buffer, 0, bytesRead);
+				try (InputStream in = new FileInputStream(source);
+						FileOutputStream out = new FileOutputStream(destinationFile)) {
+					int bytesRead;
+					byte[] buffer = new byte[1444];
+					while ((bytesRead = in.read(buffer)) != -1) {
+						size += bytesRead;
+						out.write(buffer, 0, bytesRead);
+					}
 				}
-				in.close();
-				out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -808,21 +806,17 @@ public class DictManager {
 	}
 
 	void copyRawResource(Context context, int resId, String filePath) {
-		InputStream mdxInput = context.getResources().openRawResource(resId);
-		try {
+		try (InputStream mdxInput = context.getResources().openRawResource(resId)) {
 			int byteOfRead = -1;
 			byte[] buffer = new byte[8192];
-			FileOutputStream out = new FileOutputStream(filePath);
-			try {
+			try (FileOutputStream out = new FileOutputStream(filePath)) {
 				while ((byteOfRead = mdxInput.read(buffer)) > 0) {
 					out.write(buffer, 0, byteOfRead);
 				}
-				out.close();
-				mdxInput.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

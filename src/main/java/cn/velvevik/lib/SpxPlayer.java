@@ -25,8 +25,10 @@ public class SpxPlayer {
     public native int func8();
 
     public void requestStop() {
-        if (writer != null) {
-            writer.stopFlag[0] = true;
+        // A local copy: the writer thread clears the field when it ends.
+        AudioWriter w = writer;
+        if (w != null) {
+            w.stopFlag[0] = true;
         }
     }
 
@@ -63,9 +65,10 @@ public class SpxPlayer {
     }
 
     public void joinWriter() {
-        if (writer != null) {
+        AudioWriter w = writer;
+        if (w != null) {
             try {
-                writer.join();
+                w.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
