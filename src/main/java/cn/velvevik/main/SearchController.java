@@ -510,7 +510,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 				output.close();
 				success = true;
 			} catch (IOException e) {
-
+				// A failed write leaves no partial file behind.
+				try {
+					output.close();
+				} catch (IOException e1) {
+				}
+				new File(path).delete();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -885,14 +890,17 @@ public class SearchController implements TextToSpeech.OnInitListener
 	}
 
 	public void cancelSearch() {
-		if (searchThread != null)
-			searchThread.cancelFlags[0] = true;
+		SearchThread thread = searchThread;
+		if (thread != null)
+			thread.cancelFlags[0] = true;
 	}
 
 	public void waitSearch() {
-		if (searchThread != null) {
+		// A local copy: the search thread clears the field when it ends.
+		SearchThread thread = searchThread;
+		if (thread != null) {
 			try {
-				searchThread.join();
+				thread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1078,10 +1086,11 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * a time fills the shared results list.
 	 */
 	public int startSearch(String q, int limit, boolean one, boolean fuzzy, int index) {
-		if (searchThread != null) {
-			searchThread.cancelFlags[0] = true;
+		SearchThread thread = searchThread;
+		if (thread != null) {
+			thread.cancelFlags[0] = true;
 			try {
-				searchThread.join();
+				thread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1847,6 +1856,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * neither does.
 	 */
 	public boolean playFromList(String current, int index) {
+		waitSearch();
 		if (index >= sectionPos)
 			return false;
 		if (filterActive || filterPending) {
@@ -2392,6 +2402,13 @@ public class SearchController implements TextToSpeech.OnInitListener
 				output.close();
 				return path2;
 			} catch (IOException e) {
+			} finally {
+				// A header that fails the checks or a read error closes both files too.
+				try {
+					input.close();
+					output.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return null;
@@ -2632,6 +2649,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	public int replayCurrent() {
 		int ret = -1;
+		waitSearch();
 		if (pendingState != null)
 			pendingState = null;
 		if (listMode) {
@@ -2647,6 +2665,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	public int nextItem() {
 		int ret = -1;
+		waitSearch();
 		if (pendingState != null)
 			pendingState = null;
 		if (filterActive || filterPending) {
@@ -2692,6 +2711,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	public int previousItem() {
 		int ret = -1;
+		waitSearch();
 		if (pendingState != null)
 			pendingState = null;
 		if (filterActive || filterPending) {
@@ -2705,19 +2725,20 @@ public class SearchController implements TextToSpeech.OnInitListener
 			}
 		} else {
 			if (listMode) {
-				if (randomMode) {
-					// The random index lies in 1..count-1, and the entry before it is played. The
-					// toast shows that entry's 1-based number.
-					currentEntryIndex = (int) (Math.random() * (oneDictAdapter.getCount() - 1)) + 1;
-					showToast(String.format(context.getResources()
-							.getString(R.string.msg_random_show),
-							currentEntryIndex), false);
+				if (oneDictAdapter != null) {
+					if (randomMode) {
+						// The random index lies in 1..count-1, and the entry before it is played.
+						// The toast shows that entry's 1-based number.
+						currentEntryIndex = (int) (Math.random() * (oneDictAdapter.getCount() - 1)) + 1;
+						showToast(String.format(context.getResources()
+								.getString(R.string.msg_random_show),
+								currentEntryIndex), false);
+					}
+					if (currentEntryIndex > 0) {
+						if (playIndex(currentDictIndex, currentEntryIndex - 1))
+							ret = currentEntryIndex;
+					}
 				}
-				if (currentEntryIndex > 0) {
-					if (playIndex(currentDictIndex, currentEntryIndex - 1))
-						ret = currentEntryIndex;
-				}
-
 			} else {
 				--selectedIndex;
 				if (selectedIndex >= 0 && selectedIndex < results.size()) {
@@ -2809,7 +2830,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			scrollView.scrollTo(0, 0);
 		else if (pendingState != null) {
 			if (pendingState.childView == null || pendingState.word == null) {
-				if (pendingState.word.equalsIgnoreCase(getCurrentWord())) {
+				if (pendingState.word == null || pendingState.word.equalsIgnoreCase(getCurrentWord())) {
 					scrollView.scrollTo(0, 0);
 				}
 			}
@@ -2895,6 +2916,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * limit is 1.
 	 */
 	public void showChoiceDialog(int index) {
+		waitSearch();
 		if (index < resultIndexes.size()) {
 			int n = results.size();
 			final int pos = resultIndexes.get(index);
@@ -2925,7 +2947,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 									selectedIndex = pos + item;
 									clearResults();
 									int c = playFromIndex(null, pos + item, 1, results);
-									lastPos = c + (selectedIndex + item);
+									lastPos = c + selectedIndex;
 									if (mainActivity != null) {
 										mainActivity.switchMode(1);
 										mainActivity.lookupAt(mainActivity.getStartIndex(), false);

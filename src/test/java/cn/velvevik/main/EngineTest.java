@@ -2,6 +2,7 @@ package cn.velvevik.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -177,5 +178,21 @@ public class EngineTest {
         assertEquals(0, dm.getCurrentIndex());
         ListView words = (ListView) activity.findViewById(R.id.listView1);
         assertEquals(3, words.getAdapter().getCount() - words.getHeaderViewsCount() - words.getFooterViewsCount());
+    }
+
+    /** Issue 19: a look-up with a state restored that was saved before any word was shown; previous in random mode with no dictionary on. */
+    @Test
+    public void restoredStateWithoutWordAndPreviousWithNoDictionaryOn() throws Exception {
+        Apps.installSample("Fruit");
+        Apps.startMain();
+        assertTrue(engine().searchAndSelect("apple", true, false, false, -1, -1, 0)); // saves a state with no word
+        engine().setNavState(engine().popHistory());
+        assertTrue(engine().searchAndSelect("banana", false, false, false, -1, -1, 0));
+
+        for (int i = 0; i < engine().getDictManager().getEntryCount(); i++) engine().getDictManager().getEntry(i).expandable = true;
+        assertFalse(engine().showDictList(0));
+        engine().setListVisible(true);
+        engine().setRandomMode(true);
+        assertEquals(-1, engine().previousItem());
     }
 }

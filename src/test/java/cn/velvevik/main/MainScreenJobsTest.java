@@ -565,4 +565,20 @@ public class MainScreenJobsTest {
         c.close();
         return n;
     }
+
+    /** Issue 19: a dictionary picked from a row's long-press choice; next goes on to the following word. */
+    @Test
+    public void nextGoesOnAfterADictionaryPickedFromTheChoice() throws Exception {
+        Apps.installSample("sample");
+        installMore();
+        MainActivity main = startReturning();
+        main.searchInput.setText("ban");
+        ListView list = (ListView) main.findViewById(R.id.listView2);
+        Apps.waitFor(() -> Apps.visibleTexts(list).startsWith("banana | more | 02"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        pick(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1);
+        assertEquals("banana", word(main));
+        tap(main, R.id.button_next);
+        assertEquals("bandana", word(main));
+    }
 }
