@@ -419,6 +419,13 @@ public class MyDict implements TextToSpeech.OnInitListener {
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed write leaves no partial file behind.
+				try {
+					fileOut.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				new File(filePath).delete();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -550,12 +557,22 @@ public class MyDict implements TextToSpeech.OnInitListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// A header that fails the checks or a read error closes both files too.
+			try {
+				raf.close();
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
 
 	private boolean playMedia(String path) {
 		boolean success = false;
+		// The previous player, finished or failed, is released before a new one is made.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(path);
@@ -1004,6 +1021,11 @@ public class MyDict implements TextToSpeech.OnInitListener {
 						lastWord = ((WordEntry) searchResults.get(j)).word;
 						bestGroupStart = j;
 						currentGroupSize = 0;
+					}
+					// The last run is compared too.
+					if (currentGroupSize > matchedGroup) {
+						matchedGroup = currentGroupSize;
+						match = bestGroupStart;
 					}
 
 				}
