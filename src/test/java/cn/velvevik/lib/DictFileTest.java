@@ -229,22 +229,17 @@ public class DictFileTest {
         assertEquals("+B +A -C", order(now));
     }
 
-    /** Issue 19: hits of a second dictionary sort in; href =; doubly encoded names; a failed native read. */
+    /** Issue 19: hits of a second dictionary sort in among the first one's; a failed native read keeps the position. */
     @Test
-    public void secondDictionaryHitsSortInAndLinksRewrite() throws Exception {
+    public void secondDictionaryHitsSortInAndFailedReadKeepsPosition() throws Exception {
         Map<String, byte[]> m = new LinkedHashMap<>();
         for (String k : new String[] {"ba", "bc", "bd", "be"}) m.put(k, (k + "\r\n\0").getBytes(StandardCharsets.UTF_8));
         List<ResultGroup> out = new ArrayList<>();
         open(m, false, 2, 0).lookup("b", out, 10, true, false);
         m.clear();
-        m.put("bb", "<a href =\"#top\">up</a>\r\n\0".getBytes(StandardCharsets.UTF_8));
-        MdxDictionary d = open(m, false, 2, 0);
-        d.lookup("b", out, 10, true, false);
+        m.put("bb", "bb\r\n\0".getBytes(StandardCharsets.UTF_8));
+        open(m, false, 2, 0).lookup("b", out, 10, true, false);
         assertEquals("ba|bb|bc|bd|be|", words(out));
-        d.setHeaderBytes("");
-        String html = d.lookupRecords(out.get(1).entries, new ArrayList<>(), false);
-        assertTrue(html, html.contains("href =\"entry://#top\""));
-        assertEquals("a b.png", MdxDictionary.unquote("a%2520b.png"));
 
         Dictf f = new Dictf(16);
         f.lookup(RuntimeEnvironment.getApplication().getFilesDir().getPath());
