@@ -228,4 +228,23 @@ public class DictFileTest {
         assertTrue(third.removeGroupFiles(2, now, "/cache/"));
         assertEquals("+B +A -C", order(now));
     }
+
+    /** Issue 19: hits of a second dictionary sort in among the first one's; a failed native read keeps the position. */
+    @Test
+    public void secondDictionaryHitsSortInAndFailedReadKeepsPosition() throws Exception {
+        Map<String, byte[]> m = new LinkedHashMap<>();
+        for (String k : new String[] {"ba", "bc", "bd", "be"}) m.put(k, (k + "\r\n\0").getBytes(StandardCharsets.UTF_8));
+        List<ResultGroup> out = new ArrayList<>();
+        open(m, false, 2, 0).lookup("b", out, 10, true, false);
+        m.clear();
+        m.put("bb", "bb\r\n\0".getBytes(StandardCharsets.UTF_8));
+        open(m, false, 2, 0).lookup("b", out, 10, true, false);
+        assertEquals("ba|bb|bc|bd|be|", words(out));
+
+        Dictf f = new Dictf(16);
+        f.lookup(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        assertEquals(-1, f.read(new byte[8]));
+        assertEquals(0, f.position());
+        f.release();
+    }
 }
