@@ -229,7 +229,7 @@ public class DictFileTest {
         assertEquals("+B +A -C", order(now));
     }
 
-    /** Issue 19: hits of a second dictionary sort in among the first one's; a failed native read keeps the position. */
+    /** Hits of a second dictionary sort in among the first one's; a failed native read keeps the position. */
     @Test
     public void secondDictionaryHitsSortInAndFailedReadKeepsPosition() throws Exception {
         Map<String, byte[]> m = new LinkedHashMap<>();

@@ -180,7 +180,7 @@ public class EngineTest {
         assertEquals(3, words.getAdapter().getCount() - words.getHeaderViewsCount() - words.getFooterViewsCount());
     }
 
-    /** Issue 19: a look-up with a state restored that was saved before any word was shown; previous in random mode with no dictionary on. */
+    /** A look-up with a state restored that was saved before any word was shown; previous in random mode with no dictionary on. */
     @Test
     public void restoredStateWithoutWordAndPreviousWithNoDictionaryOn() throws Exception {
         Apps.installSample("Fruit");

@@ -613,8 +613,9 @@ public class MainScreenJobsTest {
             ((android.os.Handler) f.get(main)).obtainMessage(0, 0, 5, "title").sendToTarget();
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         }
+    }
 
-    /** Issue 19: a dictionary picked from a row's long-press choice; next goes on to the following word. */
+    /** A dictionary picked from a row's long-press choice; next goes on to the following word. */
     @Test
     public void nextGoesOnAfterADictionaryPickedFromTheChoice() throws Exception {
         Apps.installSample("sample");
