@@ -206,15 +206,18 @@ public class DictManagerScreenTest {
         assertEquals("", mainRow(main, "common"));
     }
 
-    /** A profile saved in tab 0 is listed in tab 1; tapping it there loads it back into tab 0. */
+    /** A profile saved in tab 0 is listed in tab 1; tapping it there loads it back into tab 0. The screen is made
+     *  again first (the phone turned), so the manager must reach the tabs shown, also for a picked file. */
     @Test
     public void profileSavedInTab0ListedInTab1AndLoadsBack() throws Exception {
         Apps.dict(Apps.dictDir(), "alpha", "apple", "common");
         Apps.dict(Apps.dictDir(), "beta", "berry", "common");
+        File gamma = Apps.dict(new File(Apps.dictDir().getParentFile(), "Other"), "gamma", "grape");
         MainActivity main = Apps.startMain();
-        ActivityController<DictManageActivity> c = openManager(main);
+        ActivityController<DictManageActivity> c = openManager(main).recreate();
+        Apps.idle();
         DictManageActivity m = c.get();
-        ListView list = tabList(0);
+        ListView list = shownList(m, DictManageFragment.class);
         row(list, "alpha").findViewById(R.id.dict_name_textview).performClick();
         Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_saveasprofile);
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
@@ -228,10 +231,17 @@ public class DictManagerScreenTest {
         Apps.idle();
 
         tapTab(m, "Groups");
-        ListView groups = tabList(1);
-        row(groups, "Only beta").findViewById(R.id.dict_name_textview).performClick();
+        row(shownList(m, CrashHandler.class), "Only beta").findViewById(R.id.dict_name_textview).performClick();
         Apps.idle();
         assertEquals(0, ((android.support.v4.view.ViewPager) m.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(MainApp.getDictEngine().getDictManager().getEntries().get(DictManageRulesTest.order().indexOf("alpha")).expandable);
+
+        Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_add);
+        Intent pick = Shadows.shadowOf(m).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> files = new java.util.ArrayList<>(java.util.Arrays.asList(gamma.getPath()));
+        Shadows.shadowOf(m).receiveResult(pick, 100, new Intent().putStringArrayListExtra("file", files));
+        Apps.idle();
+        assertTrue(Apps.visibleTexts(list).contains("gamma"));
         backToMain(c, main);
         assertTrue(mainRow(main, "common").contains("beta | 01"));
     }
@@ -241,38 +251,6 @@ public class DictManagerScreenTest {
         for (android.support.v4.app.Fragment f : m.getSupportFragmentManager().getFragments())
             if (tab.isInstance(f) && f.getView() != null) return (ListView) f.getView().findViewById(R.id.drag_list);
         throw new AssertionError("no " + tab);
-    }
-
-    /** After the screen is made again (the phone turned), the tabs still reach the ones shown: a profile
-     *  saved in tab 0 is listed in tab 1 and loads back into tab 0, a picked file is listed in tab 0. */
-    @Test
-    public void tabsReachShownTabsAfterScreenIsMadeAgain() throws Exception {
-        Apps.dict(Apps.dictDir(), "alpha", "apple", "common");
-        Apps.dict(Apps.dictDir(), "beta", "berry", "common");
-        File gamma = Apps.dict(new File(Apps.dictDir().getParentFile(), "Other"), "gamma", "grape");
-        ActivityController<DictManageActivity> c = openManager(Apps.startMain()).recreate();
-        Apps.idle();
-        DictManageActivity m = c.get();
-        ListView list = shownList(m, DictManageFragment.class);
-        row(list, "alpha").findViewById(R.id.dict_name_textview).performClick();
-        Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_saveasprofile);
-        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) name.findViewById(R.id.editText1)).setText("Only beta");
-        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Apps.idle();
-        row(list, "alpha").findViewById(R.id.dict_name_textview).performClick();
-        tapTab(m, "Groups");
-        row(shownList(m, CrashHandler.class), "Only beta").findViewById(R.id.dict_name_textview).performClick();
-        Apps.idle();
-        assertTrue(MainApp.getDictEngine().getDictManager().getEntries().get(DictManageRulesTest.order().indexOf("alpha")).expandable);
-
-        Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_add);
-        Intent pick = Shadows.shadowOf(m).getNextStartedActivityForResult().intent;
-        java.util.ArrayList<String> files = new java.util.ArrayList<>(java.util.Arrays.asList(gamma.getPath()));
-        Shadows.shadowOf(m).receiveResult(pick, 100, new Intent().putStringArrayListExtra("file", files));
-        Apps.idle();
-        assertTrue(Apps.visibleTexts(list).contains("gamma"));
-        c.pause().stop().destroy();
     }
 
     /** Tab 2 lists the audio library placed in BlueDict/AudioLib. */
