@@ -55,7 +55,7 @@ import cn.velvevik.lib.Dicts3;
 import cn.velvevik.lib.PlainHtmlBuilder;
 import cn.velvevik.lib.StyledHtmlBuilder;
 
-import com.a.b.b_2;
+import analytics.Analytics;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -332,7 +332,7 @@ public class FloatActivity extends ActionBarActivity{
 				searchEdit.setText(word);
 				if(dictionary.selectByWord(word)){
 					showResultView();
-					b_2.a(this, "float_searchintent");
+					Analytics.onEvent(this, "float_searchintent");
 					lookupSelected(autoSound);
 					return true;
 				}
@@ -344,7 +344,7 @@ public class FloatActivity extends ActionBarActivity{
 					if(dictionary.selectByWord(expanded)){
 						showResultView();
 						lookupSelected(autoSound);
-						b_2.a(this, "float_searchintent");
+						Analytics.onEvent(this, "float_searchintent");
 						return true;
 					}
 				}
@@ -354,7 +354,7 @@ public class FloatActivity extends ActionBarActivity{
 					if(dictionary.selectByWord(expanded)){
 						showResultView();
 						lookupSelected(autoSound);
-						b_2.a(this, "float_searchintent");
+						Analytics.onEvent(this, "float_searchintent");
 						return true;
 					}
 				}
@@ -1051,8 +1051,8 @@ public class FloatActivity extends ActionBarActivity{
 			fullScreen = getIntent().getBooleanExtra("EXTRA_FULLSCREEN",fullScreen);
             if(fullScreen){
             	setFullScreen(fullScreen);
-            	b_2.a(this, "float_fullscreen");
-        	}else b_2.a(this, "float_normalscreen");
+            	Analytics.onEvent(this, "float_fullscreen");
+        	}else Analytics.onEvent(this, "float_normalscreen");
     		
 			//顶部圆角背景
             background = new GradientDrawable();
@@ -1092,7 +1092,7 @@ public class FloatActivity extends ActionBarActivity{
             	panelParams.bottomMargin = val;
             	
             	rootLayout.setLayoutParams(rootParams);
-            	b_2.a(this, "float_popmode");
+            	Analytics.onEvent(this, "float_popmode");
             }else{      //使用保存的位置
 	            // Saved geometry is applied only when something differs from the default.
 	            // Otherwise the size from the layout file stays.
@@ -1612,7 +1612,7 @@ public class FloatActivity extends ActionBarActivity{
 
 	@Override
 	protected void onPause(){
-		b_2.a(this);
+		Analytics.onPause(this);
 		
         if (adView != null) adView.b();
         
@@ -1622,8 +1622,8 @@ public class FloatActivity extends ActionBarActivity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		b_2.b(this);
-		b_2.a(false);
+		Analytics.onResume(this);
+		Analytics.setDebugMode(false);
 		if (adView != null) adView.a();
 		
 		// The engine is shared, so its views and this activity are rebound on every resume.
