@@ -36,7 +36,7 @@ public class AppUpdater {
 				DownloadRequest req = new DownloadRequest();
 				req.files.add(fileName);
 				req.title = context.getResources().getString(R.string.app_name);
-				req.fileId = 0;
+				req.size = 0;
 				req.type = 4;
 				downloadService.addTask(0, req, URLBASE);
 			}
@@ -156,7 +156,7 @@ public class AppUpdater {
 			DownloadRequest req = new DownloadRequest();
 			req.files.add(fileName);
 			req.title = context.getResources().getString(R.string.app_name);
-			req.fileId = 0;
+			req.size = 0;
 			req.type = 4;
 			downloadService.addTask(0, req, URLBASE);
 		} else {

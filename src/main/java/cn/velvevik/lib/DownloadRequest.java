@@ -5,22 +5,22 @@ import java.util.List;
 
 public class DownloadRequest {
 	public String title;
-	public String description;
-	public long fileId;
+	public String encoding;
+	public long size;
 	public int type;
-	public String tag;
-	public String label;
-	public String note;
+	public String entries;
+	public String language;
+	public String description;
 	public List<String> files;
 
 	public DownloadRequest() {
 		title = null;
-		description = null;
-		fileId = 0L;
+		encoding = null;
+		size = 0L;
 		type = 0;
-		tag = null;
-		label = null;
-		note = null;
+		entries = null;
+		language = null;
+		description = null;
 		files = new ArrayList<String>();
 	}
 }

@@ -49,8 +49,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class BookDownActivity extends ActionBarActivity {
 	/**
 	 * Copies an element's text into bookInfo when the element closes. Tag names map onto
-	 * differently named fields: size goes to fileId, encoding to description, entry to tag, lang
-	 * to label and description to note.
+	 * fields: name goes to title, entry to entries, lang to language, url to baseUrl, and each
+	 * file is added to files.
 	 */
 	public class BookInfoParser extends DefaultHandler {
 		String currentText;
@@ -71,17 +71,17 @@ public class BookDownActivity extends ActionBarActivity {
 			if (localName.equals("name")) {
 				bookInfo.title = currentText; 
 			}else if (localName.equals("encoding")){
-				bookInfo.description = currentText;
+				bookInfo.encoding = currentText;
 			}else if (localName.equals("size")){
 				// A non-numeric size or type throws here. That ends the parse, and fetchBookInfo
 				// returns false.
-				bookInfo.fileId = Long.parseLong(currentText);
+				bookInfo.size = Long.parseLong(currentText);
 			}else if (localName.equals("type")){
 				bookInfo.type = Integer.parseInt(currentText);
 			}else if (localName.equals("entry")){
-				bookInfo.tag = currentText;
+				bookInfo.entries = currentText;
 			}else if (localName.equals("lang")){
-				bookInfo.label = currentText;
+				bookInfo.language = currentText;
 			}else if (localName.equals("url")){
 				if (currentText.startsWith("http://")) {
 					if (!currentText.endsWith("/")) {
@@ -94,7 +94,7 @@ public class BookDownActivity extends ActionBarActivity {
 				// Repeated file elements are all kept, in document order.
 				bookInfo.files.add(currentText);
 			}else if (localName.equals("description")){
-				bookInfo.note = currentText;
+				bookInfo.description = currentText;
 			}
 		}
 
@@ -205,11 +205,11 @@ public class BookDownActivity extends ActionBarActivity {
                         downloadButton.setText((downloadState==0)?R.string.download_button_start:R.string.download_button_stop);
                 	}
                     ((TextView)rootLayout.findViewById(R.id.textview_name)).setText(bookInfo.title);
-                    ((TextView)rootLayout.findViewById(R.id.textview_encoding)).setText(bookInfo.description);
-                    ((TextView)rootLayout.findViewById(R.id.textview_size)).setText(formatSize(bookInfo.fileId));
-                    ((TextView)rootLayout.findViewById(R.id.textview_entry)).setText(bookInfo.tag);
-                    ((TextView)rootLayout.findViewById(R.id.textview_lang)).setText(bookInfo.label);
-                    ((TextView)rootLayout.findViewById(R.id.textview_description)).setText(bookInfo.note.replace("\\n", "\n"));
+                    ((TextView)rootLayout.findViewById(R.id.textview_encoding)).setText(bookInfo.encoding);
+                    ((TextView)rootLayout.findViewById(R.id.textview_size)).setText(formatSize(bookInfo.size));
+                    ((TextView)rootLayout.findViewById(R.id.textview_entry)).setText(bookInfo.entries);
+                    ((TextView)rootLayout.findViewById(R.id.textview_lang)).setText(bookInfo.language);
+                    ((TextView)rootLayout.findViewById(R.id.textview_description)).setText(bookInfo.description.replace("\\n", "\n"));
                 } catch (Exception e) {
                     // incomplete book info is left as shown
                 }

@@ -232,7 +232,7 @@ public class DownloadService extends Service {
 				return;
 			}
 			downloadedBytes = 0;
-			totalBytes=info.fileId;
+			totalBytes=info.size;
 			this.info=info;	
 
 			new Thread() {
