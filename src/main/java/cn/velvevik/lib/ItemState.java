@@ -6,12 +6,12 @@ import java.io.Serializable;
 
 public class ItemState implements Serializable {
 	public int id = 0;
-	public int flags = 0;
-	public int position = 0;
+	public int type = 0;
+	public int status = 0;
 	public View view = null;
-	public String label = null;
-	public String value = null;
-	public String note = null;
+	public String fileName = null;
+	public String name = null;
+	public String path = null;
 
 	public ItemState() {
 	}

@@ -5,16 +5,16 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 public class ListSection {
-	public int level;
+	public int id;
 	public String title;
-	public int count;
+	public int type;
 	public List<ItemState> items;
 	public LinearLayout container;
 
 	public ListSection() {
-		level = 0;
+		id = 0;
 		title = null;
-		count = 0;
+		type = 0;
 		items = null;
 	}
 }

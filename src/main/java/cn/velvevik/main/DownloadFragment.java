@@ -184,10 +184,10 @@ public class DownloadFragment extends Fragment {
 				currentGroup = null;
 			} else if (localName.equals("id")) {
 				if (currentGroup != null)
-					currentGroup.level = Integer.parseInt(text);
+					currentGroup.id = Integer.parseInt(text);
 			} else if (localName.equals("type")) {
 				if (currentGroup != null)
-					currentGroup.count = Integer.parseInt(text);
+					currentGroup.type = Integer.parseInt(text);
 			} else if (localName.equals("name")) {
 				if (currentGroup != null)
 					currentGroup.title = text;
@@ -204,7 +204,7 @@ public class DownloadFragment extends Fragment {
 			synchronized (DownloadFragment.this) {
 				int count = groups.size();
 				for (int i = 0; i < count; i++) {
-					if (groups.get(i).level == group) {
+					if (groups.get(i).id == group) {
 						groups.get(i).items.add(item);
 						break;
 					}
@@ -245,23 +245,23 @@ public class DownloadFragment extends Fragment {
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
 			if (localName.equals("book_info")) {
-				if (currentBook != null && currentBook.value != null
-						&& currentBook.note != null) {
-					if (currentBook.label == null)
-						switch (currentBook.flags) {
+				if (currentBook != null && currentBook.name != null
+						&& currentBook.path != null) {
+					if (currentBook.fileName == null)
+						switch (currentBook.type) {
 						case 1:
-							currentBook.label = currentBook.value + ".mdd";
+							currentBook.fileName = currentBook.name + ".mdd";
 							break;
 						case 2:
-							currentBook.label = currentBook.value + ".zip";
+							currentBook.fileName = currentBook.name + ".zip";
 							break;
 						default:
-							currentBook.label = currentBook.value + ".mdx";
+							currentBook.fileName = currentBook.name + ".mdx";
 							break;
 						}
 
-					currentBook.position = isFileDownloaded(currentBook.label,
-							currentBook.flags) ? 2 : 0;
+					currentBook.status = isFileDownloaded(currentBook.fileName,
+							currentBook.type) ? 2 : 0;
 					addBookToGroup(currentBook, currentGroupId);
 				}
 				currentBook = null;
@@ -272,16 +272,16 @@ public class DownloadFragment extends Fragment {
 					currentBook.id = Integer.parseInt(text);
 			} else if (localName.equals("type")) {
 				if (currentBook != null)
-					currentBook.flags = Integer.parseInt(text);
+					currentBook.type = Integer.parseInt(text);
 			} else if (localName.equals("file")) {
 				if (currentBook != null)
-					currentBook.label = text;
+					currentBook.fileName = text;
 			} else if (localName.equals("name")) {
 				if (currentBook != null)
-					currentBook.value = text;
+					currentBook.name = text;
 			} else if (localName.equals("path")) {
 				if (currentBook != null)
-					currentBook.note = text;
+					currentBook.path = text;
 			}
 		}
 	}
@@ -293,11 +293,11 @@ public class DownloadFragment extends Fragment {
 				.isConnected() : false;
 	}
 
-	private boolean isFileDownloaded(String fileName, int flags) {
+	private boolean isFileDownloaded(String fileName, int type) {
 		boolean result = false;
 		if (fileName != null) {
 			String path = null;
-			switch (flags) {
+			switch (type) {
 			case 0:
 				path = MainApp.getDictEngine().getDictManager().getDictDir()
 						+ fileName;
@@ -386,7 +386,7 @@ public class DownloadFragment extends Fragment {
 				for (int i = 0; i < count; i++) {
 					ItemState book = group.items.get(i);
 					if (book.id == id) {
-						book.position = status;
+						book.status = status;
 						if (book.view != null) {
 							ImageView imageView = (ImageView) book.view
 									.findViewById(R.id.imageView1);
@@ -420,7 +420,7 @@ public class DownloadFragment extends Fragment {
 
 		public void onClick(View arg0) {
 			if (book.id > 0) {
-				openBookActivity(book.id, book.position, book.note);
+				openBookActivity(book.id, book.status, book.path);
 			}
 		}
 	}
@@ -455,7 +455,7 @@ public class DownloadFragment extends Fragment {
 					if (count != 0) {
 						listLayout.setLayoutAnimation(activity.layoutAnimation);
 						for (int i = 0; i < count; i++) {
-							if (groups.get(i).count == 0) {
+							if (groups.get(i).type == 0) {
 								groups.get(i).items = new ArrayList<ItemState>();
 
 								LinearLayout layout = (LinearLayout) inflater
@@ -517,7 +517,7 @@ public class DownloadFragment extends Fragment {
 					section.container.removeAllViews();
 					for (int i = 0; i < count; i++) {
 						ItemState item = section.items.get(i);
-						if (!notFilter && item.value.indexOf(filter) < 0) {
+						if (!notFilter && item.name.indexOf(filter) < 0) {
 							item.view = null;
 							continue;
 						}
@@ -529,13 +529,13 @@ public class DownloadFragment extends Fragment {
 								.findViewById(R.id.imageView1);
 
 						item.view = layout;
-						if (item.position == 2)
+						if (item.status == 2)
 							imageView.setImageResource(R.drawable.download_over);
-						else if (item.position == 1)
+						else if (item.status == 1)
 							imageView
 									.setImageResource(R.drawable.download_loading);
 
-						textView.setText(item.value);
+						textView.setText(item.name);
 						if (lightTheme == 0) {
 							textView.setTextColor(0xFFFFFFFF);
 							layout.setBackgroundResource(R.drawable.item_list_bg0);
