@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 public class AppInfo {
 	public String label;
 	public Drawable icon;
-	public int category;
-	public int versionCode;
+	public int dictIndex;
+	public int color;
 	public boolean enabled;
 
 	public AppInfo() {

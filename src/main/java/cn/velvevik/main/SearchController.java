@@ -2780,7 +2780,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 					child.getDict().getDictIndex());
 			AppInfo h = new AppInfo();
 			h.label = entry.iconUrl;
-			h.versionCode = entry.level;
+			h.color = entry.level;
 			h.icon = entry.icon;
 			ret.add(h);
 		}
@@ -2928,7 +2928,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 					Record entry = dictManager.getEntry(idx);
 					AppInfo h = new AppInfo();
 					h.label = entry.iconUrl;
-					h.versionCode = entry.level;
+					h.color = entry.level;
 					h.icon = entry.icon;
 					list.add(h);
 				}
