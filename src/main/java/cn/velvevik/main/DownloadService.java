@@ -283,11 +283,11 @@ public class DownloadService extends Service {
 
 					synchronized(DownloadService.this) {
 						int sum=tasks.size();
-						int path=0;
-						for (;path<sum; path++) {
+						int i=0;
+						for (;i<sum; i++) {
 							try {
-								if (tasks.get(path).getTaskId()==taskId) {
-									tasks.remove(path);
+								if (tasks.get(i).getTaskId()==taskId) {
+									tasks.remove(i);
 									break;
 								}
 							} catch (Exception e) {
