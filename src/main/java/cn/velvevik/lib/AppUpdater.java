@@ -79,21 +79,18 @@ public class AppUpdater {
 	}
 
 	private String buildUpdateUrl() {
-		String url = null, lan, ctry;
+		String lan, ctry;
 		Locale locale = context.getResources().getConfiguration().locale;
 		lan = locale.getLanguage().toLowerCase();
 		ctry = locale.getCountry().toLowerCase();
-		url = "http://updates.example/files/update.txt/index.php?ver="
+		return "http://updates.example/files/update.txt/index.php?ver="
 				+ currentVersion + "&lang=" + lan + ctry;
-		return url;
 	}
 
 	private String fetchUpdateInfo() {
-		String info;
 		if (fetcher == null)
 			fetcher = new HttpTextFetcher();
-		info = fetcher.fetchText(buildUpdateUrl());
-		return info;
+		return fetcher.fetchText(buildUpdateUrl());
 	}
 
 	public class UpdateThread extends Thread {

@@ -122,7 +122,7 @@ public class BookDownActivity extends ActionBarActivity {
 	 */
 	private String  formatSize(long size) {
 		String result = "";
-		float value = (float) (size/1024.0f);
+		float value = size/1024.0f;
 		if (value < 1) {
 			result = String.format("%10.2fK", value);
 		}else if (value < 1000){

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.velvevik.bluedict.R;
@@ -62,7 +61,7 @@ public class DownloadFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = (ScrollView) inflater.inflate(R.layout.fragment_dict_download, null);
+		View rootView = inflater.inflate(R.layout.fragment_dict_download, null);
 		listLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout1);
 		TextView textView = (TextView) rootView.findViewById(R.id.textView1);
 
@@ -71,7 +70,7 @@ public class DownloadFragment extends Fragment {
 		String language = locale.getLanguage();
 		localeCode = language + country;
 
-		if (isNetworkAvailable() == true) {
+		if (isNetworkAvailable()) {
 			Thread thread = new Thread() {
 				public void run() {
 					String url = "http://downloads.vendor.example/dict/" + localeCode
