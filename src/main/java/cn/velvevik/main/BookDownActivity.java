@@ -294,7 +294,7 @@ public class BookDownActivity extends ActionBarActivity {
 			// Only on API 19 and 20 is the status bar made translucent, with the toolbar padded
 			// down by its height. From API 21 the status bar is coloured instead. fullscreen is
 			// always false in this branch.
-			if ((android.os.Build.VERSION.SDK_INT >= 19) && (android.os.Build.VERSION.SDK_INT < 21)) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				toolbar.setPadding(0, (fullscreen?0:getStatusBarHeight()),0,0);
 			}
@@ -315,7 +315,7 @@ public class BookDownActivity extends ActionBarActivity {
         if (themeIndex < MainApp.themeList.size()) {
     		ColorTheme theme = MainApp.themeList.get(themeIndex);
 			toolbar.setBackgroundColor(theme.color);
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// The theme colour with its alpha lowered to 0xE0 is passed to blendColors
 				// together with opaque black. The result colours the status bar.
 				int myColor = DictManageFragment.blendColors((theme.color&0xE0FFFFFF), 0xFF000000);
