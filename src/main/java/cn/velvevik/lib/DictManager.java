@@ -998,7 +998,7 @@ public class DictManager {
 	 * The parent of the files directory is the app data directory, which holds shared_prefs.
 	 * Returns true if any of the three files was copied to appDir.
 	 */
-	public boolean importConfig(Context context) {
+	public boolean exportConfig(Context context) {
 		boolean result = false;
 		String rootDir = context.getFilesDir().getPath();
 		int idx = rootDir.lastIndexOf('/');
@@ -1043,7 +1043,7 @@ public class DictManager {
 	 * Copies the three preference files from appDir back into shared_prefs, creating that
 	 * directory first. Returns true if any copy succeeded.
 	 */
-	public boolean exportConfig(Context context) {
+	public boolean importConfig(Context context) {
 		String rootDir = context.getFilesDir().getPath();
 		int idx = rootDir.lastIndexOf('/');
 		if (idx > 0) {
