@@ -281,7 +281,7 @@ public class DictManager {
 				entry.title = mySharedPreferences.getString("audioName" + i,
 						pathName);
 				entry.path = pathName;
-				entry.selected = mySharedPreferences.getBoolean("audioDisable"
+				entry.disabled = mySharedPreferences.getBoolean("audioDisable"
 						+ i, false);
 				audioEntries.add(entry);
 			}
@@ -658,8 +658,8 @@ public class DictManager {
 	}
 
 	/**
-	 * For audio entries, selected is stored as "audioDisable". Unselected entries are opened and
-	 * selected ones are closed. Returns how many were newly opened.
+	 * For audio entries, disabled is stored as "audioDisable". Enabled entries are opened and
+	 * disabled ones are closed. Returns how many were newly opened.
 	 */
 	private int loadAudio() {
 		int c = 0;
@@ -667,13 +667,13 @@ public class DictManager {
 			int n = audioEntries.size();
 			for (int i = 0; i < n; i++) {
 				ListEntry entry = audioEntries.get(i);
-				if (!entry.selected && entry.node == null) {
+				if (!entry.disabled && entry.node == null) {
 					entry.node = new MdxDictionary();
 					if (!entry.node.open(entry.path, "", true))
 						entry.node = null;
 					else
 						c++;
-				} else if (entry.selected && entry.node != null) {
+				} else if (entry.disabled && entry.node != null) {
 					entry.node.closeReader();
 					entry.node = null;
 				}
@@ -846,7 +846,7 @@ public class DictManager {
 		ListEntry entry = new ListEntry();
 		entry.title = fileName;
 		entry.path = pathName;
-		entry.selected = false;
+		entry.disabled = false;
 		audioEntries.add(entry);
 	}
 
@@ -930,7 +930,7 @@ public class DictManager {
 		for (int i = 0; i < n; ++i) {
 			editor.putString("audioPathName" + i, audioEntries.get(i).path);
 			editor.putString("audioName" + i, audioEntries.get(i).title);
-			editor.putBoolean("audioDisable" + i, audioEntries.get(i).selected);
+			editor.putBoolean("audioDisable" + i, audioEntries.get(i).disabled);
 		}
 		editor.commit();
 		configStore.save();
@@ -1175,10 +1175,10 @@ public class DictManager {
 			int n = audioEntries.size();
 			for (int i = 0; i < n; i++) {
 				audioEntry = audioEntries.get(i);
-				if (audioEntry.selected && audioEntry.node != null) {
+				if (audioEntry.disabled && audioEntry.node != null) {
 					audioEntry.node.closeReader();
 					audioEntry.node = null;
-				} else if (!audioEntry.selected && audioEntry.node == null) {
+				} else if (!audioEntry.disabled && audioEntry.node == null) {
 					audioEntry.node = new MdxDictionary();
 					if (!audioEntry.node.open(audioEntry.path, "", true))
 						audioEntry.node = null;
@@ -1248,7 +1248,7 @@ public class DictManager {
 	public MdxDictionary getAudioReader(int pos) {
 		if (pos >= getAudioCount())
 			return null;
-		if (audioEntries.get(pos).selected)
+		if (audioEntries.get(pos).disabled)
 			return null;
 		return audioEntries.get(pos).node;
 	}

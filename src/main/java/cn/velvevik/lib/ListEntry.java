@@ -1,11 +1,11 @@
 package cn.velvevik.lib;
 
 /**
- * Row data pairing a MdxDictionary node with its title, path and selection flag.
+ * Row data pairing a MdxDictionary node with its title, path and disabled flag.
  */
 public class ListEntry {
     public MdxDictionary node;
     public String title;
     public String path;
-    public boolean selected;
+    public boolean disabled;
 }

@@ -220,8 +220,8 @@ public class DictAudioFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				if (position < items.size()) {
-					items.get(position).selected = !items.get(position).selected;
-					if (!items.get(position).selected)
+					items.get(position).disabled = !items.get(position).disabled;
+					if (!items.get(position).disabled)
 						titleView.setTextColor(lightTheme == 0 ? Color.WHITE : Color.BLACK);
 					else
 						titleView.setTextColor(0xAAAAAAAA);
@@ -266,7 +266,7 @@ public class DictAudioFragment extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (items.get(position).selected)
+			if (items.get(position).disabled)
 				holder.titleView.setTextColor(0xAAAAAAAA);
 			else
 				holder.titleView.setTextColor(lightTheme == 0 ? Color.WHITE : Color.BLACK);
