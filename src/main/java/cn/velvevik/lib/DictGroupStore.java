@@ -133,7 +133,7 @@ public class DictGroupStore {
 		return true;
 	}
 	
-	public boolean removeGroupFiles(int pos, List<Record> list, String path) {
+	public boolean loadGroup(int pos, List<Record> list, String path) {
 		int idx, size, total;
 		size = groups.size();
 		if (pos < 0 || pos >= size)

@@ -202,7 +202,7 @@ public class DictManageFragment extends Fragment {
 			alert.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (dictManager.configStore.removeGroupFiles(which, dicts, dictManager.getCacheDir())==true) {
+					if (dictManager.configStore.loadGroup(which, dicts, dictManager.getCacheDir())==true) {
 						DictManageFragment.this.adapter.notifyDataSetChanged();
 						showMessage(getResources().getString(R.string.msg_load_config_ok), true);						
 					}
@@ -926,7 +926,7 @@ public class DictManageFragment extends Fragment {
 		// Set before loading so the save menu item writes back to this profile, even if loading
 		// fails.
 		profileIndex = which;
-		if (dictManager.configStore.removeGroupFiles(which, dicts, dictManager.getCacheDir())==true) {
+		if (dictManager.configStore.loadGroup(which, dicts, dictManager.getCacheDir())==true) {
 			adapter.notifyDataSetChanged();
 			showMessage(getResources().getString(R.string.msg_load_config_ok), true);
 		}

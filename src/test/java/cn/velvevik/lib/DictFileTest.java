@@ -214,9 +214,9 @@ public class DictFileTest {
         assertEquals("[Chn, Eng, Mine]", again.getGroupNames().toString());
         List<Record> now = new ArrayList<>(java.util.Arrays.asList(
                 record("/s/Dicts/Eng/C.mdx", false), record("/s/Dicts/Chn/B.mdx", false), record("/s/Dicts/Eng/A.mdx", false)));
-        assertTrue(again.removeGroupFiles(2, now, "/cache/"));
+        assertTrue(again.loadGroup(2, now, "/cache/"));
         assertEquals("+A +C -B", order(now));
-        assertTrue(again.removeGroupFiles(0, now, "/cache/"));
+        assertTrue(again.loadGroup(0, now, "/cache/"));
         assertEquals("+B -A -C", order(now));
         now.get(1).expandable = false;
         assertTrue(again.updateGroupFiles(0, now));
@@ -225,7 +225,7 @@ public class DictFileTest {
         DictGroupStore third = new DictGroupStore(RuntimeEnvironment.getApplication());
         third.load();
         assertEquals("[Eng, Mine, Chn]", third.getGroupNames().toString());
-        assertTrue(third.removeGroupFiles(2, now, "/cache/"));
+        assertTrue(third.loadGroup(2, now, "/cache/"));
         assertEquals("+B +A -C", order(now));
     }
 
