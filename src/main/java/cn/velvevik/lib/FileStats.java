@@ -1,13 +1,17 @@
 package cn.velvevik.lib;
 
+/**
+ * One key block's entry of the key block info: its key count, where its first and last keys lie
+ * in the info data, and its compressed and decompressed sizes.
+ */
 public class FileStats {
-	int level;
-	int fileCount;
-	int dirCount;
-	long totalBytes;
-	int flags;
-	long bytesRead;
-	long bytesWritten;
+	int firstKeyLength;
+	int lastKeyPos;
+	int firstKeyPos;
+	long keyCount;
+	int lastKeyLength;
+	long compressedSize;
+	long decompressedSize;
 	
 	public FileStats() {
 	}

@@ -62,7 +62,7 @@ public class MdxDictionary {
 	private long[] keygrpOffsets;
 
 	// Info about every key block
-	private FileStats[] chunkInfo;
+	private FileStats[] keyBlockInfo;
 
 	// Number of keys in the loaded key block
 	private int indexSize;
@@ -502,9 +502,9 @@ public class MdxDictionary {
 		if (!loaded)
 			return -1;
 		int i = 0;
-		int n = chunkInfo.length;
+		int n = keyBlockInfo.length;
 		while (i < n) {
-			long counter = chunkInfo[i].totalBytes;
+			long counter = keyBlockInfo[i].keyCount;
 			if (offset[0] < counter)
 				return i;
 			offset[0] = offset[0] - counter;
@@ -515,11 +515,11 @@ public class MdxDictionary {
 
 	private void getDictLoc(int index, RangeInfo ref) {
 		if (FORMAT_VERSION >= 2) {
-			ref.rangeStart = keygrpOffsets[index * 2];
-			ref.rangeEnd = keygrpOffsets[index * 2 + 1];
+			ref.compressedSize = keygrpOffsets[index * 2];
+			ref.decompressedSize = keygrpOffsets[index * 2 + 1];
 		} else {
-			ref.rangeStart = keygrpStarts32[index * 2];
-			ref.rangeEnd = keygrpStarts32[index * 2 + 1];
+			ref.compressedSize = keygrpStarts32[index * 2];
+			ref.decompressedSize = keygrpStarts32[index * 2 + 1];
 		}
 	}
 
@@ -1247,84 +1247,84 @@ public class MdxDictionary {
 		}
 	}
 
-	// Parses the key block info into chunkInfo
+	// Parses the key block info into keyBlockInfo
 	private void readBlockInfo(byte[] b, long len, int encoding, int version) {
 		int lengthIndex = 0;
-		int metaBufferIndex = 0;
+		int blockIndex = 0;
 		while (lengthIndex < len) {
-			FileStats st = chunkInfo[metaBufferIndex++];
+			FileStats st = keyBlockInfo[blockIndex++];
 			if (version == 2) {
-				st.totalBytes = readLong64(b, lengthIndex);
+				st.keyCount = readLong64(b, lengthIndex);
 				lengthIndex += 8;
 				short v1 = (short) (readShortBE(b, lengthIndex) + 1);
 				lengthIndex += 2;
 				if (encoding == 2) {
 					v1 *= 2;
-					st.dirCount = lengthIndex;
-					st.level = v1 - 2;
+					st.firstKeyPos = lengthIndex;
+					st.firstKeyLength = v1 - 2;
 				} else {
-					st.dirCount = lengthIndex;
-					st.level = v1 - 1;
+					st.firstKeyPos = lengthIndex;
+					st.firstKeyLength = v1 - 1;
 				}
 				lengthIndex += v1;
 				short v2 = (short) (readShortBE(b, lengthIndex) + 1);
 				lengthIndex += 2;
 				if (encoding == 2) {
 					v2 *= 2;
-					st.fileCount = lengthIndex;
-					st.flags = v2 - 2;
+					st.lastKeyPos = lengthIndex;
+					st.lastKeyLength = v2 - 2;
 				} else {
-					st.fileCount = lengthIndex;
-					st.flags = v2 - 1;
+					st.lastKeyPos = lengthIndex;
+					st.lastKeyLength = v2 - 1;
 				}
 				lengthIndex += v2;
-				st.bytesRead = readLong64(b, lengthIndex);
+				st.compressedSize = readLong64(b, lengthIndex);
 				lengthIndex += 8;
-				st.bytesWritten = readLong64(b, lengthIndex);
+				st.decompressedSize = readLong64(b, lengthIndex);
 				lengthIndex += 8;
 			} else if (version == 3) {
-				st.totalBytes = readIntBE(b, lengthIndex);
+				st.keyCount = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
 				int len1 = readShortBE(b, lengthIndex);
 				lengthIndex += 2;
 				if (encoding == 2)
 					len1 = (short) (len1 * 2);
-				st.dirCount = lengthIndex;
-				st.level = len1;
+				st.firstKeyPos = lengthIndex;
+				st.firstKeyLength = len1;
 				len1++;
 				lengthIndex += len1;
 				int len2 = readShortBE(b, lengthIndex);
 				lengthIndex += 2;
 				if (encoding == 2)
 					len2 = (short) (len2 * 2);
-				st.fileCount = lengthIndex;
-				st.flags = len2;
+				st.lastKeyPos = lengthIndex;
+				st.lastKeyLength = len2;
 				len2++;
 				lengthIndex += len2;
-				st.bytesRead = readIntBE(b, lengthIndex);
+				st.compressedSize = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
-				st.bytesWritten = readIntBE(b, lengthIndex);
+				st.decompressedSize = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
 			} else {
-				st.totalBytes = readIntBE(b, lengthIndex);
+				st.keyCount = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
 				short len1 = (short) (255 & b[lengthIndex]);
 				lengthIndex++;
 				if (encoding == 2)
 					len1 *= 2;
-				st.dirCount = lengthIndex;
-				st.level = len1;
+				st.firstKeyPos = lengthIndex;
+				st.firstKeyLength = len1;
 				lengthIndex += len1;
 				short len2 = (short) (255 & b[lengthIndex]);
 				lengthIndex++;
 				if (encoding == 2)
 					len2 *= 2;
-				st.fileCount = lengthIndex;
-				st.flags = len2;
+				st.lastKeyPos = lengthIndex;
+				st.lastKeyLength = len2;
 				lengthIndex += len2;
-				st.bytesRead = readIntBE(b, lengthIndex);
+				st.compressedSize = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
-				st.bytesWritten = readIntBE(b, lengthIndex);
+				st.decompressedSize = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
 			}
 		}
@@ -1332,12 +1332,12 @@ public class MdxDictionary {
 
 	private boolean seekBlock(long blockNum, long[] ref, RangeInfo ref2) {
 		long totalBytesRead = 0;
-		if (loaded && blockNum >= 0 && blockNum < chunkInfo.length) {
+		if (loaded && blockNum >= 0 && blockNum < keyBlockInfo.length) {
 			for (int i = 0; i < blockNum; i++)
-				totalBytesRead += chunkInfo[i].bytesRead;
+				totalBytesRead += keyBlockInfo[i].compressedSize;
 			ref[0] = totalBytesRead + keyBlockBase;
-			ref2.rangeStart = chunkInfo[(int) blockNum].bytesRead;
-			ref2.rangeEnd = chunkInfo[(int) blockNum].bytesWritten;
+			ref2.compressedSize = keyBlockInfo[(int) blockNum].compressedSize;
+			ref2.decompressedSize = keyBlockInfo[(int) blockNum].decompressedSize;
 			return true;
 		}
 		return false;
@@ -1415,8 +1415,8 @@ public class MdxDictionary {
 			long[] ref = new long[1];
 			RangeInfo range = new RangeInfo();
 			if (seekBlock(block, ref, range)) {
-				int k = (int) (range.rangeStart - 8);
-				int decomptotal = (int) range.rangeEnd;
+				int k = (int) (range.compressedSize - 8);
+				int decomptotal = (int) range.decompressedSize;
 				if (metaBuffer == null || metaBuffer.length < k) {
 					if (k > 10000000 || k < 0)
 						return null;
@@ -1749,10 +1749,10 @@ public class MdxDictionary {
 			getDictLoc((int) offset, file_range);
 
 			// number of bytes in the compressed data
-			int allocsize = (int) (file_range.rangeStart - 8);
+			int allocsize = (int) (file_range.compressedSize - 8);
 
 			// uncompressed data size
-			block_info[0] = block_info[1] = (int) file_range.rangeEnd;
+			block_info[0] = block_info[1] = (int) file_range.decompressedSize;
 
 			if (buffer == null || buffer.length < allocsize) {
 				if (allocsize > 100000000 || allocsize < 0)
@@ -1871,10 +1871,10 @@ public class MdxDictionary {
 			if (seekRange(offset, offset0, file_range)) {
 
 				// number of bytes in the compressed data
-				int allocsize = (int) (file_range.rangeStart - 8);
+				int allocsize = (int) (file_range.compressedSize - 8);
 
 				// uncompressed data size
-				block_info[0] = block_info[1] = (int) file_range.rangeEnd;
+				block_info[0] = block_info[1] = (int) file_range.decompressedSize;
 
 				if (buffer == null || buffer.length < allocsize) {
 					if (allocsize > 100000000 || allocsize < 0)
@@ -2103,10 +2103,10 @@ public class MdxDictionary {
 		getDictLoc((int) offset, file_range);
 
 		// number of bytes in the compressed data
-		int allocsize = (int) (file_range.rangeStart - 8);
+		int allocsize = (int) (file_range.compressedSize - 8);
 
 		// uncompressed data size
-		decompressedLength = (int) file_range.rangeEnd;
+		decompressedLength = (int) file_range.decompressedSize;
 
 		if (buffer == null || buffer.length < allocsize) {
 			if (allocsize > 100000000 || allocsize < 0)
@@ -2189,8 +2189,8 @@ public class MdxDictionary {
 			long[] offset0 = new long[1];
 			RangeInfo file_range = new RangeInfo();
 			if (seekRange(offset, offset0, file_range)) {
-				int allocsize = (int) (file_range.rangeStart - 8);
-				decompressedLength = (int) file_range.rangeEnd;
+				int allocsize = (int) (file_range.compressedSize - 8);
+				decompressedLength = (int) file_range.decompressedSize;
 				if (buffer == null || buffer.length < allocsize) {
 					if (allocsize > 100000000 || allocsize < 0)
 						return null;
@@ -2721,10 +2721,10 @@ public class MdxDictionary {
 	public long getBlockBase(long block) {
 		if (!loaded)
 			return -1;
-		int length = chunkInfo.length;
+		int length = keyBlockInfo.length;
 		long base = 0;
 		for (int i = 0; i < length && i < block; i++)
-			base = chunkInfo[i].totalBytes + base;
+			base = keyBlockInfo[i].keyCount + base;
 		return base;
 	}
 
@@ -2835,7 +2835,7 @@ public class MdxDictionary {
 			return 0;
 		}
 
-		int max = chunkInfo.length - 1;
+		int max = keyBlockInfo.length - 1;
 
 		int min = 0;
 
@@ -2844,14 +2844,14 @@ public class MdxDictionary {
 		while (min <= max) {
 			midPoint = (min + max) / 2;
 			if (compareKey(target, indexBuffer,
-					chunkInfo[midPoint].dirCount,
-					chunkInfo[midPoint].level, encoding, false) < 0) {
+					keyBlockInfo[midPoint].firstKeyPos,
+					keyBlockInfo[midPoint].firstKeyLength, encoding, false) < 0) {
 				max = midPoint - 1;
 				continue;
 			}
 			if (compareKey(target, indexBuffer,
-					chunkInfo[midPoint].fileCount,
-					chunkInfo[midPoint].flags, encoding, false) <= 0)
+					keyBlockInfo[midPoint].lastKeyPos,
+					keyBlockInfo[midPoint].lastKeyLength, encoding, false) <= 0)
 				return midPoint;
 			min = midPoint + 1;
 		}
@@ -2859,18 +2859,18 @@ public class MdxDictionary {
 		// The search ended left of midPoint's first key: the word may be its prefix
 		if (max == midPoint - 1
 				&& compareKey(target, indexBuffer,
-						chunkInfo[midPoint].dirCount,
-						chunkInfo[midPoint].level, encoding, true) == 0)
+						keyBlockInfo[midPoint].firstKeyPos,
+						keyBlockInfo[midPoint].firstKeyLength, encoding, true) == 0)
 			return midPoint;
-		if (chunkInfo.length - 1 > 0)
+		if (keyBlockInfo.length - 1 > 0)
 			midPoint++;
-		if (midPoint >= chunkInfo.length - 1 && midPoint != 0
+		if (midPoint >= keyBlockInfo.length - 1 && midPoint != 0
 				|| compareKey(target, indexBuffer,
-						chunkInfo[midPoint].dirCount,
-						chunkInfo[midPoint].level, encoding, true) != 0
+						keyBlockInfo[midPoint].firstKeyPos,
+						keyBlockInfo[midPoint].firstKeyLength, encoding, true) != 0
 				&& compareKey(target, indexBuffer,
-						chunkInfo[midPoint].fileCount,
-						chunkInfo[midPoint].flags, encoding, true) != 0)
+						keyBlockInfo[midPoint].lastKeyPos,
+						keyBlockInfo[midPoint].lastKeyLength, encoding, true) != 0)
 			midPoint = -2;
 		return midPoint;
 	}
@@ -3187,11 +3187,11 @@ public class MdxDictionary {
 		if (cmp == 0) {
 			if (currentBlock != newBlock) {
 				if (newBlock - currentBlock == 1) {
-					blockRecordBase += chunkInfo[(int) currentBlock].totalBytes;
+					blockRecordBase += keyBlockInfo[(int) currentBlock].keyCount;
 				} else {
 					blockRecordBase = 0;
 					for (int i = 0; i < newBlock; i++)
-						blockRecordBase += chunkInfo[i].totalBytes;
+						blockRecordBase += keyBlockInfo[i].keyCount;
 				}
 				currentBlock = newBlock;
 			}
@@ -3215,7 +3215,7 @@ public class MdxDictionary {
 					if (r.length == 0) {
 						currentBlock++;
 						if (loadBlock(currentBlock)) {
-							blockRecordBase += chunkInfo[(int) (currentBlock - 1)].totalBytes;
+							blockRecordBase += keyBlockInfo[(int) (currentBlock - 1)].keyCount;
 							r.length = recordOffset[0] - r.offset;
 						}
 					}
@@ -3658,9 +3658,9 @@ public class MdxDictionary {
 				if (indexBuffer == null || blockCount < 0 || blockCount > indexBuffer.length)
 					return false;
 
-				chunkInfo = new FileStats[(int) blockCount];
+				keyBlockInfo = new FileStats[(int) blockCount];
 				for (int i = 0; i < blockCount; i++) {
-					chunkInfo[i] = new FileStats();
+					keyBlockInfo[i] = new FileStats();
 				}
 				long block_info_len = groupInfo[0];
 				readBlockInfo(indexBuffer, block_info_len, this.encoding, this.FORMAT_VERSION);
@@ -3707,9 +3707,9 @@ public class MdxDictionary {
 
 				if (blockCount < 0 || blockCount > indexBuffer.length)
 					return false;
-				chunkInfo = new FileStats[(int) blockCount];
+				keyBlockInfo = new FileStats[(int) blockCount];
 				for (int i = 0; i < blockCount; i++) {
-					chunkInfo[i] = new FileStats();
+					keyBlockInfo[i] = new FileStats();
 				}
 				readBlockInfo(indexBuffer, index_len, this.encoding, this.FORMAT_VERSION);
 
@@ -3743,9 +3743,9 @@ public class MdxDictionary {
 
 				if (blockCount < 0 || blockCount > indexBuffer.length)
 					return false;
-				chunkInfo = new FileStats[(int) blockCount];
+				keyBlockInfo = new FileStats[(int) blockCount];
 				for (int i = 0; i < blockCount; i++) {
-					chunkInfo[i] = new FileStats();
+					keyBlockInfo[i] = new FileStats();
 				}
 				readBlockInfo(indexBuffer, index_len, this.encoding, this.FORMAT_VERSION);
 
@@ -3893,7 +3893,7 @@ public class MdxDictionary {
 			return 0;
 		}
 
-		int max = chunkInfo.length - 1;
+		int max = keyBlockInfo.length - 1;
 
 		int min = 0;
 
@@ -3902,10 +3902,10 @@ public class MdxDictionary {
 		while (min <= max) {
 			midPoint = (min + max) / 2;
 			String dirComTmp = decodeText(indexBuffer,
-					chunkInfo[midPoint].dirCount, chunkInfo[midPoint].level,
+					keyBlockInfo[midPoint].firstKeyPos, keyBlockInfo[midPoint].firstKeyLength,
 					encoding);
 			String endComTmp = decodeText(indexBuffer,
-					chunkInfo[midPoint].fileCount, chunkInfo[midPoint].flags,
+					keyBlockInfo[midPoint].lastKeyPos, keyBlockInfo[midPoint].lastKeyLength,
 					encoding);
 
 			if (collator.compare(searchWord, dirComTmp) < 0) {
@@ -3917,12 +3917,12 @@ public class MdxDictionary {
 			min = midPoint + 1;
 		}
 
-		if (chunkInfo.length - 1 > 0)
+		if (keyBlockInfo.length - 1 > 0)
 			midPoint++;
-		if (midPoint < chunkInfo.length - 1 || midPoint == 0) {
+		if (midPoint < keyBlockInfo.length - 1 || midPoint == 0) {
 			// The word may be a prefix of the first or last key of the block
 			String dirComTmp = decodeText(indexBuffer,
-					chunkInfo[midPoint].dirCount, chunkInfo[midPoint].level,
+					keyBlockInfo[midPoint].firstKeyPos, keyBlockInfo[midPoint].firstKeyLength,
 					encoding);
 			int len = searchWord.length();
 			int max_len = dirComTmp.length();
@@ -3932,8 +3932,8 @@ public class MdxDictionary {
 					return midPoint;
 			}
 			String endComTmp = decodeText(indexBuffer,
-					chunkInfo[midPoint].fileCount,
-					chunkInfo[midPoint].flags, encoding);
+					keyBlockInfo[midPoint].lastKeyPos,
+					keyBlockInfo[midPoint].lastKeyLength, encoding);
 			len = searchWord.length();
 			max_len = endComTmp.length();
 			for (; len < max_len; len++) {
@@ -4417,8 +4417,8 @@ public class MdxDictionary {
 	 * Number of keys in a key block
 	 */
 	public long getRecordSize(int recordNumber) {
-		if (recordNumber < chunkInfo.length)
-			return chunkInfo[recordNumber].totalBytes;
+		if (recordNumber < keyBlockInfo.length)
+			return keyBlockInfo[recordNumber].keyCount;
 		else
 			return 0;
 	}
