@@ -56,10 +56,10 @@ public class MdxDictionary {
 
 	private long recordCount;
 
-	// Compressed and decompressed sizes of the record blocks
-	private int[] keygrpStarts32;
+	// Compressed and decompressed sizes of the record blocks (ints before format 2)
+	private int[] recordBlockInfo32;
 
-	private long[] keygrpOffsets;
+	private long[] recordBlockInfo;
 
 	// Info about every key block
 	private FileStats[] keyBlockInfo;
@@ -515,11 +515,11 @@ public class MdxDictionary {
 
 	private void getDictLoc(int index, RangeInfo ref) {
 		if (FORMAT_VERSION >= 2) {
-			ref.compressedSize = keygrpOffsets[index * 2];
-			ref.decompressedSize = keygrpOffsets[index * 2 + 1];
+			ref.compressedSize = recordBlockInfo[index * 2];
+			ref.decompressedSize = recordBlockInfo[index * 2 + 1];
 		} else {
-			ref.compressedSize = keygrpStarts32[index * 2];
-			ref.decompressedSize = keygrpStarts32[index * 2 + 1];
+			ref.compressedSize = recordBlockInfo32[index * 2];
+			ref.decompressedSize = recordBlockInfo32[index * 2 + 1];
 		}
 	}
 
@@ -1643,7 +1643,7 @@ public class MdxDictionary {
 
 		if (FORMAT_VERSION >= 2) {
 			for (int i = 0; i < recordBlockCount; i++) {
-				long l = keygrpOffsets[i * 2 + 1];
+				long l = recordBlockInfo[i * 2 + 1];
 				if (gpos < l) {
 					offset[0] = gpos;
 					return i;
@@ -1653,7 +1653,7 @@ public class MdxDictionary {
 			}
 		} else {
 			for (int i = 0; i < recordBlockCount; i++) {
-				long l = keygrpStarts32[i * 2 + 1];
+				long l = recordBlockInfo32[i * 2 + 1];
 				if (gpos < l) {
 					offset[0] = gpos;
 					return i;
@@ -1717,10 +1717,10 @@ public class MdxDictionary {
 		if (offset >= 0 && offset < recordBlockCount) {
 			if (FORMAT_VERSION >= 2) {
 				for (int i = 0; i < offset; i++)
-					totalBytesRead += keygrpOffsets[i * 2];
+					totalBytesRead += recordBlockInfo[i * 2];
 			} else {
 				for (int i = 0; i < offset; i++)
-					totalBytesRead += keygrpStarts32[i * 2];
+					totalBytesRead += recordBlockInfo32[i * 2];
 			}
 			offset0[0] = totalBytesRead + recordBlockBase;
 			getDictLoc((int) offset, file_ranges);
@@ -3611,9 +3611,9 @@ public class MdxDictionary {
 				if (l_entry_count > 1000000 || l_entry_count < 0
 						|| block == null || block.length < l_entry_count * 8)
 					return false;
-				keygrpOffsets = new long[l_entry_count];
+				recordBlockInfo = new long[l_entry_count];
 				for (int i = 0; i < l_entry_count; i++) {
-					keygrpOffsets[i] = readLongBE(block, i * 8);
+					recordBlockInfo[i] = readLongBE(block, i * 8);
 				}
 
 				readCompressedBlock(groupInfo);
@@ -3725,8 +3725,8 @@ public class MdxDictionary {
 				if (recordBlockCount < 0 || recordBlockCount > 500000)
 					return false;
 				int l_entry_count = (int) recordBlockCount * 2;
-				keygrpOffsets = new long[l_entry_count];
-				reader.readLongs(keygrpOffsets, l_entry_count);
+				recordBlockInfo = new long[l_entry_count];
+				reader.readLongs(recordBlockInfo, l_entry_count);
 
 				recordBlockBase = reader.position();
 				loaded = true;
@@ -3761,8 +3761,8 @@ public class MdxDictionary {
 				int l_entry_count = (int) recordBlockCount * 2;
 				if (l_entry_count > 1000000 || l_entry_count < 0)
 					return false;
-				keygrpStarts32 = new int[l_entry_count];
-				reader.readInts(keygrpStarts32, l_entry_count);
+				recordBlockInfo32 = new int[l_entry_count];
+				reader.readInts(recordBlockInfo32, l_entry_count);
 
 				recordBlockBase = reader.position();
 
