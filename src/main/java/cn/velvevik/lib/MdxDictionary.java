@@ -1130,100 +1130,100 @@ public class MdxDictionary {
 
 			System.arraycopy(keyBlock2, 0, keyBlock3, 0, 16);
 			for (int k = 0; k < 4; k++) {
-				keyBlock2[4] = readLong64Int(keyBlock2[12]
+				keyBlock2[4] = rotateLeft(keyBlock2[12]
 						+ keyBlock2[0], 7)
 						^ keyBlock2[4];
-				keyBlock2[8] = readLong64Int(keyBlock2[4]
+				keyBlock2[8] = rotateLeft(keyBlock2[4]
 						+ keyBlock2[0], 9)
 						^ keyBlock2[8];
-				keyBlock2[12] = readLong64Int(keyBlock2[8]
+				keyBlock2[12] = rotateLeft(keyBlock2[8]
 						+ keyBlock2[4], 13)
 						^ keyBlock2[12];
-				keyBlock2[0] = readLong64Int(keyBlock2[8]
+				keyBlock2[0] = rotateLeft(keyBlock2[8]
 						+ keyBlock2[12], 18)
 						^ keyBlock2[0];
-				keyBlock2[9] = readLong64Int(keyBlock2[1]
+				keyBlock2[9] = rotateLeft(keyBlock2[1]
 						+ keyBlock2[5], 7)
 						^ keyBlock2[9];
-				keyBlock2[13] = readLong64Int(keyBlock2[9]
+				keyBlock2[13] = rotateLeft(keyBlock2[9]
 						+ keyBlock2[5], 9)
 						^ keyBlock2[13];
-				keyBlock2[1] = readLong64Int(keyBlock2[13]
+				keyBlock2[1] = rotateLeft(keyBlock2[13]
 						+ keyBlock2[9], 13)
 						^ keyBlock2[1];
-				keyBlock2[5] = readLong64Int(keyBlock2[1]
+				keyBlock2[5] = rotateLeft(keyBlock2[1]
 						+ keyBlock2[13], 18)
 						^ keyBlock2[5];
-				keyBlock2[14] = readLong64Int(keyBlock2[10]
+				keyBlock2[14] = rotateLeft(keyBlock2[10]
 						+ keyBlock2[6], 7)
 						^ keyBlock2[14];
-				keyBlock2[2] = readLong64Int(keyBlock2[14]
+				keyBlock2[2] = rotateLeft(keyBlock2[14]
 						+ keyBlock2[10], 9)
 						^ keyBlock2[2];
-				keyBlock2[6] = readLong64Int(keyBlock2[2]
+				keyBlock2[6] = rotateLeft(keyBlock2[2]
 						+ keyBlock2[14], 13)
 						^ keyBlock2[6];
-				keyBlock2[10] = readLong64Int(keyBlock2[6]
+				keyBlock2[10] = rotateLeft(keyBlock2[6]
 						+ keyBlock2[2], 18)
 						^ keyBlock2[10];
-				keyBlock2[3] = readLong64Int(keyBlock2[11]
+				keyBlock2[3] = rotateLeft(keyBlock2[11]
 						+ keyBlock2[15], 7)
 						^ keyBlock2[3];
-				keyBlock2[7] = readLong64Int(keyBlock2[3]
+				keyBlock2[7] = rotateLeft(keyBlock2[3]
 						+ keyBlock2[15], 9)
 						^ keyBlock2[7];
-				keyBlock2[11] = readLong64Int(keyBlock2[3]
+				keyBlock2[11] = rotateLeft(keyBlock2[3]
 						+ keyBlock2[7], 13)
 						^ keyBlock2[11];
-				keyBlock2[15] = readLong64Int(keyBlock2[11]
+				keyBlock2[15] = rotateLeft(keyBlock2[11]
 						+ keyBlock2[7], 18)
 						^ keyBlock2[15];
-				keyBlock2[1] = readLong64Int(keyBlock2[0]
+				keyBlock2[1] = rotateLeft(keyBlock2[0]
 						+ keyBlock2[3], 7)
 						^ keyBlock2[1];
-				keyBlock2[2] = readLong64Int(keyBlock2[0]
+				keyBlock2[2] = rotateLeft(keyBlock2[0]
 						+ keyBlock2[1], 9)
 						^ keyBlock2[2];
-				keyBlock2[3] = readLong64Int(keyBlock2[1]
+				keyBlock2[3] = rotateLeft(keyBlock2[1]
 						+ keyBlock2[2], 13)
 						^ keyBlock2[3];
-				keyBlock2[0] = readLong64Int(keyBlock2[2]
+				keyBlock2[0] = rotateLeft(keyBlock2[2]
 						+ keyBlock2[3], 18)
 						^ keyBlock2[0];
-				keyBlock2[6] = readLong64Int(keyBlock2[4]
+				keyBlock2[6] = rotateLeft(keyBlock2[4]
 						+ keyBlock2[5], 7)
 						^ keyBlock2[6];
-				keyBlock2[7] = readLong64Int(keyBlock2[5]
+				keyBlock2[7] = rotateLeft(keyBlock2[5]
 						+ keyBlock2[6], 9)
 						^ keyBlock2[7];
-				keyBlock2[4] = readLong64Int(keyBlock2[6]
+				keyBlock2[4] = rotateLeft(keyBlock2[6]
 						+ keyBlock2[7], 13)
 						^ keyBlock2[4];
-				keyBlock2[5] = readLong64Int(keyBlock2[4]
+				keyBlock2[5] = rotateLeft(keyBlock2[4]
 						+ keyBlock2[7], 18)
 						^ keyBlock2[5];
-				keyBlock2[11] = readLong64Int(keyBlock2[10]
+				keyBlock2[11] = rotateLeft(keyBlock2[10]
 						+ keyBlock2[9], 7)
 						^ keyBlock2[11];
-				keyBlock2[8] = readLong64Int(keyBlock2[11]
+				keyBlock2[8] = rotateLeft(keyBlock2[11]
 						+ keyBlock2[10], 9)
 						^ keyBlock2[8];
-				keyBlock2[9] = readLong64Int(keyBlock2[11]
+				keyBlock2[9] = rotateLeft(keyBlock2[11]
 						+ keyBlock2[8], 13)
 						^ keyBlock2[9];
-				keyBlock2[10] = readLong64Int(keyBlock2[8]
+				keyBlock2[10] = rotateLeft(keyBlock2[8]
 						+ keyBlock2[9], 18)
 						^ keyBlock2[10];
-				keyBlock2[12] = readLong64Int(keyBlock2[14]
+				keyBlock2[12] = rotateLeft(keyBlock2[14]
 						+ keyBlock2[15], 7)
 						^ keyBlock2[12];
-				keyBlock2[13] = readLong64Int(keyBlock2[12]
+				keyBlock2[13] = rotateLeft(keyBlock2[12]
 						+ keyBlock2[15], 9)
 						^ keyBlock2[13];
-				keyBlock2[14] = readLong64Int(keyBlock2[12]
+				keyBlock2[14] = rotateLeft(keyBlock2[12]
 						+ keyBlock2[13], 13)
 						^ keyBlock2[14];
-				keyBlock2[15] = readLong64Int(keyBlock2[13]
+				keyBlock2[15] = rotateLeft(keyBlock2[13]
 						+ keyBlock2[14], 18)
 						^ keyBlock2[15];
 			}
@@ -1588,7 +1588,7 @@ public class MdxDictionary {
 	 *            bits
 	 * @return the rotated value
 	 */
-	private int readLong64Int(int i, int n) {
+	private int rotateLeft(int i, int n) {
 		return i << n | i >>> 32 - n;
 	}
 
