@@ -3546,8 +3546,8 @@ public class MdxDictionary {
 	public boolean findEntry(String word, LongRange result,
 			boolean firstEntry) {
 		if (FORMAT_VERSION < 3)
-			return findEntryCollated(word, result, firstEntry);
-		return findEntryInRange(word, result, firstEntry);
+			return findEntryEncoded(word, result, firstEntry);
+		return findEntryCollated(word, result, firstEntry);
 	}
 
 	public boolean open(String mdxFile, String name, boolean noStrip) {
@@ -4180,7 +4180,7 @@ public class MdxDictionary {
 		return wordFrequency;
 	}
 
-	private boolean findEntryCollated(String word, LongRange result,
+	private boolean findEntryEncoded(String word, LongRange result,
 			boolean approx) {
 		if (encoding == 3) {
 			word = PlainHtmlBuilder.convert(word, false, true);
@@ -4262,7 +4262,7 @@ public class MdxDictionary {
 	 *            whether approximate match is enabled
 	 * @return whether an entry was found
 	 */
-	private boolean findEntryInRange(String word,
+	private boolean findEntryCollated(String word,
 			LongRange addressLength, boolean approx) {
 		if (word == null)
 			return false;
