@@ -116,7 +116,7 @@ public class MdxDictionary {
 	private long[] recordOffset = new long[3000];
 
 	// Record lengths of the keys
-	private long[] recordIndex = new long[3000];
+	private long[] recordLength = new long[3000];
 
 	// Offsets of the key texts in blockData
 	private int[] recordOffsetIdx = new int[3000];
@@ -1402,8 +1402,8 @@ public class MdxDictionary {
 
 		if (indexSize > 0 && indexSize < recordOffset.length) {
 			for (int k = 0; k < indexSize - 1; k++)
-				recordIndex[k] = recordOffset[k + 1] - recordOffset[k];
-			recordIndex[indexSize - 1] = 0;
+				recordLength[k] = recordOffset[k + 1] - recordOffset[k];
+			recordLength[indexSize - 1] = 0;
 			return true;
 		}
 		return false;
@@ -2036,7 +2036,7 @@ public class MdxDictionary {
 		if (offset < recordOffset[0])
 			result = -1;
 		else if (offset >= recordOffset[indexSize - 1]
-				+ recordIndex[indexSize - 1])
+				+ recordLength[indexSize - 1])
 			result = 1;
 		return result;
 	}
@@ -2284,9 +2284,9 @@ public class MdxDictionary {
 		recordOffset = new long[len];
 		System.arraycopy(prevRecordOffset, 0, recordOffset, 0, len / 2);
 
-		long[] prevRecordIndex = recordIndex;
-		recordIndex = new long[len];
-		System.arraycopy(prevRecordIndex, 0, recordIndex, 0, len / 2);
+		long[] prevRecordLength = recordLength;
+		recordLength = new long[len];
+		System.arraycopy(prevRecordLength, 0, recordLength, 0, len / 2);
 
 		int[] prevRecordOffsetIdx = recordOffsetIdx;
 		recordOffsetIdx = new int[len];
@@ -2613,7 +2613,7 @@ public class MdxDictionary {
 							r.word = entry;
 						curSame = -1;
 					}
-					r.addRange(recordOffset[midPoint], recordIndex[midPoint],
+					r.addRange(recordOffset[midPoint], recordLength[midPoint],
 							start, curSame);
 				} else {
 					r = acquireHit();
@@ -2622,7 +2622,7 @@ public class MdxDictionary {
 					r.variant = variant;
 					r.word = entry;
 					r.addRange(recordOffset[midPoint],
-							recordIndex[midPoint], start, curSame);
+							recordLength[midPoint], start, curSame);
 					binarySearchAdd(word, search_results, r);
 				}
 				midPoint++;
@@ -2707,7 +2707,7 @@ public class MdxDictionary {
 				r.dictIndex = dictIndex;
 				r.variant = variant;
 				r.addRange(recordOffset[midPoint],
-						recordIndex[midPoint], recordNum, -1);
+						recordLength[midPoint], recordNum, -1);
 				binarySearchAdd(word, search_results, r);
 				recordNum++;
 				wordFrequency++;
@@ -3088,7 +3088,7 @@ public class MdxDictionary {
 			return null;
 
 		result.offset = recordOffset[i];
-		result.length = recordIndex[i];
+		result.length = recordLength[i];
 
 		String s = decodeText(blockData, recordOffsetIdx[i],
 				recordLengthsIdx[i], encoding);
@@ -3204,9 +3204,9 @@ public class MdxDictionary {
 					continue;
 				}
 				if (cur >= recordOffset[mid]
-						&& (cur < recordOffset[mid] + recordIndex[mid] || recordIndex[mid] == 0)) {
+						&& (cur < recordOffset[mid] + recordLength[mid] || recordLength[mid] == 0)) {
 					r.offset = recordOffset[mid];
-					r.length = recordIndex[mid];
+					r.length = recordLength[mid];
 					blockNum[0] = blockRecordBase + mid;
 					String key = decodeText(blockData,
 							recordOffsetIdx[mid], recordLengthsIdx[mid], encoding);
@@ -3258,7 +3258,7 @@ public class MdxDictionary {
 
 			if (gindex[0] < indexSize && gindex[0] >= 0) {
 				r.offset = recordOffset[(int) gindex[0]];
-				r.length = recordIndex[(int) gindex[0]];
+				r.length = recordLength[(int) gindex[0]];
 
 				String s = decodeText(blockData, recordOffsetIdx[(int) gindex[0]],
 						recordLengthsIdx[(int) gindex[0]], this.encoding);
@@ -4092,7 +4092,7 @@ public class MdxDictionary {
 							r.word = entry;
 						curSame = -1;
 					}
-					r.addRange(recordOffset[midPoint], recordIndex[midPoint],
+					r.addRange(recordOffset[midPoint], recordLength[midPoint],
 							recordNumberBase, curSame);
 				} else {
 					r = acquireHit();
@@ -4101,7 +4101,7 @@ public class MdxDictionary {
 					r.variant = variant;
 					r.word = entry;
 					r.addRange(recordOffset[midPoint],
-							recordIndex[midPoint], recordNumberBase, curSame);
+							recordLength[midPoint], recordNumberBase, curSame);
 					binarySearchAdd(word, search_results, r);
 				}
 
@@ -4168,7 +4168,7 @@ public class MdxDictionary {
 				}
 				r.stripKeys = stripKeys;
 				r.dictIndex = dictIndex;
-				r.addRange(recordOffset[midPoint], recordIndex[midPoint],
+				r.addRange(recordOffset[midPoint], recordLength[midPoint],
 						start, -1);
 				r.variant = variant;
 				binarySearchAdd(word, search_results, r);
@@ -4238,7 +4238,7 @@ public class MdxDictionary {
 				}
 
 				result.offset = recordOffset[midPoint];
-				result.length = recordIndex[midPoint];
+				result.length = recordLength[midPoint];
 
 				// The last record of a block ends at the next block
 				if (result.length == 0 && midPoint == indexSize - 1
@@ -4321,7 +4321,7 @@ public class MdxDictionary {
 				}
 
 				addressLength.offset = recordOffset[midPoint];
-				addressLength.length = recordIndex[midPoint];
+				addressLength.length = recordLength[midPoint];
 				// The last record of a block ends at the next block
 				if (addressLength.length == 0 && midPoint == indexSize - 1
 						&& loadBlock(blockIdx + 1) && indexSize > 0)
