@@ -256,18 +256,18 @@ public class MdxDictionary {
 		return 0;
 	}
 
-	private int nullStringLength(byte[] data, int high, int low) {
+	private int nullStringLength(byte[] data, int maxLength, int offset) {
 		int delta = 0;
-		while (data[low + delta] != 0 && delta < high - low)
+		while (data[offset + delta] != 0 && delta < maxLength - offset)
 			delta++;
 		return delta;
 	}
 
 	// Inflate zlib data, returns the number of bytes written
-	private int inflateInt(byte data[], int arg1, byte result[]) {
+	private int inflateInt(byte data[], int length, byte result[]) {
 		Inflater inf = new Inflater();
 		int ret = 0;
-		inf.setInput(data, 0, arg1);
+		inf.setInput(data, 0, length);
 		try {
 			ret = inf.inflate(result);
 		} catch (DataFormatException e) {
@@ -2360,22 +2360,22 @@ public class MdxDictionary {
 		return FORMAT_VERSION;
 	}
 
-	// Searches target inside the key at index, starting at offset; '?' is a
-	// wildcard
-	public int lookup(int offset, int offset2, byte[] target,
+	// Searches target in the key at index key of the loaded key block, from byte
+	// start; '?' is a wildcard
+	public int lookup(int key, int start, byte[] target,
 			boolean exactMatch) {
 
 		int targetLength = target.length;
 		if (targetLength == 0) {
-			return offset2;
+			return start;
 		}
 
-		int availableLen = recordLengthsIdx[offset] - offset2;
+		int availableLen = recordLengthsIdx[key] - start;
 		if (targetLength > availableLen) {
 			return -1;
 		}
 
-		int ks = recordOffsetIdx[offset] + offset2;
+		int ks = recordOffsetIdx[key] + start;
 		switch (getEncoding()) {
 		case 0: {
 			int i = ks;
@@ -2394,7 +2394,7 @@ public class MdxDictionary {
 					}
 				}
 				if (j == targetLength && (!exactMatch || targetLength == availableLen - add))
-					return add + (i - ks + offset2) + j;
+					return add + (i - ks + start) + j;
 				// Step over both bytes of a double-byte character
 				if (blockData[i] < 0) {
 					i++;
@@ -2420,7 +2420,7 @@ public class MdxDictionary {
 						break;
 				}
 				if (j >= targetLength - 1 && (!exactMatch || targetLength == availableLen))
-					return i - ks + offset2 + j;
+					return i - ks + start + j;
 			}
 			break;
 		}
@@ -2450,7 +2450,7 @@ public class MdxDictionary {
 					}
 				}
 				if (j == targetLength && (!exactMatch || targetLength == availableLen - add))
-					return add + (i - ks + offset2) + j;
+					return add + (i - ks + start) + j;
 			}
 			break;
 		}
@@ -2459,9 +2459,9 @@ public class MdxDictionary {
 		return -1;
 	}
 
-	public int lookup(int offset, byte[] target, boolean exactMatch) {
-		int ks = recordOffsetIdx[offset];
-		int kl = recordLengthsIdx[offset];
+	public int lookup(int key, byte[] target, boolean exactMatch) {
+		int ks = recordOffsetIdx[key];
+		int kl = recordLengthsIdx[key];
 		switch (getEncoding()) {
 		case 0:
 			return matchKeyAt(blockData, ks, kl, target,
@@ -3445,14 +3445,14 @@ public class MdxDictionary {
 	/**
 	 * Puts a byte into the output, growing it when needed
 	 */
-	void setOutputByte(int namePos, byte b) {
-		if (templateBuffer.length <= namePos) {
+	void setOutputByte(int pos, byte b) {
+		if (templateBuffer.length <= pos) {
 			byte buffer2[] = templateBuffer;
 			int buffersize = templateBuffer.length;
 			templateBuffer = new byte[buffersize * 2];
 			System.arraycopy(buffer2, 0, templateBuffer, 0, buffersize);
 		}
-		templateBuffer[namePos] = b;
+		templateBuffer[pos] = b;
 	}
 
 	public void setBasePath(int idx, String bp) {
@@ -3462,14 +3462,14 @@ public class MdxDictionary {
 		DictManager.probeFile(basePath, true, false);
 	}
 
-	public void setHeaderBytes(String charset) {
+	public void setHeaderBytes(String css) {
 		if (loaded)
-			this.headerBytes = encodeText(charset, this.encoding, false);
+			this.headerBytes = encodeText(css, this.encoding, false);
 	}
 
-	public void parseHeader(String header, boolean noxor, boolean noCapital) {
+	public void parseHeader(String header, boolean version3, boolean mdd) {
 
-		if (noxor) {
+		if (version3) {
 			FORMAT_VERSION = 3;
 			this.encoding = 1;
 			this.caseSensitive = false;
@@ -3480,7 +3480,7 @@ public class MdxDictionary {
 			else if (header.indexOf("RequiredEngineVersion=\"1.2\"") >= 0)
 				FORMAT_VERSION = 1;
 
-			if (noCapital)
+			if (mdd)
 				this.encoding = 2;
 			else
 				this.encoding = 0;
@@ -3532,15 +3532,15 @@ public class MdxDictionary {
 	}
 
 	// Copies data into the output, growing it when needed
-	void appendToOutput(byte b[], int start, int linkStart, int linkLen) {
+	void appendToOutput(byte b[], int start, int outPos, int len) {
 		int lengthAll = templateBuffer.length;
-		if (lengthAll < linkStart + linkLen) {
+		if (lengthAll < outPos + len) {
 			byte buffer2[] = templateBuffer;
 			templateBuffer = new byte[lengthAll * 2];
-			System.arraycopy(buffer2, 0, templateBuffer, 0, linkStart);
+			System.arraycopy(buffer2, 0, templateBuffer, 0, outPos);
 		}
-		System.arraycopy(b, start, templateBuffer, linkStart,
-				linkLen);
+		System.arraycopy(b, start, templateBuffer, outPos,
+				len);
 	}
 
 	public boolean findEntry(String word, LongRange result,
@@ -4333,8 +4333,8 @@ public class MdxDictionary {
 		return false;
 	}
 
-	public long countEntries(long len) {
-		return loadBlock(len) ? indexSize : 0;
+	public long countEntries(long block) {
+		return loadBlock(block) ? indexSize : 0;
 	}
 
 	/**
