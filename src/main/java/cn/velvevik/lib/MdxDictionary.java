@@ -498,7 +498,7 @@ public class MdxDictionary {
 
 	// Finds the key block holding a key number; offset[0] becomes the index
 	// inside the block
-	private long findBlockDb(long[] offset) {
+	private long findKeyBlock(long[] offset) {
 		if (!loaded)
 			return -1;
 		int i = 0;
@@ -513,7 +513,7 @@ public class MdxDictionary {
 		return -2;
 	}
 
-	private void getDictLoc(int index, RangeInfo ref) {
+	private void getRecordBlockInfo(int index, RangeInfo ref) {
 		if (FORMAT_VERSION >= 2) {
 			ref.compressedSize = recordBlockInfo[index * 2];
 			ref.decompressedSize = recordBlockInfo[index * 2 + 1];
@@ -1723,7 +1723,7 @@ public class MdxDictionary {
 					totalBytesRead += recordBlockInfo32[i * 2];
 			}
 			offset0[0] = totalBytesRead + recordBlockBase;
-			getDictLoc((int) offset, file_ranges);
+			getRecordBlockInfo((int) offset, file_ranges);
 			return true;
 		}
 		return false;
@@ -1746,7 +1746,7 @@ public class MdxDictionary {
 			RangeInfo file_range = new RangeInfo();
 			if (offset < 0 || offset >= recordBlockCount)
 				return null;
-			getDictLoc((int) offset, file_range);
+			getRecordBlockInfo((int) offset, file_range);
 
 			// number of bytes in the compressed data
 			int allocsize = (int) (file_range.compressedSize - 8);
@@ -2100,7 +2100,7 @@ public class MdxDictionary {
 		if (offset < 0 || offset >= recordBlockCount)
 			return null;
 
-		getDictLoc((int) offset, file_range);
+		getRecordBlockInfo((int) offset, file_range);
 
 		// number of bytes in the compressed data
 		int allocsize = (int) (file_range.compressedSize - 8);
@@ -3249,7 +3249,7 @@ public class MdxDictionary {
 				return null;
 
 			long gindex[] = new long[] { recordNumber };
-			long blockIndex = findBlockDb(gindex);
+			long blockIndex = findKeyBlock(gindex);
 			if (blockIndex < 0)
 				return null;
 
@@ -4416,9 +4416,9 @@ public class MdxDictionary {
 	/**
 	 * Number of keys in a key block
 	 */
-	public long getRecordSize(int recordNumber) {
-		if (recordNumber < keyBlockInfo.length)
-			return keyBlockInfo[recordNumber].keyCount;
+	public long getBlockKeyCount(int block) {
+		if (block < keyBlockInfo.length)
+			return keyBlockInfo[block].keyCount;
 		else
 			return 0;
 	}
