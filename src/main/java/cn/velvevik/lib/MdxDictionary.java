@@ -88,7 +88,7 @@ public class MdxDictionary {
 	private int encoding = 0;
 
 	// Encryption of the key block info
-	private int enc = 0;
+	private int encryption = 0;
 	private boolean caseSensitive = false;
 	private boolean stripKeys = true;
 	private List<StyleRule> stylesheet = null;
@@ -1552,13 +1552,13 @@ public class MdxDictionary {
 			reader.read(compressedBlock);
 			decryptBlock(compressedBlock, blockHeader[1], blockHeader,
 					blockHeader[0] >> 4);
-			int ensize = blockHeader[0] & 15;
-			if (ensize == 2) {
+			int compressionType = blockHeader[0] & 15;
+			if (compressionType == 2) {
 				block = new byte[groupInfo[0]];
 				int ret = inflateInt(compressedBlock, groupInfo[1] - 8, block);
 				if (ret == 0)
 					return null;
-			} else if (ensize == 1) {
+			} else if (compressionType == 1) {
 				block = new byte[groupInfo[0]];
 				mutableInteger.setValue(groupInfo[0]);
 				if (Decompressor.decompress(compressedBlock, 0, groupInfo[1] - 8, block,
@@ -2479,7 +2479,7 @@ public class MdxDictionary {
 			int limit, int variant) {
 
 		int wordFrequency = 0;
-		int blockIdx = indexOfKey(word, (byte[]) null);
+		int blockIdx = indexOfKey(word, null);
 
 		if (blockIdx < 0)
 			return 0;
@@ -3494,7 +3494,7 @@ public class MdxDictionary {
 				this.encoding = 3;
 
 			if (header.indexOf("Encrypted=\"2\"") >= 0)
-				this.enc = 2;
+				this.encryption = 2;
 			if (header.indexOf("KeyCaseSensitive=\"Yes\"") >= 0)
 				this.caseSensitive = true;
 			if (header.indexOf("StripKey=\"No\"") >= 0)
@@ -3662,8 +3662,7 @@ public class MdxDictionary {
 				for (int i = 0; i < blockCount; i++) {
 					keyBlockInfo[i] = new FileStats();
 				}
-				long block_info_len = groupInfo[0];
-				readBlockInfo(indexBuffer, block_info_len, this.encoding, this.FORMAT_VERSION);
+				readBlockInfo(indexBuffer, groupInfo[0], this.encoding, this.FORMAT_VERSION);
 				loaded = true;
 			} else if (FORMAT_VERSION == 2) {
 				blockCount = reader.readLong();
@@ -3674,8 +3673,8 @@ public class MdxDictionary {
 
 				reader.readInt();
 				int compress_method = reader.readInt();
-				byte unpack_tail_key_words[] = new byte[4];
-				reader.read(unpack_tail_key_words, 0, 4);
+				byte infoChecksum[] = new byte[4];
+				reader.read(infoChecksum, 0, 4);
 
 				if (compress_method == 0x02000000) {
 					int len2 = (int) (blocks_len - 8);
@@ -3683,9 +3682,9 @@ public class MdxDictionary {
 						return false;
 					blockData = new byte[len2 > 33000 ? len2 : 33000];
 					reader.read(blockData, 0, len2);
-					if (enc == 2) {
+					if (encryption == 2) {
 						decryptBlock(blockData, len2,
-								unpack_tail_key_words, 0);
+								infoChecksum, 0);
 					}
 
 					if (index_len > 100000000 || index_len < 0)
@@ -3699,9 +3698,9 @@ public class MdxDictionary {
 						return false;
 					indexBuffer = new byte[len3];
 					reader.read(indexBuffer);
-					if (enc == 2) {
+					if (encryption == 2) {
 						decryptBlock(indexBuffer, len3,
-								unpack_tail_key_words, 0);
+								infoChecksum, 0);
 					}
 				}
 
@@ -3901,18 +3900,18 @@ public class MdxDictionary {
 
 		while (min <= max) {
 			midPoint = (min + max) / 2;
-			String dirComTmp = decodeText(indexBuffer,
+			String firstKey = decodeText(indexBuffer,
 					keyBlockInfo[midPoint].firstKeyPos, keyBlockInfo[midPoint].firstKeyLength,
 					encoding);
-			String endComTmp = decodeText(indexBuffer,
+			String lastKey = decodeText(indexBuffer,
 					keyBlockInfo[midPoint].lastKeyPos, keyBlockInfo[midPoint].lastKeyLength,
 					encoding);
 
-			if (collator.compare(searchWord, dirComTmp) < 0) {
+			if (collator.compare(searchWord, firstKey) < 0) {
 				max = midPoint - 1;
 				continue;
 			}
-			if (collator.compare(searchWord, endComTmp) <= 0)
+			if (collator.compare(searchWord, lastKey) <= 0)
 				return midPoint;
 			min = midPoint + 1;
 		}
@@ -3921,23 +3920,23 @@ public class MdxDictionary {
 			midPoint++;
 		if (midPoint < keyBlockInfo.length - 1 || midPoint == 0) {
 			// The word may be a prefix of the first or last key of the block
-			String dirComTmp = decodeText(indexBuffer,
+			String firstKey = decodeText(indexBuffer,
 					keyBlockInfo[midPoint].firstKeyPos, keyBlockInfo[midPoint].firstKeyLength,
 					encoding);
 			int len = searchWord.length();
-			int max_len = dirComTmp.length();
+			int max_len = firstKey.length();
 			for (; len < max_len; len++) {
-				String cmpstr = dirComTmp.substring(0, len);
+				String cmpstr = firstKey.substring(0, len);
 				if (collator.compare(searchWord, cmpstr) == 0)
 					return midPoint;
 			}
-			String endComTmp = decodeText(indexBuffer,
+			String lastKey = decodeText(indexBuffer,
 					keyBlockInfo[midPoint].lastKeyPos,
 					keyBlockInfo[midPoint].lastKeyLength, encoding);
 			len = searchWord.length();
-			max_len = endComTmp.length();
+			max_len = lastKey.length();
 			for (; len < max_len; len++) {
-				String cmpstr = endComTmp.substring(0, len);
+				String cmpstr = lastKey.substring(0, len);
 				if (collator.compare(searchWord, cmpstr) == 0)
 					return midPoint;
 			}
@@ -4269,7 +4268,7 @@ public class MdxDictionary {
 		if (encoding == 3) {
 			word = PlainHtmlBuilder.convert(word, false, true);
 		}
-		int blockIdx = indexOfKey(word, (byte[]) null);
+		int blockIdx = indexOfKey(word, null);
 
 		if (blockIdx < 0) {
 			return false;
