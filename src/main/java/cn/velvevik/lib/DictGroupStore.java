@@ -42,22 +42,22 @@ public class DictGroupStore {
 		return dir;
 	}
 	
-	private void flagAll(List<Record> list) {
+	private void disableAll(List<Record> list) {
 		int i;
 		
 		for (i = 0; i < list.size(); i++)
-			list.get(i).expandable = true;
+			list.get(i).disabled = true;
 	}
 	
 	private boolean moveToTop(List<Record> list, int pos) {
 		if (pos < 0 || pos > list.size())
 			return false;
 		if (pos == 0) {
-			list.get(0).expandable = false;
+			list.get(0).disabled = false;
 			return true;
 		}
 		Record item = list.get(pos);
-		item.expandable = false;
+		item.disabled = false;
 		list.remove(pos);
 		list.add(0, item);
 		return true;
@@ -127,7 +127,7 @@ public class DictGroupStore {
 		DictGroup group = groups.get(pos);
 		group.files.clear();
 		for (i = 0; i < total; i++)
-			if (!list.get(i).expandable)
+			if (!list.get(i).disabled)
 				group.files.add(list.get(i).summary);
 		dirty = true;
 		return true;
@@ -141,7 +141,7 @@ public class DictGroupStore {
 		DictGroup group = groups.get(pos);
 		total = group.files.size();
 		// move the group's files to the top, in the group's order
-		flagAll(list);
+		disableAll(list);
 		for (idx = total - 1; idx >= 0; idx--) {
 			pos = findIndexByName(list, group.files.get(idx));
 			if (pos >= 0)
@@ -174,7 +174,7 @@ public class DictGroupStore {
 		group.name = name;
 		group.files = new ArrayList<String>();
 		for (i = 0; i < size; i++)
-			if (!list.get(i).expandable) {
+			if (!list.get(i).disabled) {
 				group.files.add(list.get(i).summary);
 			}
 		groups.add(group);

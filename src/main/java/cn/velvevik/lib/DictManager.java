@@ -150,7 +150,7 @@ public class DictManager {
 		entry.level = getColorForIndex(entries.size() % 16);
 		entry.weight = 1f;
 		entry.enabled = false;
-		entry.expandable = false;
+		entry.disabled = false;
 		entry.visible = false;
 		entry.starred = false;
 		entry.pinned = false;
@@ -251,9 +251,9 @@ public class DictManager {
 				entry.iconUrl = mySharedPreferences.getString("captionName" + i,
 						entry.summary);
 				entry.label = pathName;
-				// expandable is stored under the key "disable". Entries with it set are never
+				// disabled is stored under the key "disable". Entries with it set are never
 				// opened by loadEntries or reloadAll.
-				entry.expandable = mySharedPreferences.getBoolean("disable" + i,
+				entry.disabled = mySharedPreferences.getBoolean("disable" + i,
 						false);
 				entry.enabled = mySharedPreferences.getBoolean("OnlyShowCaption"
 						+ i, false);
@@ -700,7 +700,7 @@ public class DictManager {
 				Record entry = getEntry(i);
 				if (entry == null)
 					return c - v;
-				else if (entry.expandable == false) {
+				else if (entry.disabled == false) {
 					if (loadEntry(entry))
 						++c;
 					// Runs for every enabled entry, including ones whose open failed, since
@@ -726,14 +726,14 @@ public class DictManager {
 			pos = pendingPos;
 		else
 			pos = oneDictPos;
-		if (pos < 0 || pos >= n || getEntry(pos).expandable
+		if (pos < 0 || pos >= n || getEntry(pos).disabled
 				|| !getEntry(pos).visible) {
 			pos = -1;
 			for (int i = 0; i < n; i++) {
 				Record entry = getEntry(i);
 				if (entry == null) {
 					return -1;
-				} else if (entry.visible && entry.expandable == false) {
+				} else if (entry.visible && entry.disabled == false) {
 					pos = i;
 					break;
 				}
@@ -781,7 +781,7 @@ public class DictManager {
 			for (int i = 0; i < n; i++) {
 				Record entry = entries.get(i);
 				if (entry != null && helpPathName.equalsIgnoreCase(entry.label)) {
-					entry.expandable = false;
+					entry.disabled = false;
 					pendingPos = i;
 					break;
 				}
@@ -887,7 +887,7 @@ public class DictManager {
 		if (pos < 0)
 			return null;
 		Record entry = getEntry(pos);
-		if (entry == null || !entry.visible || entry.expandable)
+		if (entry == null || !entry.visible || entry.disabled)
 			return null;
 		return entry.parentNode;
 	}
@@ -920,7 +920,7 @@ public class DictManager {
 			editor.putString("pathName" + i, entries.get(i).label);
 			editor.putString("fileName" + i, entries.get(i).summary);
 			editor.putString("captionName" + i, entries.get(i).iconUrl);
-			editor.putBoolean("disable" + i, entries.get(i).expandable);
+			editor.putBoolean("disable" + i, entries.get(i).disabled);
 			editor.putBoolean("OnlyShowCaption" + i, entries.get(i).enabled);
 			editor.putFloat("WebScale" + i, entries.get(i).weight);
 			editor.putInt("color" + i, entries.get(i).level);
@@ -1195,17 +1195,17 @@ public class DictManager {
 				Record entry = getEntry(i);
 				if (entry == null)
 					return i;
-				else if (entry.expandable == false && !entry.visible
+				else if (entry.disabled == false && !entry.visible
 						&& c <= 8 + MdxDictionary.resultLimit) {
 					entry.visible = loadEntry(entry);
-				} else if (entry.expandable == true && entry.visible == true) {
+				} else if (entry.disabled == true && entry.visible == true) {
 					releaseEntry(entry);
 				}
 				// Every entry that has a reader gets its position re-applied, because a removal or
 				// reordering shifts indices.
 				if (entry.parentNode != null) {
 					entry.parentNode.setBasePath(i, cacheDir);
-					if (entry.expandable == false && entry.visible) {
+					if (entry.disabled == false && entry.visible) {
 						c++;
 						if (c > 8 + MdxDictionary.resultLimit)
 							releaseEntry(entry);

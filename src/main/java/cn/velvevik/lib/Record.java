@@ -24,7 +24,7 @@ public class Record {
 
     public boolean visible;
     public boolean enabled;
-    public boolean expandable;
+    public boolean disabled;
     public boolean checkable;
 
     public MdxDictionary parentNode;

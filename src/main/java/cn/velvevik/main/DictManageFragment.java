@@ -292,12 +292,12 @@ public class DictManageFragment extends Fragment {
 		// the flag.
 		if (v) {
 			for (int i=0; i<dictCount; i++) {
-				dicts.get(i).expandable = false;
+				dicts.get(i).disabled = false;
 			}
 			dictManager.reloadAll();
 		} else {
 			for (int i=0; i<dictCount; i++) {
-				dicts.get(i).expandable = true;
+				dicts.get(i).disabled = true;
 			}
 		}
 		adapter.notifyDataSetChanged();	
@@ -458,9 +458,8 @@ public class DictManageFragment extends Fragment {
 
 	// show the dictionary's info page in an overlay web view
 	private void showDictInfo(int position) {
-		// The info page is only for records with expandable false and visible true. Expandable
-		// true marks a disabled entry, as setAllEnabled shows.
-		if (!dicts.get(position).expandable && dicts.get(position).visible) {
+		// The info page is only for records with disabled false and visible true.
+		if (!dicts.get(position).disabled && dicts.get(position).visible) {
 			String html = app.buildDictAbout(dicts.get(position));
 			if (html!=null) {
 				// The overlay is inflated and added to the activity once, then only shown again on
@@ -537,7 +536,7 @@ public class DictManageFragment extends Fragment {
         private void showItemMenu(final int position, final TextView textView) {
             // show context menu
             String[] menu;
-            final boolean checked = dicts.get(position).expandable;
+            final boolean checked = dicts.get(position).disabled;
             if (checked) {
             	menu = getResources().getStringArray(R.array.file_list_menu2);
             } else {
@@ -569,7 +568,7 @@ public class DictManageFragment extends Fragment {
 						showRenameDialog(position);
 						break;
 					case 1:
-						dicts.get(position).expandable = !checked;
+						dicts.get(position).disabled = !checked;
 						if (checked) {
 							dictManager.loadEntry(dicts.get(position));
 							if (dicts.get(position).visible) {
@@ -653,8 +652,8 @@ public class DictManageFragment extends Fragment {
 						dialog.setColorSelectListener(listener);
 						dialog.show();
 					} else if (id == holder.nameView.getId()) {
-						final boolean checked = dicts.get(position).expandable;
-						dicts.get(position).expandable = !checked;
+						final boolean checked = dicts.get(position).disabled;
+						dicts.get(position).disabled = !checked;
 						if (checked) {
 							dictManager.loadEntry(dicts.get(position));
 							if (dicts.get(position).visible) {
@@ -716,7 +715,7 @@ public class DictManageFragment extends Fragment {
 			
 			// Grey marks a disabled entry, green one not visible, and the theme color the rest;
 			// lightTheme 0 uses white text.
-			if (dicts.get(position).expandable) {
+			if (dicts.get(position).disabled) {
 				holder.nameView.setTextColor(0xaaaaaaaa);
 			} else if (dicts.get(position).visible) {
 				holder.nameView.setTextColor(lightTheme==0?Color.WHITE:Color.BLACK);

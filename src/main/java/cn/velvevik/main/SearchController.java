@@ -2337,7 +2337,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			recentHit = true;
 			for (int i = 0; i < n; ++i) {
 				Record entry = (Record) dictManager.getEntries().get(i);
-				if (entry.enabled && !entry.expandable) {
+				if (entry.enabled && !entry.disabled) {
 					String detail = buildDictAbout(entry);
 					if (detail != null) {
 						setCurrentWord(":about", false);

@@ -188,13 +188,13 @@ public class DictFileTest {
         Record r = new Record();
         r.label = path;
         r.summary = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
-        r.expandable = disabled;
+        r.disabled = disabled;
         return r;
     }
 
     private static String order(List<Record> list) {
         StringBuilder sb = new StringBuilder();
-        for (Record r : list) sb.append(r.expandable ? "-" : "+").append(r.summary).append(' ');
+        for (Record r : list) sb.append(r.disabled ? "-" : "+").append(r.summary).append(' ');
         return sb.toString().trim();
     }
 
@@ -218,7 +218,7 @@ public class DictFileTest {
         assertEquals("+A +C -B", order(now));
         assertTrue(again.loadGroup(0, now, "/cache/"));
         assertEquals("+B -A -C", order(now));
-        now.get(1).expandable = false;
+        now.get(1).disabled = false;
         assertTrue(again.updateGroupFiles(0, now));
         assertTrue(again.moveGroup(0, 2));
         again.save();

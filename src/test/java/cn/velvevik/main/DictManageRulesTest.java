@@ -177,7 +177,7 @@ public class DictManageRulesTest {
         Apps.idle();
         List<Record> entries = MainApp.getDictEngine().getDictManager().getEntries();
         assertEquals("gamma", entries.get(0).summary);
-        for (Record r : entries) assertEquals(r.summary, !r.summary.equals("gamma"), r.expandable);
+        for (Record r : entries) assertEquals(r.summary, !r.summary.equals("gamma"), r.disabled);
         // tab 0's "save" then writes the loaded group back
         row(tabList(0), "alpha").findViewById(R.id.dict_name_textview).performClick();
         Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_save);

@@ -234,7 +234,7 @@ public class DictManagerScreenTest {
         row(shownList(m, CrashHandler.class), "Only beta").findViewById(R.id.dict_name_textview).performClick();
         Apps.idle();
         assertEquals(0, ((android.support.v4.view.ViewPager) m.findViewById(R.id.pager)).getCurrentItem());
-        assertTrue(MainApp.getDictEngine().getDictManager().getEntries().get(DictManageRulesTest.order().indexOf("alpha")).expandable);
+        assertTrue(MainApp.getDictEngine().getDictManager().getEntries().get(DictManageRulesTest.order().indexOf("alpha")).disabled);
 
         Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_add);
         Intent pick = Shadows.shadowOf(m).getNextStartedActivityForResult().intent;

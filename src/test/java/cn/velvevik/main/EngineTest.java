@@ -157,7 +157,7 @@ public class EngineTest {
         dm.getEntry(0).iconUrl = "My fruit";
         dm.getEntry(0).level = 0xFF123456;
         dm.setScale(0, 1.5f);
-        dm.getEntry(1).expandable = true;
+        dm.getEntry(1).disabled = true;
         dm.setOneDictPos(0);
         dm.saveConfig(activity);
         // as MainActivity.saveSettings leaves it on leaving the app
@@ -170,7 +170,7 @@ public class EngineTest {
         assertEquals("My fruit", dm.getDisplayName(0, false));
         assertEquals(0xFF123456, dm.getColor(0));
         assertEquals(1.5f, dm.getScale(0), 0);
-        assertTrue(dm.getEntry(1).expandable);
+        assertTrue(dm.getEntry(1).disabled);
         assertEquals(0, dm.getCurrentIndex());
 
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_help);
@@ -189,7 +189,7 @@ public class EngineTest {
         engine().setNavState(engine().popHistory());
         assertTrue(engine().searchAndSelect("banana", false, false, false, -1, -1, 0));
 
-        for (int i = 0; i < engine().getDictManager().getEntryCount(); i++) engine().getDictManager().getEntry(i).expandable = true;
+        for (int i = 0; i < engine().getDictManager().getEntryCount(); i++) engine().getDictManager().getEntry(i).disabled = true;
         assertFalse(engine().showDictList(0));
         engine().setListVisible(true);
         engine().setRandomMode(true);
