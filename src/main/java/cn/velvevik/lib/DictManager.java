@@ -152,19 +152,19 @@ public class DictManager {
 		entry.enabled = false;
 		entry.disabled = false;
 		entry.visible = false;
-		entry.starred = false;
-		entry.pinned = false;
-		entry.checkable = false;
+		entry.hasMdd = false;
+		entry.hasCss = false;
+		entry.hasJs = false;
 		entry.children = null;
 		if (loadImage) {
-			// A .png thumbnail is preferred over a .jpg. archived marks that an icon was loaded,
+			// A .png thumbnail is preferred over a .jpg. iconLoaded marks that an icon was loaded,
 			// so loadImages skips the entry later.
 			String dbThumb_hdpi = pathName.substring(0, pathName.length() - 4)
 					+ ".png";
 			if (probeFile(dbThumb_hdpi, false, false) > 0) {
 				entry.icon = loadScaledDrawable(dbThumb_hdpi, thumbSize);
 				if (entry.icon != null) {
-					entry.archived = true;
+					entry.iconLoaded = true;
 				}
 			} else {
 				dbThumb_hdpi = pathName.substring(0, pathName.length() - 4)
@@ -172,11 +172,11 @@ public class DictManager {
 				if (probeFile(dbThumb_hdpi, false, false) > 0) {
 					entry.icon = loadScaledDrawable(dbThumb_hdpi, thumbSize);
 					if (entry.icon != null) {
-						entry.archived = true;
+						entry.iconLoaded = true;
 					}
 				}
 			}
-			if (!entry.archived) {
+			if (!entry.iconLoaded) {
 				entry.icon = defaultIcon;
 			}
 		}
@@ -207,7 +207,7 @@ public class DictManager {
 			return;
 		entry.parentNode.closeReader();
 		entry.visible = false;
-		if (entry.starred && entry.lastNode != null) {
+		if (entry.hasMdd && entry.lastNode != null) {
 			entry.lastNode.closeReader();
 			entry.lastNode = null;
 			if (entry.children != null) {
@@ -265,9 +265,9 @@ public class DictManager {
 				entry.level = getColorForIndex(mySharedPreferences.getInt(
 						"color" + i, entries.size()));
 				entry.visible = false;
-				entry.starred = false;
-				entry.pinned = false;
-				entry.checkable = false;
+				entry.hasMdd = false;
+				entry.hasCss = false;
+				entry.hasJs = false;
 				entry.children = null;
 				entries.add(entry);
 			}
@@ -598,7 +598,7 @@ public class DictManager {
 		for (int i = 0; i < n; i++) {
 			String pathName = getCssPath(i);
 			if (probeFile(pathName, false, false) > 0) {
-				entries.get(i).pinned = true;
+				entries.get(i).hasCss = true;
 			}
 		}
 	}
@@ -606,13 +606,13 @@ public class DictManager {
 	private void loadImages() {
 		int n = entries.size();
 		for (int i = 0; i < n; i++) {
-			if (!entries.get(i).archived) {
+			if (!entries.get(i).iconLoaded) {
 				String imgPath = getPngPath(i);
 				if (probeFile(imgPath, false, false) > 0) {
 					entries.get(i).icon = loadScaledDrawable(imgPath,
 							thumbSize);
 					if (entries.get(i).icon != null) {
-						entries.get(i).archived = true;
+						entries.get(i).iconLoaded = true;
 					}
 				} else {
 					imgPath = getJpgPath(i);
@@ -620,11 +620,11 @@ public class DictManager {
 						entries.get(i).icon = loadScaledDrawable(imgPath,
 								thumbSize);
 						if (entries.get(i).icon != null) {
-							entries.get(i).archived = true;
+							entries.get(i).iconLoaded = true;
 						}
 					}
 				}
-				if (!entries.get(i).archived) {
+				if (!entries.get(i).iconLoaded) {
 					entries.get(i).icon = defaultIcon;
 				}
 			}
@@ -636,7 +636,7 @@ public class DictManager {
 		for (int i = 0; i < n; i++) {
 			String pathName = getJsPath(i);
 			if (probeFile(pathName, false, false) > 0) {
-				entries.get(i).checkable = true;
+				entries.get(i).hasJs = true;
 			}
 		}
 	}
@@ -646,7 +646,7 @@ public class DictManager {
 		for (int i = 0; i < n; i++) {
 			String pathName = getMddPath(entries.get(i));
 			if (probeFile(pathName, false, false) > 0) {
-				entries.get(i).starred = true;
+				entries.get(i).hasMdd = true;
 			}
 		}
 	}
@@ -860,7 +860,7 @@ public class DictManager {
 
 	/**
 	 * Opens the main .mdx file. Only when that succeeds are the style sheet, script and .mdd
-	 * readers attached. starred is overwritten with whether the .mdd actually opened.
+	 * readers attached. hasMdd is overwritten with whether the .mdd actually opened.
 	 */
 	public boolean loadEntry(Record entry) {
 		entry.parentNode = new MdxDictionary();
@@ -868,15 +868,15 @@ public class DictManager {
 		if (entry.visible) {
 			entry.parentNode.setAltTemplate(fontLoaded);
 			entry.parentNode.setHeaderBytes(fontCss);
-			if (entry.pinned) {
-				entry.parentNode.setStyleSheet(entry.pinned, entry.summary);
+			if (entry.hasCss) {
+				entry.parentNode.setStyleSheet(entry.hasCss, entry.summary);
 			}
-			if (entry.checkable) {
-				entry.parentNode.setScript(entry.checkable, entry.summary);
+			if (entry.hasJs) {
+				entry.parentNode.setScript(entry.hasJs, entry.summary);
 			}
-			if (entry.starred) {
+			if (entry.hasMdd) {
 				entry.lastNode = new MdxDictionary();
-				entry.starred = entry.lastNode.open(getMddPath(entry), "", true);
+				entry.hasMdd = entry.lastNode.open(getMddPath(entry), "", true);
 				entry.children = loadMddVolumes(getBasePath(entry));
 			}
 		}
@@ -968,7 +968,7 @@ public class DictManager {
 			entry.parentNode.closeReader();
 		if (deleteFile)
 			deleteFile(entry.label);
-		if (entry.starred && entry.lastNode != null) {
+		if (entry.hasMdd && entry.lastNode != null) {
 			entry.lastNode.closeReader();
 			if (deleteFile)
 				deleteFile(basePathName + ".mdd");
@@ -1073,7 +1073,7 @@ public class DictManager {
 
 	/**
 	 * Sets up all state in dependency order. The directories come from loadConfig, so the scans
-	 * must follow it. The flag checks set pinned, checkable and starred, which loadEntry reads, so
+	 * must follow it. The flag checks set hasCss, hasJs and hasMdd, which loadEntry reads, so
 	 * they must run before loadEntries. Returns the number of dictionaries opened, or -1 when none
 	 * opened and no external storage is mounted.
 	 */
@@ -1111,7 +1111,7 @@ public class DictManager {
 
 	public MdxDictionary getMddReader(int pos) {
 		Record entry = getEntry(pos);
-		if (entry == null || !entry.starred)
+		if (entry == null || !entry.hasMdd)
 			return null;
 		else
 			return entry.lastNode;
@@ -1127,7 +1127,7 @@ public class DictManager {
 
 	public List<MdxDictionary> getMddVolumes(int pos) {
 		Record entry = getEntry(pos);
-		if (entry == null || !entry.starred)
+		if (entry == null || !entry.hasMdd)
 			return null;
 		else
 			return entry.children;
@@ -1238,7 +1238,7 @@ public class DictManager {
 	}
 
 	public boolean hasMdd(int pos) {
-		return (pos < entries.size() && entries.get(pos).starred);
+		return (pos < entries.size() && entries.get(pos).hasMdd);
 	}
 
 	public MdxDictionary getSpellReader() {

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import java.util.List;
 
 /**
- * Public-field data holder; starred, pinned and archived start false, and parentNode, lastNode and
+ * Public-field data holder; hasMdd, hasCss and iconLoaded start false, and parentNode, lastNode and
  * children link it to MdxDictionary nodes.
  */
 public class Record {
@@ -15,9 +15,9 @@ public class Record {
     public String seq;
     public String label;
     public String iconUrl;
-    public boolean starred = false;
-    public boolean pinned = false;
-    public boolean archived = false;
+    public boolean hasMdd = false;
+    public boolean hasCss = false;
+    public boolean iconLoaded = false;
 
     public String summary;
     public Drawable icon = null;
@@ -25,7 +25,7 @@ public class Record {
     public boolean visible;
     public boolean enabled;
     public boolean disabled;
-    public boolean checkable;
+    public boolean hasJs;
 
     public MdxDictionary parentNode;
     public MdxDictionary lastNode;

@@ -1172,8 +1172,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 			List<IndexLabel> labels = new ArrayList<IndexLabel>();
 			String header = getContext().getResources().getString(R.string.dict_path)
 					+ entry.label + "<br>";
-			about = header + reader.buildSummary(labels, entry.starred);
-			if (entry.starred) {
+			about = header + reader.buildSummary(labels, entry.hasMdd);
+			if (entry.hasMdd) {
 				MdxDictionary mdd = entry.lastNode;
 				List<MdxDictionary> volumes = entry.children;
 				if (mdd != null) {
