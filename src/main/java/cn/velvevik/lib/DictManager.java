@@ -133,8 +133,7 @@ public class DictManager {
 		options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 		try {
 			tempBmp = BitmapFactory.decodeFile(pathName, options);
-			BitmapDrawable bd = new BitmapDrawable(tempBmp);
-			return bd;
+			return new BitmapDrawable(tempBmp);
 		} catch (OutOfMemoryError e) {
 			return null;
 		}
@@ -391,9 +390,8 @@ public class DictManager {
 	}
 
 	public static String getSdCardPath() {
-		boolean exist = false;
-		exist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+		boolean exist = Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED);
 		if (exist)
 			return Environment.getExternalStorageDirectory().toString();
 		else
