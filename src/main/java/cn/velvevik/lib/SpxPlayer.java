@@ -48,15 +48,15 @@ public class SpxPlayer {
             }
             // Waits for any earlier writer to finish before a new track is made.
             stop();
-            int hzc = channels == 1 ?
+            int channelConfig = channels == 1 ?
                 AudioFormat.CHANNEL_CONFIGURATION_MONO:AudioFormat.CHANNEL_CONFIGURATION_STEREO;
             // The minimum buffer size is also the chunk size for each write.
-            int mHz = AudioTrack.getMinBufferSize(sampleRate, hzc, AudioFormat.ENCODING_PCM_16BIT);
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, hzc
-                , AudioFormat.ENCODING_PCM_16BIT, mHz, AudioTrack.MODE_STREAM);
+            int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig
+                , AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             writer = new AudioWriter();
             // set the AudioTrack buffer size
-            writer.setSource(pcmData, mHz, loop);
+            writer.setSource(pcmData, bufferSize, loop);
             writer.start();
         }
         catch (Exception e) {
