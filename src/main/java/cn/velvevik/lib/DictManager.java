@@ -133,8 +133,7 @@ public class DictManager {
 		options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 		try {
 			tempBmp = BitmapFactory.decodeFile(pathName, options);
-			BitmapDrawable bd = new BitmapDrawable(tempBmp);
-			return bd;
+			return new BitmapDrawable(tempBmp);
 		} catch (OutOfMemoryError e) {
 			return null;
 		}
@@ -150,21 +149,21 @@ public class DictManager {
 		entry.level = getColorForIndex(entries.size() % 16);
 		entry.weight = 1f;
 		entry.enabled = false;
-		entry.expandable = false;
+		entry.disabled = false;
 		entry.visible = false;
-		entry.starred = false;
-		entry.pinned = false;
-		entry.checkable = false;
+		entry.hasMdd = false;
+		entry.hasCss = false;
+		entry.hasJs = false;
 		entry.children = null;
 		if (loadImage) {
-			// A .png thumbnail is preferred over a .jpg. archived marks that an icon was loaded,
+			// A .png thumbnail is preferred over a .jpg. iconLoaded marks that an icon was loaded,
 			// so loadImages skips the entry later.
 			String dbThumb_hdpi = pathName.substring(0, pathName.length() - 4)
 					+ ".png";
 			if (probeFile(dbThumb_hdpi, false, false) > 0) {
 				entry.icon = loadScaledDrawable(dbThumb_hdpi, thumbSize);
 				if (entry.icon != null) {
-					entry.archived = true;
+					entry.iconLoaded = true;
 				}
 			} else {
 				dbThumb_hdpi = pathName.substring(0, pathName.length() - 4)
@@ -172,11 +171,11 @@ public class DictManager {
 				if (probeFile(dbThumb_hdpi, false, false) > 0) {
 					entry.icon = loadScaledDrawable(dbThumb_hdpi, thumbSize);
 					if (entry.icon != null) {
-						entry.archived = true;
+						entry.iconLoaded = true;
 					}
 				}
 			}
-			if (!entry.archived) {
+			if (!entry.iconLoaded) {
 				entry.icon = defaultIcon;
 			}
 		}
@@ -207,7 +206,7 @@ public class DictManager {
 			return;
 		entry.parentNode.closeReader();
 		entry.visible = false;
-		if (entry.starred && entry.lastNode != null) {
+		if (entry.hasMdd && entry.lastNode != null) {
 			entry.lastNode.closeReader();
 			entry.lastNode = null;
 			if (entry.children != null) {
@@ -251,9 +250,9 @@ public class DictManager {
 				entry.iconUrl = mySharedPreferences.getString("captionName" + i,
 						entry.summary);
 				entry.label = pathName;
-				// expandable is stored under the key "disable". Entries with it set are never
+				// disabled is stored under the key "disable". Entries with it set are never
 				// opened by loadEntries or reloadAll.
-				entry.expandable = mySharedPreferences.getBoolean("disable" + i,
+				entry.disabled = mySharedPreferences.getBoolean("disable" + i,
 						false);
 				entry.enabled = mySharedPreferences.getBoolean("OnlyShowCaption"
 						+ i, false);
@@ -265,9 +264,9 @@ public class DictManager {
 				entry.level = getColorForIndex(mySharedPreferences.getInt(
 						"color" + i, entries.size()));
 				entry.visible = false;
-				entry.starred = false;
-				entry.pinned = false;
-				entry.checkable = false;
+				entry.hasMdd = false;
+				entry.hasCss = false;
+				entry.hasJs = false;
 				entry.children = null;
 				entries.add(entry);
 			}
@@ -281,7 +280,7 @@ public class DictManager {
 				entry.title = mySharedPreferences.getString("audioName" + i,
 						pathName);
 				entry.path = pathName;
-				entry.selected = mySharedPreferences.getBoolean("audioDisable"
+				entry.disabled = mySharedPreferences.getBoolean("audioDisable"
 						+ i, false);
 				audioEntries.add(entry);
 			}
@@ -391,9 +390,8 @@ public class DictManager {
 	}
 
 	public static String getSdCardPath() {
-		boolean exist = false;
-		exist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+		boolean exist = Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED);
 		if (exist)
 			return Environment.getExternalStorageDirectory().toString();
 		else
@@ -598,7 +596,7 @@ public class DictManager {
 		for (int i = 0; i < n; i++) {
 			String pathName = getCssPath(i);
 			if (probeFile(pathName, false, false) > 0) {
-				entries.get(i).pinned = true;
+				entries.get(i).hasCss = true;
 			}
 		}
 	}
@@ -606,13 +604,13 @@ public class DictManager {
 	private void loadImages() {
 		int n = entries.size();
 		for (int i = 0; i < n; i++) {
-			if (!entries.get(i).archived) {
+			if (!entries.get(i).iconLoaded) {
 				String imgPath = getPngPath(i);
 				if (probeFile(imgPath, false, false) > 0) {
 					entries.get(i).icon = loadScaledDrawable(imgPath,
 							thumbSize);
 					if (entries.get(i).icon != null) {
-						entries.get(i).archived = true;
+						entries.get(i).iconLoaded = true;
 					}
 				} else {
 					imgPath = getJpgPath(i);
@@ -620,11 +618,11 @@ public class DictManager {
 						entries.get(i).icon = loadScaledDrawable(imgPath,
 								thumbSize);
 						if (entries.get(i).icon != null) {
-							entries.get(i).archived = true;
+							entries.get(i).iconLoaded = true;
 						}
 					}
 				}
-				if (!entries.get(i).archived) {
+				if (!entries.get(i).iconLoaded) {
 					entries.get(i).icon = defaultIcon;
 				}
 			}
@@ -636,7 +634,7 @@ public class DictManager {
 		for (int i = 0; i < n; i++) {
 			String pathName = getJsPath(i);
 			if (probeFile(pathName, false, false) > 0) {
-				entries.get(i).checkable = true;
+				entries.get(i).hasJs = true;
 			}
 		}
 	}
@@ -646,7 +644,7 @@ public class DictManager {
 		for (int i = 0; i < n; i++) {
 			String pathName = getMddPath(entries.get(i));
 			if (probeFile(pathName, false, false) > 0) {
-				entries.get(i).starred = true;
+				entries.get(i).hasMdd = true;
 			}
 		}
 	}
@@ -658,8 +656,8 @@ public class DictManager {
 	}
 
 	/**
-	 * For audio entries, selected is stored as "audioDisable". Unselected entries are opened and
-	 * selected ones are closed. Returns how many were newly opened.
+	 * For audio entries, disabled is stored as "audioDisable". Enabled entries are opened and
+	 * disabled ones are closed. Returns how many were newly opened.
 	 */
 	private int loadAudio() {
 		int c = 0;
@@ -667,13 +665,13 @@ public class DictManager {
 			int n = audioEntries.size();
 			for (int i = 0; i < n; i++) {
 				ListEntry entry = audioEntries.get(i);
-				if (!entry.selected && entry.node == null) {
+				if (!entry.disabled && entry.node == null) {
 					entry.node = new MdxDictionary();
 					if (!entry.node.open(entry.path, "", true))
 						entry.node = null;
 					else
 						c++;
-				} else if (entry.selected && entry.node != null) {
+				} else if (entry.disabled && entry.node != null) {
 					entry.node.closeReader();
 					entry.node = null;
 				}
@@ -700,7 +698,7 @@ public class DictManager {
 				Record entry = getEntry(i);
 				if (entry == null)
 					return c - v;
-				else if (entry.expandable == false) {
+				else if (entry.disabled == false) {
 					if (loadEntry(entry))
 						++c;
 					// Runs for every enabled entry, including ones whose open failed, since
@@ -726,14 +724,14 @@ public class DictManager {
 			pos = pendingPos;
 		else
 			pos = oneDictPos;
-		if (pos < 0 || pos >= n || getEntry(pos).expandable
+		if (pos < 0 || pos >= n || getEntry(pos).disabled
 				|| !getEntry(pos).visible) {
 			pos = -1;
 			for (int i = 0; i < n; i++) {
 				Record entry = getEntry(i);
 				if (entry == null) {
 					return -1;
-				} else if (entry.visible && entry.expandable == false) {
+				} else if (entry.visible && entry.disabled == false) {
 					pos = i;
 					break;
 				}
@@ -781,7 +779,7 @@ public class DictManager {
 			for (int i = 0; i < n; i++) {
 				Record entry = entries.get(i);
 				if (entry != null && helpPathName.equalsIgnoreCase(entry.label)) {
-					entry.expandable = false;
+					entry.disabled = false;
 					pendingPos = i;
 					break;
 				}
@@ -846,7 +844,7 @@ public class DictManager {
 		ListEntry entry = new ListEntry();
 		entry.title = fileName;
 		entry.path = pathName;
-		entry.selected = false;
+		entry.disabled = false;
 		audioEntries.add(entry);
 	}
 
@@ -860,7 +858,7 @@ public class DictManager {
 
 	/**
 	 * Opens the main .mdx file. Only when that succeeds are the style sheet, script and .mdd
-	 * readers attached. starred is overwritten with whether the .mdd actually opened.
+	 * readers attached. hasMdd is overwritten with whether the .mdd actually opened.
 	 */
 	public boolean loadEntry(Record entry) {
 		entry.parentNode = new MdxDictionary();
@@ -868,15 +866,15 @@ public class DictManager {
 		if (entry.visible) {
 			entry.parentNode.setAltTemplate(fontLoaded);
 			entry.parentNode.setHeaderBytes(fontCss);
-			if (entry.pinned) {
-				entry.parentNode.setStyleSheet(entry.pinned, entry.summary);
+			if (entry.hasCss) {
+				entry.parentNode.setStyleSheet(entry.hasCss, entry.summary);
 			}
-			if (entry.checkable) {
-				entry.parentNode.setScript(entry.checkable, entry.summary);
+			if (entry.hasJs) {
+				entry.parentNode.setScript(entry.hasJs, entry.summary);
 			}
-			if (entry.starred) {
+			if (entry.hasMdd) {
 				entry.lastNode = new MdxDictionary();
-				entry.starred = entry.lastNode.open(getMddPath(entry), "", true);
+				entry.hasMdd = entry.lastNode.open(getMddPath(entry), "", true);
 				entry.children = loadMddVolumes(getBasePath(entry));
 			}
 		}
@@ -887,7 +885,7 @@ public class DictManager {
 		if (pos < 0)
 			return null;
 		Record entry = getEntry(pos);
-		if (entry == null || !entry.visible || entry.expandable)
+		if (entry == null || !entry.visible || entry.disabled)
 			return null;
 		return entry.parentNode;
 	}
@@ -920,7 +918,7 @@ public class DictManager {
 			editor.putString("pathName" + i, entries.get(i).label);
 			editor.putString("fileName" + i, entries.get(i).summary);
 			editor.putString("captionName" + i, entries.get(i).iconUrl);
-			editor.putBoolean("disable" + i, entries.get(i).expandable);
+			editor.putBoolean("disable" + i, entries.get(i).disabled);
 			editor.putBoolean("OnlyShowCaption" + i, entries.get(i).enabled);
 			editor.putFloat("WebScale" + i, entries.get(i).weight);
 			editor.putInt("color" + i, entries.get(i).level);
@@ -930,7 +928,7 @@ public class DictManager {
 		for (int i = 0; i < n; ++i) {
 			editor.putString("audioPathName" + i, audioEntries.get(i).path);
 			editor.putString("audioName" + i, audioEntries.get(i).title);
-			editor.putBoolean("audioDisable" + i, audioEntries.get(i).selected);
+			editor.putBoolean("audioDisable" + i, audioEntries.get(i).disabled);
 		}
 		editor.commit();
 		configStore.save();
@@ -968,7 +966,7 @@ public class DictManager {
 			entry.parentNode.closeReader();
 		if (deleteFile)
 			deleteFile(entry.label);
-		if (entry.starred && entry.lastNode != null) {
+		if (entry.hasMdd && entry.lastNode != null) {
 			entry.lastNode.closeReader();
 			if (deleteFile)
 				deleteFile(basePathName + ".mdd");
@@ -998,7 +996,7 @@ public class DictManager {
 	 * The parent of the files directory is the app data directory, which holds shared_prefs.
 	 * Returns true if any of the three files was copied to appDir.
 	 */
-	public boolean importConfig(Context context) {
+	public boolean exportConfig(Context context) {
 		boolean result = false;
 		String rootDir = context.getFilesDir().getPath();
 		int idx = rootDir.lastIndexOf('/');
@@ -1043,7 +1041,7 @@ public class DictManager {
 	 * Copies the three preference files from appDir back into shared_prefs, creating that
 	 * directory first. Returns true if any copy succeeded.
 	 */
-	public boolean exportConfig(Context context) {
+	public boolean importConfig(Context context) {
 		String rootDir = context.getFilesDir().getPath();
 		int idx = rootDir.lastIndexOf('/');
 		if (idx > 0) {
@@ -1073,7 +1071,7 @@ public class DictManager {
 
 	/**
 	 * Sets up all state in dependency order. The directories come from loadConfig, so the scans
-	 * must follow it. The flag checks set pinned, checkable and starred, which loadEntry reads, so
+	 * must follow it. The flag checks set hasCss, hasJs and hasMdd, which loadEntry reads, so
 	 * they must run before loadEntries. Returns the number of dictionaries opened, or -1 when none
 	 * opened and no external storage is mounted.
 	 */
@@ -1111,7 +1109,7 @@ public class DictManager {
 
 	public MdxDictionary getMddReader(int pos) {
 		Record entry = getEntry(pos);
-		if (entry == null || !entry.starred)
+		if (entry == null || !entry.hasMdd)
 			return null;
 		else
 			return entry.lastNode;
@@ -1127,7 +1125,7 @@ public class DictManager {
 
 	public List<MdxDictionary> getMddVolumes(int pos) {
 		Record entry = getEntry(pos);
-		if (entry == null || !entry.starred)
+		if (entry == null || !entry.hasMdd)
 			return null;
 		else
 			return entry.children;
@@ -1175,10 +1173,10 @@ public class DictManager {
 			int n = audioEntries.size();
 			for (int i = 0; i < n; i++) {
 				audioEntry = audioEntries.get(i);
-				if (audioEntry.selected && audioEntry.node != null) {
+				if (audioEntry.disabled && audioEntry.node != null) {
 					audioEntry.node.closeReader();
 					audioEntry.node = null;
-				} else if (!audioEntry.selected && audioEntry.node == null) {
+				} else if (!audioEntry.disabled && audioEntry.node == null) {
 					audioEntry.node = new MdxDictionary();
 					if (!audioEntry.node.open(audioEntry.path, "", true))
 						audioEntry.node = null;
@@ -1195,17 +1193,17 @@ public class DictManager {
 				Record entry = getEntry(i);
 				if (entry == null)
 					return i;
-				else if (entry.expandable == false && !entry.visible
+				else if (entry.disabled == false && !entry.visible
 						&& c <= 8 + MdxDictionary.resultLimit) {
 					entry.visible = loadEntry(entry);
-				} else if (entry.expandable == true && entry.visible == true) {
+				} else if (entry.disabled == true && entry.visible == true) {
 					releaseEntry(entry);
 				}
 				// Every entry that has a reader gets its position re-applied, because a removal or
 				// reordering shifts indices.
 				if (entry.parentNode != null) {
 					entry.parentNode.setBasePath(i, cacheDir);
-					if (entry.expandable == false && entry.visible) {
+					if (entry.disabled == false && entry.visible) {
 						c++;
 						if (c > 8 + MdxDictionary.resultLimit)
 							releaseEntry(entry);
@@ -1238,7 +1236,7 @@ public class DictManager {
 	}
 
 	public boolean hasMdd(int pos) {
-		return (pos < entries.size() && entries.get(pos).starred);
+		return (pos < entries.size() && entries.get(pos).hasMdd);
 	}
 
 	public MdxDictionary getSpellReader() {
@@ -1248,7 +1246,7 @@ public class DictManager {
 	public MdxDictionary getAudioReader(int pos) {
 		if (pos >= getAudioCount())
 			return null;
-		if (audioEntries.get(pos).selected)
+		if (audioEntries.get(pos).disabled)
 			return null;
 		return audioEntries.get(pos).node;
 	}

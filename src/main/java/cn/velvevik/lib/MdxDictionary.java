@@ -56,13 +56,13 @@ public class MdxDictionary {
 
 	private long recordCount;
 
-	// Compressed and decompressed sizes of the record blocks
-	private int[] keygrpStarts32;
+	// Compressed and decompressed sizes of the record blocks (ints before format 2)
+	private int[] recordBlockInfo32;
 
-	private long[] keygrpOffsets;
+	private long[] recordBlockInfo;
 
 	// Info about every key block
-	private FileStats[] chunkInfo;
+	private FileStats[] keyBlockInfo;
 
 	// Number of keys in the loaded key block
 	private int indexSize;
@@ -88,7 +88,7 @@ public class MdxDictionary {
 	private int encoding = 0;
 
 	// Encryption of the key block info
-	private int enc = 0;
+	private int encryption = 0;
 	private boolean caseSensitive = false;
 	private boolean stripKeys = true;
 	private List<StyleRule> stylesheet = null;
@@ -116,7 +116,7 @@ public class MdxDictionary {
 	private long[] recordOffset = new long[3000];
 
 	// Record lengths of the keys
-	private long[] recordIndex = new long[3000];
+	private long[] recordLength = new long[3000];
 
 	// Offsets of the key texts in blockData
 	private int[] recordOffsetIdx = new int[3000];
@@ -256,18 +256,18 @@ public class MdxDictionary {
 		return 0;
 	}
 
-	private int nullStringLength(byte[] data, int high, int low) {
+	private int nullStringLength(byte[] data, int maxLength, int offset) {
 		int delta = 0;
-		while (data[low + delta] != 0 && delta < high - low)
+		while (data[offset + delta] != 0 && delta < maxLength - offset)
 			delta++;
 		return delta;
 	}
 
 	// Inflate zlib data, returns the number of bytes written
-	private int inflateInt(byte data[], int arg1, byte result[]) {
+	private int inflateInt(byte data[], int length, byte result[]) {
 		Inflater inf = new Inflater();
 		int ret = 0;
-		inf.setInput(data, 0, arg1);
+		inf.setInput(data, 0, length);
 		try {
 			ret = inf.inflate(result);
 		} catch (DataFormatException e) {
@@ -498,13 +498,13 @@ public class MdxDictionary {
 
 	// Finds the key block holding a key number; offset[0] becomes the index
 	// inside the block
-	private long findBlockDb(long[] offset) {
+	private long findKeyBlock(long[] offset) {
 		if (!loaded)
 			return -1;
 		int i = 0;
-		int n = chunkInfo.length;
+		int n = keyBlockInfo.length;
 		while (i < n) {
-			long counter = chunkInfo[i].totalBytes;
+			long counter = keyBlockInfo[i].keyCount;
 			if (offset[0] < counter)
 				return i;
 			offset[0] = offset[0] - counter;
@@ -513,13 +513,13 @@ public class MdxDictionary {
 		return -2;
 	}
 
-	private void getDictLoc(int index, RangeInfo ref) {
+	private void getRecordBlockInfo(int index, RangeInfo ref) {
 		if (FORMAT_VERSION >= 2) {
-			ref.rangeStart = keygrpOffsets[index * 2];
-			ref.rangeEnd = keygrpOffsets[index * 2 + 1];
+			ref.compressedSize = recordBlockInfo[index * 2];
+			ref.decompressedSize = recordBlockInfo[index * 2 + 1];
 		} else {
-			ref.rangeStart = keygrpStarts32[index * 2];
-			ref.rangeEnd = keygrpStarts32[index * 2 + 1];
+			ref.compressedSize = recordBlockInfo32[index * 2];
+			ref.decompressedSize = recordBlockInfo32[index * 2 + 1];
 		}
 	}
 
@@ -1130,100 +1130,100 @@ public class MdxDictionary {
 
 			System.arraycopy(keyBlock2, 0, keyBlock3, 0, 16);
 			for (int k = 0; k < 4; k++) {
-				keyBlock2[4] = readLong64Int(keyBlock2[12]
+				keyBlock2[4] = rotateLeft(keyBlock2[12]
 						+ keyBlock2[0], 7)
 						^ keyBlock2[4];
-				keyBlock2[8] = readLong64Int(keyBlock2[4]
+				keyBlock2[8] = rotateLeft(keyBlock2[4]
 						+ keyBlock2[0], 9)
 						^ keyBlock2[8];
-				keyBlock2[12] = readLong64Int(keyBlock2[8]
+				keyBlock2[12] = rotateLeft(keyBlock2[8]
 						+ keyBlock2[4], 13)
 						^ keyBlock2[12];
-				keyBlock2[0] = readLong64Int(keyBlock2[8]
+				keyBlock2[0] = rotateLeft(keyBlock2[8]
 						+ keyBlock2[12], 18)
 						^ keyBlock2[0];
-				keyBlock2[9] = readLong64Int(keyBlock2[1]
+				keyBlock2[9] = rotateLeft(keyBlock2[1]
 						+ keyBlock2[5], 7)
 						^ keyBlock2[9];
-				keyBlock2[13] = readLong64Int(keyBlock2[9]
+				keyBlock2[13] = rotateLeft(keyBlock2[9]
 						+ keyBlock2[5], 9)
 						^ keyBlock2[13];
-				keyBlock2[1] = readLong64Int(keyBlock2[13]
+				keyBlock2[1] = rotateLeft(keyBlock2[13]
 						+ keyBlock2[9], 13)
 						^ keyBlock2[1];
-				keyBlock2[5] = readLong64Int(keyBlock2[1]
+				keyBlock2[5] = rotateLeft(keyBlock2[1]
 						+ keyBlock2[13], 18)
 						^ keyBlock2[5];
-				keyBlock2[14] = readLong64Int(keyBlock2[10]
+				keyBlock2[14] = rotateLeft(keyBlock2[10]
 						+ keyBlock2[6], 7)
 						^ keyBlock2[14];
-				keyBlock2[2] = readLong64Int(keyBlock2[14]
+				keyBlock2[2] = rotateLeft(keyBlock2[14]
 						+ keyBlock2[10], 9)
 						^ keyBlock2[2];
-				keyBlock2[6] = readLong64Int(keyBlock2[2]
+				keyBlock2[6] = rotateLeft(keyBlock2[2]
 						+ keyBlock2[14], 13)
 						^ keyBlock2[6];
-				keyBlock2[10] = readLong64Int(keyBlock2[6]
+				keyBlock2[10] = rotateLeft(keyBlock2[6]
 						+ keyBlock2[2], 18)
 						^ keyBlock2[10];
-				keyBlock2[3] = readLong64Int(keyBlock2[11]
+				keyBlock2[3] = rotateLeft(keyBlock2[11]
 						+ keyBlock2[15], 7)
 						^ keyBlock2[3];
-				keyBlock2[7] = readLong64Int(keyBlock2[3]
+				keyBlock2[7] = rotateLeft(keyBlock2[3]
 						+ keyBlock2[15], 9)
 						^ keyBlock2[7];
-				keyBlock2[11] = readLong64Int(keyBlock2[3]
+				keyBlock2[11] = rotateLeft(keyBlock2[3]
 						+ keyBlock2[7], 13)
 						^ keyBlock2[11];
-				keyBlock2[15] = readLong64Int(keyBlock2[11]
+				keyBlock2[15] = rotateLeft(keyBlock2[11]
 						+ keyBlock2[7], 18)
 						^ keyBlock2[15];
-				keyBlock2[1] = readLong64Int(keyBlock2[0]
+				keyBlock2[1] = rotateLeft(keyBlock2[0]
 						+ keyBlock2[3], 7)
 						^ keyBlock2[1];
-				keyBlock2[2] = readLong64Int(keyBlock2[0]
+				keyBlock2[2] = rotateLeft(keyBlock2[0]
 						+ keyBlock2[1], 9)
 						^ keyBlock2[2];
-				keyBlock2[3] = readLong64Int(keyBlock2[1]
+				keyBlock2[3] = rotateLeft(keyBlock2[1]
 						+ keyBlock2[2], 13)
 						^ keyBlock2[3];
-				keyBlock2[0] = readLong64Int(keyBlock2[2]
+				keyBlock2[0] = rotateLeft(keyBlock2[2]
 						+ keyBlock2[3], 18)
 						^ keyBlock2[0];
-				keyBlock2[6] = readLong64Int(keyBlock2[4]
+				keyBlock2[6] = rotateLeft(keyBlock2[4]
 						+ keyBlock2[5], 7)
 						^ keyBlock2[6];
-				keyBlock2[7] = readLong64Int(keyBlock2[5]
+				keyBlock2[7] = rotateLeft(keyBlock2[5]
 						+ keyBlock2[6], 9)
 						^ keyBlock2[7];
-				keyBlock2[4] = readLong64Int(keyBlock2[6]
+				keyBlock2[4] = rotateLeft(keyBlock2[6]
 						+ keyBlock2[7], 13)
 						^ keyBlock2[4];
-				keyBlock2[5] = readLong64Int(keyBlock2[4]
+				keyBlock2[5] = rotateLeft(keyBlock2[4]
 						+ keyBlock2[7], 18)
 						^ keyBlock2[5];
-				keyBlock2[11] = readLong64Int(keyBlock2[10]
+				keyBlock2[11] = rotateLeft(keyBlock2[10]
 						+ keyBlock2[9], 7)
 						^ keyBlock2[11];
-				keyBlock2[8] = readLong64Int(keyBlock2[11]
+				keyBlock2[8] = rotateLeft(keyBlock2[11]
 						+ keyBlock2[10], 9)
 						^ keyBlock2[8];
-				keyBlock2[9] = readLong64Int(keyBlock2[11]
+				keyBlock2[9] = rotateLeft(keyBlock2[11]
 						+ keyBlock2[8], 13)
 						^ keyBlock2[9];
-				keyBlock2[10] = readLong64Int(keyBlock2[8]
+				keyBlock2[10] = rotateLeft(keyBlock2[8]
 						+ keyBlock2[9], 18)
 						^ keyBlock2[10];
-				keyBlock2[12] = readLong64Int(keyBlock2[14]
+				keyBlock2[12] = rotateLeft(keyBlock2[14]
 						+ keyBlock2[15], 7)
 						^ keyBlock2[12];
-				keyBlock2[13] = readLong64Int(keyBlock2[12]
+				keyBlock2[13] = rotateLeft(keyBlock2[12]
 						+ keyBlock2[15], 9)
 						^ keyBlock2[13];
-				keyBlock2[14] = readLong64Int(keyBlock2[12]
+				keyBlock2[14] = rotateLeft(keyBlock2[12]
 						+ keyBlock2[13], 13)
 						^ keyBlock2[14];
-				keyBlock2[15] = readLong64Int(keyBlock2[13]
+				keyBlock2[15] = rotateLeft(keyBlock2[13]
 						+ keyBlock2[14], 18)
 						^ keyBlock2[15];
 			}
@@ -1247,84 +1247,84 @@ public class MdxDictionary {
 		}
 	}
 
-	// Parses the key block info into chunkInfo
+	// Parses the key block info into keyBlockInfo
 	private void readBlockInfo(byte[] b, long len, int encoding, int version) {
 		int lengthIndex = 0;
-		int metaBufferIndex = 0;
+		int blockIndex = 0;
 		while (lengthIndex < len) {
-			FileStats st = chunkInfo[metaBufferIndex++];
+			FileStats st = keyBlockInfo[blockIndex++];
 			if (version == 2) {
-				st.totalBytes = readLong64(b, lengthIndex);
+				st.keyCount = readLong64(b, lengthIndex);
 				lengthIndex += 8;
 				short v1 = (short) (readShortBE(b, lengthIndex) + 1);
 				lengthIndex += 2;
 				if (encoding == 2) {
 					v1 *= 2;
-					st.dirCount = lengthIndex;
-					st.level = v1 - 2;
+					st.firstKeyPos = lengthIndex;
+					st.firstKeyLength = v1 - 2;
 				} else {
-					st.dirCount = lengthIndex;
-					st.level = v1 - 1;
+					st.firstKeyPos = lengthIndex;
+					st.firstKeyLength = v1 - 1;
 				}
 				lengthIndex += v1;
 				short v2 = (short) (readShortBE(b, lengthIndex) + 1);
 				lengthIndex += 2;
 				if (encoding == 2) {
 					v2 *= 2;
-					st.fileCount = lengthIndex;
-					st.flags = v2 - 2;
+					st.lastKeyPos = lengthIndex;
+					st.lastKeyLength = v2 - 2;
 				} else {
-					st.fileCount = lengthIndex;
-					st.flags = v2 - 1;
+					st.lastKeyPos = lengthIndex;
+					st.lastKeyLength = v2 - 1;
 				}
 				lengthIndex += v2;
-				st.bytesRead = readLong64(b, lengthIndex);
+				st.compressedSize = readLong64(b, lengthIndex);
 				lengthIndex += 8;
-				st.bytesWritten = readLong64(b, lengthIndex);
+				st.decompressedSize = readLong64(b, lengthIndex);
 				lengthIndex += 8;
 			} else if (version == 3) {
-				st.totalBytes = readIntBE(b, lengthIndex);
+				st.keyCount = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
 				int len1 = readShortBE(b, lengthIndex);
 				lengthIndex += 2;
 				if (encoding == 2)
 					len1 = (short) (len1 * 2);
-				st.dirCount = lengthIndex;
-				st.level = len1;
+				st.firstKeyPos = lengthIndex;
+				st.firstKeyLength = len1;
 				len1++;
 				lengthIndex += len1;
 				int len2 = readShortBE(b, lengthIndex);
 				lengthIndex += 2;
 				if (encoding == 2)
 					len2 = (short) (len2 * 2);
-				st.fileCount = lengthIndex;
-				st.flags = len2;
+				st.lastKeyPos = lengthIndex;
+				st.lastKeyLength = len2;
 				len2++;
 				lengthIndex += len2;
-				st.bytesRead = readIntBE(b, lengthIndex);
+				st.compressedSize = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
-				st.bytesWritten = readIntBE(b, lengthIndex);
+				st.decompressedSize = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
 			} else {
-				st.totalBytes = readIntBE(b, lengthIndex);
+				st.keyCount = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
 				short len1 = (short) (255 & b[lengthIndex]);
 				lengthIndex++;
 				if (encoding == 2)
 					len1 *= 2;
-				st.dirCount = lengthIndex;
-				st.level = len1;
+				st.firstKeyPos = lengthIndex;
+				st.firstKeyLength = len1;
 				lengthIndex += len1;
 				short len2 = (short) (255 & b[lengthIndex]);
 				lengthIndex++;
 				if (encoding == 2)
 					len2 *= 2;
-				st.fileCount = lengthIndex;
-				st.flags = len2;
+				st.lastKeyPos = lengthIndex;
+				st.lastKeyLength = len2;
 				lengthIndex += len2;
-				st.bytesRead = readIntBE(b, lengthIndex);
+				st.compressedSize = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
-				st.bytesWritten = readIntBE(b, lengthIndex);
+				st.decompressedSize = readIntBE(b, lengthIndex);
 				lengthIndex += 4;
 			}
 		}
@@ -1332,12 +1332,12 @@ public class MdxDictionary {
 
 	private boolean seekBlock(long blockNum, long[] ref, RangeInfo ref2) {
 		long totalBytesRead = 0;
-		if (loaded && blockNum >= 0 && blockNum < chunkInfo.length) {
+		if (loaded && blockNum >= 0 && blockNum < keyBlockInfo.length) {
 			for (int i = 0; i < blockNum; i++)
-				totalBytesRead += chunkInfo[i].bytesRead;
+				totalBytesRead += keyBlockInfo[i].compressedSize;
 			ref[0] = totalBytesRead + keyBlockBase;
-			ref2.rangeStart = chunkInfo[(int) blockNum].bytesRead;
-			ref2.rangeEnd = chunkInfo[(int) blockNum].bytesWritten;
+			ref2.compressedSize = keyBlockInfo[(int) blockNum].compressedSize;
+			ref2.decompressedSize = keyBlockInfo[(int) blockNum].decompressedSize;
 			return true;
 		}
 		return false;
@@ -1402,8 +1402,8 @@ public class MdxDictionary {
 
 		if (indexSize > 0 && indexSize < recordOffset.length) {
 			for (int k = 0; k < indexSize - 1; k++)
-				recordIndex[k] = recordOffset[k + 1] - recordOffset[k];
-			recordIndex[indexSize - 1] = 0;
+				recordLength[k] = recordOffset[k + 1] - recordOffset[k];
+			recordLength[indexSize - 1] = 0;
 			return true;
 		}
 		return false;
@@ -1415,8 +1415,8 @@ public class MdxDictionary {
 			long[] ref = new long[1];
 			RangeInfo range = new RangeInfo();
 			if (seekBlock(block, ref, range)) {
-				int k = (int) (range.rangeStart - 8);
-				int decomptotal = (int) range.rangeEnd;
+				int k = (int) (range.compressedSize - 8);
+				int decomptotal = (int) range.decompressedSize;
 				if (metaBuffer == null || metaBuffer.length < k) {
 					if (k > 10000000 || k < 0)
 						return null;
@@ -1552,13 +1552,13 @@ public class MdxDictionary {
 			reader.read(compressedBlock);
 			decryptBlock(compressedBlock, blockHeader[1], blockHeader,
 					blockHeader[0] >> 4);
-			int ensize = blockHeader[0] & 15;
-			if (ensize == 2) {
+			int compressionType = blockHeader[0] & 15;
+			if (compressionType == 2) {
 				block = new byte[groupInfo[0]];
 				int ret = inflateInt(compressedBlock, groupInfo[1] - 8, block);
 				if (ret == 0)
 					return null;
-			} else if (ensize == 1) {
+			} else if (compressionType == 1) {
 				block = new byte[groupInfo[0]];
 				mutableInteger.setValue(groupInfo[0]);
 				if (Decompressor.decompress(compressedBlock, 0, groupInfo[1] - 8, block,
@@ -1588,7 +1588,7 @@ public class MdxDictionary {
 	 *            bits
 	 * @return the rotated value
 	 */
-	private int readLong64Int(int i, int n) {
+	private int rotateLeft(int i, int n) {
 		return i << n | i >>> 32 - n;
 	}
 
@@ -1643,7 +1643,7 @@ public class MdxDictionary {
 
 		if (FORMAT_VERSION >= 2) {
 			for (int i = 0; i < recordBlockCount; i++) {
-				long l = keygrpOffsets[i * 2 + 1];
+				long l = recordBlockInfo[i * 2 + 1];
 				if (gpos < l) {
 					offset[0] = gpos;
 					return i;
@@ -1653,7 +1653,7 @@ public class MdxDictionary {
 			}
 		} else {
 			for (int i = 0; i < recordBlockCount; i++) {
-				long l = keygrpStarts32[i * 2 + 1];
+				long l = recordBlockInfo32[i * 2 + 1];
 				if (gpos < l) {
 					offset[0] = gpos;
 					return i;
@@ -1717,13 +1717,13 @@ public class MdxDictionary {
 		if (offset >= 0 && offset < recordBlockCount) {
 			if (FORMAT_VERSION >= 2) {
 				for (int i = 0; i < offset; i++)
-					totalBytesRead += keygrpOffsets[i * 2];
+					totalBytesRead += recordBlockInfo[i * 2];
 			} else {
 				for (int i = 0; i < offset; i++)
-					totalBytesRead += keygrpStarts32[i * 2];
+					totalBytesRead += recordBlockInfo32[i * 2];
 			}
 			offset0[0] = totalBytesRead + recordBlockBase;
-			getDictLoc((int) offset, file_ranges);
+			getRecordBlockInfo((int) offset, file_ranges);
 			return true;
 		}
 		return false;
@@ -1746,13 +1746,13 @@ public class MdxDictionary {
 			RangeInfo file_range = new RangeInfo();
 			if (offset < 0 || offset >= recordBlockCount)
 				return null;
-			getDictLoc((int) offset, file_range);
+			getRecordBlockInfo((int) offset, file_range);
 
 			// number of bytes in the compressed data
-			int allocsize = (int) (file_range.rangeStart - 8);
+			int allocsize = (int) (file_range.compressedSize - 8);
 
 			// uncompressed data size
-			block_info[0] = block_info[1] = (int) file_range.rangeEnd;
+			block_info[0] = block_info[1] = (int) file_range.decompressedSize;
 
 			if (buffer == null || buffer.length < allocsize) {
 				if (allocsize > 100000000 || allocsize < 0)
@@ -1871,10 +1871,10 @@ public class MdxDictionary {
 			if (seekRange(offset, offset0, file_range)) {
 
 				// number of bytes in the compressed data
-				int allocsize = (int) (file_range.rangeStart - 8);
+				int allocsize = (int) (file_range.compressedSize - 8);
 
 				// uncompressed data size
-				block_info[0] = block_info[1] = (int) file_range.rangeEnd;
+				block_info[0] = block_info[1] = (int) file_range.decompressedSize;
 
 				if (buffer == null || buffer.length < allocsize) {
 					if (allocsize > 100000000 || allocsize < 0)
@@ -2036,7 +2036,7 @@ public class MdxDictionary {
 		if (offset < recordOffset[0])
 			result = -1;
 		else if (offset >= recordOffset[indexSize - 1]
-				+ recordIndex[indexSize - 1])
+				+ recordLength[indexSize - 1])
 			result = 1;
 		return result;
 	}
@@ -2100,13 +2100,13 @@ public class MdxDictionary {
 		if (offset < 0 || offset >= recordBlockCount)
 			return null;
 
-		getDictLoc((int) offset, file_range);
+		getRecordBlockInfo((int) offset, file_range);
 
 		// number of bytes in the compressed data
-		int allocsize = (int) (file_range.rangeStart - 8);
+		int allocsize = (int) (file_range.compressedSize - 8);
 
 		// uncompressed data size
-		decompressedLength = (int) file_range.rangeEnd;
+		decompressedLength = (int) file_range.decompressedSize;
 
 		if (buffer == null || buffer.length < allocsize) {
 			if (allocsize > 100000000 || allocsize < 0)
@@ -2189,8 +2189,8 @@ public class MdxDictionary {
 			long[] offset0 = new long[1];
 			RangeInfo file_range = new RangeInfo();
 			if (seekRange(offset, offset0, file_range)) {
-				int allocsize = (int) (file_range.rangeStart - 8);
-				decompressedLength = (int) file_range.rangeEnd;
+				int allocsize = (int) (file_range.compressedSize - 8);
+				decompressedLength = (int) file_range.decompressedSize;
 				if (buffer == null || buffer.length < allocsize) {
 					if (allocsize > 100000000 || allocsize < 0)
 						return null;
@@ -2284,9 +2284,9 @@ public class MdxDictionary {
 		recordOffset = new long[len];
 		System.arraycopy(prevRecordOffset, 0, recordOffset, 0, len / 2);
 
-		long[] prevRecordIndex = recordIndex;
-		recordIndex = new long[len];
-		System.arraycopy(prevRecordIndex, 0, recordIndex, 0, len / 2);
+		long[] prevRecordLength = recordLength;
+		recordLength = new long[len];
+		System.arraycopy(prevRecordLength, 0, recordLength, 0, len / 2);
 
 		int[] prevRecordOffsetIdx = recordOffsetIdx;
 		recordOffsetIdx = new int[len];
@@ -2360,22 +2360,22 @@ public class MdxDictionary {
 		return FORMAT_VERSION;
 	}
 
-	// Searches target inside the key at index, starting at offset; '?' is a
-	// wildcard
-	public int lookup(int offset, int offset2, byte[] target,
+	// Searches target in the key at index key of the loaded key block, from byte
+	// start; '?' is a wildcard
+	public int lookup(int key, int start, byte[] target,
 			boolean exactMatch) {
 
 		int targetLength = target.length;
 		if (targetLength == 0) {
-			return offset2;
+			return start;
 		}
 
-		int availableLen = recordLengthsIdx[offset] - offset2;
+		int availableLen = recordLengthsIdx[key] - start;
 		if (targetLength > availableLen) {
 			return -1;
 		}
 
-		int ks = recordOffsetIdx[offset] + offset2;
+		int ks = recordOffsetIdx[key] + start;
 		switch (getEncoding()) {
 		case 0: {
 			int i = ks;
@@ -2394,7 +2394,7 @@ public class MdxDictionary {
 					}
 				}
 				if (j == targetLength && (!exactMatch || targetLength == availableLen - add))
-					return add + (i - ks + offset2) + j;
+					return add + (i - ks + start) + j;
 				// Step over both bytes of a double-byte character
 				if (blockData[i] < 0) {
 					i++;
@@ -2420,7 +2420,7 @@ public class MdxDictionary {
 						break;
 				}
 				if (j >= targetLength - 1 && (!exactMatch || targetLength == availableLen))
-					return i - ks + offset2 + j;
+					return i - ks + start + j;
 			}
 			break;
 		}
@@ -2450,7 +2450,7 @@ public class MdxDictionary {
 					}
 				}
 				if (j == targetLength && (!exactMatch || targetLength == availableLen - add))
-					return add + (i - ks + offset2) + j;
+					return add + (i - ks + start) + j;
 			}
 			break;
 		}
@@ -2459,9 +2459,9 @@ public class MdxDictionary {
 		return -1;
 	}
 
-	public int lookup(int offset, byte[] target, boolean exactMatch) {
-		int ks = recordOffsetIdx[offset];
-		int kl = recordLengthsIdx[offset];
+	public int lookup(int key, byte[] target, boolean exactMatch) {
+		int ks = recordOffsetIdx[key];
+		int kl = recordLengthsIdx[key];
 		switch (getEncoding()) {
 		case 0:
 			return matchKeyAt(blockData, ks, kl, target,
@@ -2479,7 +2479,7 @@ public class MdxDictionary {
 			int limit, int variant) {
 
 		int wordFrequency = 0;
-		int blockIdx = indexOfKey(word, (byte[]) null);
+		int blockIdx = indexOfKey(word, null);
 
 		if (blockIdx < 0)
 			return 0;
@@ -2613,7 +2613,7 @@ public class MdxDictionary {
 							r.word = entry;
 						curSame = -1;
 					}
-					r.addRange(recordOffset[midPoint], recordIndex[midPoint],
+					r.addRange(recordOffset[midPoint], recordLength[midPoint],
 							start, curSame);
 				} else {
 					r = acquireHit();
@@ -2622,7 +2622,7 @@ public class MdxDictionary {
 					r.variant = variant;
 					r.word = entry;
 					r.addRange(recordOffset[midPoint],
-							recordIndex[midPoint], start, curSame);
+							recordLength[midPoint], start, curSame);
 					binarySearchAdd(word, search_results, r);
 				}
 				midPoint++;
@@ -2707,7 +2707,7 @@ public class MdxDictionary {
 				r.dictIndex = dictIndex;
 				r.variant = variant;
 				r.addRange(recordOffset[midPoint],
-						recordIndex[midPoint], recordNum, -1);
+						recordLength[midPoint], recordNum, -1);
 				binarySearchAdd(word, search_results, r);
 				recordNum++;
 				wordFrequency++;
@@ -2721,10 +2721,10 @@ public class MdxDictionary {
 	public long getBlockBase(long block) {
 		if (!loaded)
 			return -1;
-		int length = chunkInfo.length;
+		int length = keyBlockInfo.length;
 		long base = 0;
 		for (int i = 0; i < length && i < block; i++)
-			base = chunkInfo[i].totalBytes + base;
+			base = keyBlockInfo[i].keyCount + base;
 		return base;
 	}
 
@@ -2835,7 +2835,7 @@ public class MdxDictionary {
 			return 0;
 		}
 
-		int max = chunkInfo.length - 1;
+		int max = keyBlockInfo.length - 1;
 
 		int min = 0;
 
@@ -2844,14 +2844,14 @@ public class MdxDictionary {
 		while (min <= max) {
 			midPoint = (min + max) / 2;
 			if (compareKey(target, indexBuffer,
-					chunkInfo[midPoint].dirCount,
-					chunkInfo[midPoint].level, encoding, false) < 0) {
+					keyBlockInfo[midPoint].firstKeyPos,
+					keyBlockInfo[midPoint].firstKeyLength, encoding, false) < 0) {
 				max = midPoint - 1;
 				continue;
 			}
 			if (compareKey(target, indexBuffer,
-					chunkInfo[midPoint].fileCount,
-					chunkInfo[midPoint].flags, encoding, false) <= 0)
+					keyBlockInfo[midPoint].lastKeyPos,
+					keyBlockInfo[midPoint].lastKeyLength, encoding, false) <= 0)
 				return midPoint;
 			min = midPoint + 1;
 		}
@@ -2859,18 +2859,18 @@ public class MdxDictionary {
 		// The search ended left of midPoint's first key: the word may be its prefix
 		if (max == midPoint - 1
 				&& compareKey(target, indexBuffer,
-						chunkInfo[midPoint].dirCount,
-						chunkInfo[midPoint].level, encoding, true) == 0)
+						keyBlockInfo[midPoint].firstKeyPos,
+						keyBlockInfo[midPoint].firstKeyLength, encoding, true) == 0)
 			return midPoint;
-		if (chunkInfo.length - 1 > 0)
+		if (keyBlockInfo.length - 1 > 0)
 			midPoint++;
-		if (midPoint >= chunkInfo.length - 1 && midPoint != 0
+		if (midPoint >= keyBlockInfo.length - 1 && midPoint != 0
 				|| compareKey(target, indexBuffer,
-						chunkInfo[midPoint].dirCount,
-						chunkInfo[midPoint].level, encoding, true) != 0
+						keyBlockInfo[midPoint].firstKeyPos,
+						keyBlockInfo[midPoint].firstKeyLength, encoding, true) != 0
 				&& compareKey(target, indexBuffer,
-						chunkInfo[midPoint].fileCount,
-						chunkInfo[midPoint].flags, encoding, true) != 0)
+						keyBlockInfo[midPoint].lastKeyPos,
+						keyBlockInfo[midPoint].lastKeyLength, encoding, true) != 0)
 			midPoint = -2;
 		return midPoint;
 	}
@@ -3088,7 +3088,7 @@ public class MdxDictionary {
 			return null;
 
 		result.offset = recordOffset[i];
-		result.length = recordIndex[i];
+		result.length = recordLength[i];
 
 		String s = decodeText(blockData, recordOffsetIdx[i],
 				recordLengthsIdx[i], encoding);
@@ -3187,11 +3187,11 @@ public class MdxDictionary {
 		if (cmp == 0) {
 			if (currentBlock != newBlock) {
 				if (newBlock - currentBlock == 1) {
-					blockRecordBase += chunkInfo[(int) currentBlock].totalBytes;
+					blockRecordBase += keyBlockInfo[(int) currentBlock].keyCount;
 				} else {
 					blockRecordBase = 0;
 					for (int i = 0; i < newBlock; i++)
-						blockRecordBase += chunkInfo[i].totalBytes;
+						blockRecordBase += keyBlockInfo[i].keyCount;
 				}
 				currentBlock = newBlock;
 			}
@@ -3204,9 +3204,9 @@ public class MdxDictionary {
 					continue;
 				}
 				if (cur >= recordOffset[mid]
-						&& (cur < recordOffset[mid] + recordIndex[mid] || recordIndex[mid] == 0)) {
+						&& (cur < recordOffset[mid] + recordLength[mid] || recordLength[mid] == 0)) {
 					r.offset = recordOffset[mid];
-					r.length = recordIndex[mid];
+					r.length = recordLength[mid];
 					blockNum[0] = blockRecordBase + mid;
 					String key = decodeText(blockData,
 							recordOffsetIdx[mid], recordLengthsIdx[mid], encoding);
@@ -3215,7 +3215,7 @@ public class MdxDictionary {
 					if (r.length == 0) {
 						currentBlock++;
 						if (loadBlock(currentBlock)) {
-							blockRecordBase += chunkInfo[(int) (currentBlock - 1)].totalBytes;
+							blockRecordBase += keyBlockInfo[(int) (currentBlock - 1)].keyCount;
 							r.length = recordOffset[0] - r.offset;
 						}
 					}
@@ -3249,7 +3249,7 @@ public class MdxDictionary {
 				return null;
 
 			long gindex[] = new long[] { recordNumber };
-			long blockIndex = findBlockDb(gindex);
+			long blockIndex = findKeyBlock(gindex);
 			if (blockIndex < 0)
 				return null;
 
@@ -3258,7 +3258,7 @@ public class MdxDictionary {
 
 			if (gindex[0] < indexSize && gindex[0] >= 0) {
 				r.offset = recordOffset[(int) gindex[0]];
-				r.length = recordIndex[(int) gindex[0]];
+				r.length = recordLength[(int) gindex[0]];
 
 				String s = decodeText(blockData, recordOffsetIdx[(int) gindex[0]],
 						recordLengthsIdx[(int) gindex[0]], this.encoding);
@@ -3445,14 +3445,14 @@ public class MdxDictionary {
 	/**
 	 * Puts a byte into the output, growing it when needed
 	 */
-	void setOutputByte(int namePos, byte b) {
-		if (templateBuffer.length <= namePos) {
+	void setOutputByte(int pos, byte b) {
+		if (templateBuffer.length <= pos) {
 			byte buffer2[] = templateBuffer;
 			int buffersize = templateBuffer.length;
 			templateBuffer = new byte[buffersize * 2];
 			System.arraycopy(buffer2, 0, templateBuffer, 0, buffersize);
 		}
-		templateBuffer[namePos] = b;
+		templateBuffer[pos] = b;
 	}
 
 	public void setBasePath(int idx, String bp) {
@@ -3462,14 +3462,14 @@ public class MdxDictionary {
 		DictManager.probeFile(basePath, true, false);
 	}
 
-	public void setHeaderBytes(String charset) {
+	public void setHeaderBytes(String css) {
 		if (loaded)
-			this.headerBytes = encodeText(charset, this.encoding, false);
+			this.headerBytes = encodeText(css, this.encoding, false);
 	}
 
-	public void parseHeader(String header, boolean noxor, boolean noCapital) {
+	public void parseHeader(String header, boolean version3, boolean mdd) {
 
-		if (noxor) {
+		if (version3) {
 			FORMAT_VERSION = 3;
 			this.encoding = 1;
 			this.caseSensitive = false;
@@ -3480,7 +3480,7 @@ public class MdxDictionary {
 			else if (header.indexOf("RequiredEngineVersion=\"1.2\"") >= 0)
 				FORMAT_VERSION = 1;
 
-			if (noCapital)
+			if (mdd)
 				this.encoding = 2;
 			else
 				this.encoding = 0;
@@ -3494,7 +3494,7 @@ public class MdxDictionary {
 				this.encoding = 3;
 
 			if (header.indexOf("Encrypted=\"2\"") >= 0)
-				this.enc = 2;
+				this.encryption = 2;
 			if (header.indexOf("KeyCaseSensitive=\"Yes\"") >= 0)
 				this.caseSensitive = true;
 			if (header.indexOf("StripKey=\"No\"") >= 0)
@@ -3532,22 +3532,22 @@ public class MdxDictionary {
 	}
 
 	// Copies data into the output, growing it when needed
-	void appendToOutput(byte b[], int start, int linkStart, int linkLen) {
+	void appendToOutput(byte b[], int start, int outPos, int len) {
 		int lengthAll = templateBuffer.length;
-		if (lengthAll < linkStart + linkLen) {
+		if (lengthAll < outPos + len) {
 			byte buffer2[] = templateBuffer;
 			templateBuffer = new byte[lengthAll * 2];
-			System.arraycopy(buffer2, 0, templateBuffer, 0, linkStart);
+			System.arraycopy(buffer2, 0, templateBuffer, 0, outPos);
 		}
-		System.arraycopy(b, start, templateBuffer, linkStart,
-				linkLen);
+		System.arraycopy(b, start, templateBuffer, outPos,
+				len);
 	}
 
 	public boolean findEntry(String word, LongRange result,
 			boolean firstEntry) {
 		if (FORMAT_VERSION < 3)
-			return findEntryCollated(word, result, firstEntry);
-		return findEntryInRange(word, result, firstEntry);
+			return findEntryEncoded(word, result, firstEntry);
+		return findEntryCollated(word, result, firstEntry);
 	}
 
 	public boolean open(String mdxFile, String name, boolean noStrip) {
@@ -3611,9 +3611,9 @@ public class MdxDictionary {
 				if (l_entry_count > 1000000 || l_entry_count < 0
 						|| block == null || block.length < l_entry_count * 8)
 					return false;
-				keygrpOffsets = new long[l_entry_count];
+				recordBlockInfo = new long[l_entry_count];
 				for (int i = 0; i < l_entry_count; i++) {
-					keygrpOffsets[i] = readLongBE(block, i * 8);
+					recordBlockInfo[i] = readLongBE(block, i * 8);
 				}
 
 				readCompressedBlock(groupInfo);
@@ -3658,12 +3658,11 @@ public class MdxDictionary {
 				if (indexBuffer == null || blockCount < 0 || blockCount > indexBuffer.length)
 					return false;
 
-				chunkInfo = new FileStats[(int) blockCount];
+				keyBlockInfo = new FileStats[(int) blockCount];
 				for (int i = 0; i < blockCount; i++) {
-					chunkInfo[i] = new FileStats();
+					keyBlockInfo[i] = new FileStats();
 				}
-				long block_info_len = groupInfo[0];
-				readBlockInfo(indexBuffer, block_info_len, this.encoding, this.FORMAT_VERSION);
+				readBlockInfo(indexBuffer, groupInfo[0], this.encoding, this.FORMAT_VERSION);
 				loaded = true;
 			} else if (FORMAT_VERSION == 2) {
 				blockCount = reader.readLong();
@@ -3674,8 +3673,8 @@ public class MdxDictionary {
 
 				reader.readInt();
 				int compress_method = reader.readInt();
-				byte unpack_tail_key_words[] = new byte[4];
-				reader.read(unpack_tail_key_words, 0, 4);
+				byte infoChecksum[] = new byte[4];
+				reader.read(infoChecksum, 0, 4);
 
 				if (compress_method == 0x02000000) {
 					int len2 = (int) (blocks_len - 8);
@@ -3683,9 +3682,9 @@ public class MdxDictionary {
 						return false;
 					blockData = new byte[len2 > 33000 ? len2 : 33000];
 					reader.read(blockData, 0, len2);
-					if (enc == 2) {
+					if (encryption == 2) {
 						decryptBlock(blockData, len2,
-								unpack_tail_key_words, 0);
+								infoChecksum, 0);
 					}
 
 					if (index_len > 100000000 || index_len < 0)
@@ -3699,17 +3698,17 @@ public class MdxDictionary {
 						return false;
 					indexBuffer = new byte[len3];
 					reader.read(indexBuffer);
-					if (enc == 2) {
+					if (encryption == 2) {
 						decryptBlock(indexBuffer, len3,
-								unpack_tail_key_words, 0);
+								infoChecksum, 0);
 					}
 				}
 
 				if (blockCount < 0 || blockCount > indexBuffer.length)
 					return false;
-				chunkInfo = new FileStats[(int) blockCount];
+				keyBlockInfo = new FileStats[(int) blockCount];
 				for (int i = 0; i < blockCount; i++) {
-					chunkInfo[i] = new FileStats();
+					keyBlockInfo[i] = new FileStats();
 				}
 				readBlockInfo(indexBuffer, index_len, this.encoding, this.FORMAT_VERSION);
 
@@ -3725,8 +3724,8 @@ public class MdxDictionary {
 				if (recordBlockCount < 0 || recordBlockCount > 500000)
 					return false;
 				int l_entry_count = (int) recordBlockCount * 2;
-				keygrpOffsets = new long[l_entry_count];
-				reader.readLongs(keygrpOffsets, l_entry_count);
+				recordBlockInfo = new long[l_entry_count];
+				reader.readLongs(recordBlockInfo, l_entry_count);
 
 				recordBlockBase = reader.position();
 				loaded = true;
@@ -3743,9 +3742,9 @@ public class MdxDictionary {
 
 				if (blockCount < 0 || blockCount > indexBuffer.length)
 					return false;
-				chunkInfo = new FileStats[(int) blockCount];
+				keyBlockInfo = new FileStats[(int) blockCount];
 				for (int i = 0; i < blockCount; i++) {
-					chunkInfo[i] = new FileStats();
+					keyBlockInfo[i] = new FileStats();
 				}
 				readBlockInfo(indexBuffer, index_len, this.encoding, this.FORMAT_VERSION);
 
@@ -3761,8 +3760,8 @@ public class MdxDictionary {
 				int l_entry_count = (int) recordBlockCount * 2;
 				if (l_entry_count > 1000000 || l_entry_count < 0)
 					return false;
-				keygrpStarts32 = new int[l_entry_count];
-				reader.readInts(keygrpStarts32, l_entry_count);
+				recordBlockInfo32 = new int[l_entry_count];
+				reader.readInts(recordBlockInfo32, l_entry_count);
 
 				recordBlockBase = reader.position();
 
@@ -3893,7 +3892,7 @@ public class MdxDictionary {
 			return 0;
 		}
 
-		int max = chunkInfo.length - 1;
+		int max = keyBlockInfo.length - 1;
 
 		int min = 0;
 
@@ -3901,43 +3900,43 @@ public class MdxDictionary {
 
 		while (min <= max) {
 			midPoint = (min + max) / 2;
-			String dirComTmp = decodeText(indexBuffer,
-					chunkInfo[midPoint].dirCount, chunkInfo[midPoint].level,
+			String firstKey = decodeText(indexBuffer,
+					keyBlockInfo[midPoint].firstKeyPos, keyBlockInfo[midPoint].firstKeyLength,
 					encoding);
-			String endComTmp = decodeText(indexBuffer,
-					chunkInfo[midPoint].fileCount, chunkInfo[midPoint].flags,
+			String lastKey = decodeText(indexBuffer,
+					keyBlockInfo[midPoint].lastKeyPos, keyBlockInfo[midPoint].lastKeyLength,
 					encoding);
 
-			if (collator.compare(searchWord, dirComTmp) < 0) {
+			if (collator.compare(searchWord, firstKey) < 0) {
 				max = midPoint - 1;
 				continue;
 			}
-			if (collator.compare(searchWord, endComTmp) <= 0)
+			if (collator.compare(searchWord, lastKey) <= 0)
 				return midPoint;
 			min = midPoint + 1;
 		}
 
-		if (chunkInfo.length - 1 > 0)
+		if (keyBlockInfo.length - 1 > 0)
 			midPoint++;
-		if (midPoint < chunkInfo.length - 1 || midPoint == 0) {
+		if (midPoint < keyBlockInfo.length - 1 || midPoint == 0) {
 			// The word may be a prefix of the first or last key of the block
-			String dirComTmp = decodeText(indexBuffer,
-					chunkInfo[midPoint].dirCount, chunkInfo[midPoint].level,
+			String firstKey = decodeText(indexBuffer,
+					keyBlockInfo[midPoint].firstKeyPos, keyBlockInfo[midPoint].firstKeyLength,
 					encoding);
 			int len = searchWord.length();
-			int max_len = dirComTmp.length();
+			int max_len = firstKey.length();
 			for (; len < max_len; len++) {
-				String cmpstr = dirComTmp.substring(0, len);
+				String cmpstr = firstKey.substring(0, len);
 				if (collator.compare(searchWord, cmpstr) == 0)
 					return midPoint;
 			}
-			String endComTmp = decodeText(indexBuffer,
-					chunkInfo[midPoint].fileCount,
-					chunkInfo[midPoint].flags, encoding);
+			String lastKey = decodeText(indexBuffer,
+					keyBlockInfo[midPoint].lastKeyPos,
+					keyBlockInfo[midPoint].lastKeyLength, encoding);
 			len = searchWord.length();
-			max_len = endComTmp.length();
+			max_len = lastKey.length();
 			for (; len < max_len; len++) {
-				String cmpstr = endComTmp.substring(0, len);
+				String cmpstr = lastKey.substring(0, len);
 				if (collator.compare(searchWord, cmpstr) == 0)
 					return midPoint;
 			}
@@ -4092,7 +4091,7 @@ public class MdxDictionary {
 							r.word = entry;
 						curSame = -1;
 					}
-					r.addRange(recordOffset[midPoint], recordIndex[midPoint],
+					r.addRange(recordOffset[midPoint], recordLength[midPoint],
 							recordNumberBase, curSame);
 				} else {
 					r = acquireHit();
@@ -4101,7 +4100,7 @@ public class MdxDictionary {
 					r.variant = variant;
 					r.word = entry;
 					r.addRange(recordOffset[midPoint],
-							recordIndex[midPoint], recordNumberBase, curSame);
+							recordLength[midPoint], recordNumberBase, curSame);
 					binarySearchAdd(word, search_results, r);
 				}
 
@@ -4168,7 +4167,7 @@ public class MdxDictionary {
 				}
 				r.stripKeys = stripKeys;
 				r.dictIndex = dictIndex;
-				r.addRange(recordOffset[midPoint], recordIndex[midPoint],
+				r.addRange(recordOffset[midPoint], recordLength[midPoint],
 						start, -1);
 				r.variant = variant;
 				binarySearchAdd(word, search_results, r);
@@ -4180,7 +4179,7 @@ public class MdxDictionary {
 		return wordFrequency;
 	}
 
-	private boolean findEntryCollated(String word, LongRange result,
+	private boolean findEntryEncoded(String word, LongRange result,
 			boolean approx) {
 		if (encoding == 3) {
 			word = PlainHtmlBuilder.convert(word, false, true);
@@ -4238,7 +4237,7 @@ public class MdxDictionary {
 				}
 
 				result.offset = recordOffset[midPoint];
-				result.length = recordIndex[midPoint];
+				result.length = recordLength[midPoint];
 
 				// The last record of a block ends at the next block
 				if (result.length == 0 && midPoint == indexSize - 1
@@ -4262,14 +4261,14 @@ public class MdxDictionary {
 	 *            whether approximate match is enabled
 	 * @return whether an entry was found
 	 */
-	private boolean findEntryInRange(String word,
+	private boolean findEntryCollated(String word,
 			LongRange addressLength, boolean approx) {
 		if (word == null)
 			return false;
 		if (encoding == 3) {
 			word = PlainHtmlBuilder.convert(word, false, true);
 		}
-		int blockIdx = indexOfKey(word, (byte[]) null);
+		int blockIdx = indexOfKey(word, null);
 
 		if (blockIdx < 0) {
 			return false;
@@ -4321,7 +4320,7 @@ public class MdxDictionary {
 				}
 
 				addressLength.offset = recordOffset[midPoint];
-				addressLength.length = recordIndex[midPoint];
+				addressLength.length = recordLength[midPoint];
 				// The last record of a block ends at the next block
 				if (addressLength.length == 0 && midPoint == indexSize - 1
 						&& loadBlock(blockIdx + 1) && indexSize > 0)
@@ -4333,8 +4332,8 @@ public class MdxDictionary {
 		return false;
 	}
 
-	public long countEntries(long len) {
-		return loadBlock(len) ? indexSize : 0;
+	public long countEntries(long block) {
+		return loadBlock(block) ? indexSize : 0;
 	}
 
 	/**
@@ -4416,9 +4415,9 @@ public class MdxDictionary {
 	/**
 	 * Number of keys in a key block
 	 */
-	public long getRecordSize(int recordNumber) {
-		if (recordNumber < chunkInfo.length)
-			return chunkInfo[recordNumber].totalBytes;
+	public long getBlockKeyCount(int block) {
+		if (block < keyBlockInfo.length)
+			return keyBlockInfo[block].keyCount;
 		else
 			return 0;
 	}

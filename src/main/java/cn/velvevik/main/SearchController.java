@@ -1172,8 +1172,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 			List<IndexLabel> labels = new ArrayList<IndexLabel>();
 			String header = getContext().getResources().getString(R.string.dict_path)
 					+ entry.label + "<br>";
-			about = header + reader.buildSummary(labels, entry.starred);
-			if (entry.starred) {
+			about = header + reader.buildSummary(labels, entry.hasMdd);
+			if (entry.hasMdd) {
 				MdxDictionary mdd = entry.lastNode;
 				List<MdxDictionary> volumes = entry.children;
 				if (mdd != null) {
@@ -2337,7 +2337,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			recentHit = true;
 			for (int i = 0; i < n; ++i) {
 				Record entry = (Record) dictManager.getEntries().get(i);
-				if (entry.enabled && !entry.expandable) {
+				if (entry.enabled && !entry.disabled) {
 					String detail = buildDictAbout(entry);
 					if (detail != null) {
 						setCurrentWord(":about", false);

@@ -188,13 +188,13 @@ public class DictFileTest {
         Record r = new Record();
         r.label = path;
         r.summary = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
-        r.expandable = disabled;
+        r.disabled = disabled;
         return r;
     }
 
     private static String order(List<Record> list) {
         StringBuilder sb = new StringBuilder();
-        for (Record r : list) sb.append(r.expandable ? "-" : "+").append(r.summary).append(' ');
+        for (Record r : list) sb.append(r.disabled ? "-" : "+").append(r.summary).append(' ');
         return sb.toString().trim();
     }
 
@@ -214,18 +214,18 @@ public class DictFileTest {
         assertEquals("[Chn, Eng, Mine]", again.getGroupNames().toString());
         List<Record> now = new ArrayList<>(java.util.Arrays.asList(
                 record("/s/Dicts/Eng/C.mdx", false), record("/s/Dicts/Chn/B.mdx", false), record("/s/Dicts/Eng/A.mdx", false)));
-        assertTrue(again.removeGroupFiles(2, now, "/cache/"));
+        assertTrue(again.loadGroup(2, now, "/cache/"));
         assertEquals("+A +C -B", order(now));
-        assertTrue(again.removeGroupFiles(0, now, "/cache/"));
+        assertTrue(again.loadGroup(0, now, "/cache/"));
         assertEquals("+B -A -C", order(now));
-        now.get(1).expandable = false;
+        now.get(1).disabled = false;
         assertTrue(again.updateGroupFiles(0, now));
         assertTrue(again.moveGroup(0, 2));
         again.save();
         DictGroupStore third = new DictGroupStore(RuntimeEnvironment.getApplication());
         third.load();
         assertEquals("[Eng, Mine, Chn]", third.getGroupNames().toString());
-        assertTrue(third.removeGroupFiles(2, now, "/cache/"));
+        assertTrue(third.loadGroup(2, now, "/cache/"));
         assertEquals("+B +A -C", order(now));
     }
 
