@@ -209,7 +209,7 @@ public class DictManageActivity extends ActionBarActivity {
             // Positions 0 and any out-of-range value fall through to DictManageFragment.
             switch (position){
                 case 1:
-                    return CrashHandler.newInstance(position);
+                    return DictGroupFragment.newInstance(position);
                 case 2:
                     return DictAudioFragment.getInstance(position);
                 case 3:
@@ -331,8 +331,8 @@ public class DictManageActivity extends ActionBarActivity {
     }
 
     public void refreshDictList() {
-        CrashHandler ch=(CrashHandler)getTab(1);
-        ch.refresh();
+        DictGroupFragment groups=(DictGroupFragment)getTab(1);
+        groups.refresh();
     }
 
     /**

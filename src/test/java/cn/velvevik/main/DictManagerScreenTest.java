@@ -76,7 +76,7 @@ public class DictManagerScreenTest {
 
     static ListView tabList(int tab) {
         android.support.v4.app.Fragment f = tab == 0 ? DictManageFragment.getInstance(0)
-                : tab == 1 ? CrashHandler.newInstance(1) : DictAudioFragment.getInstance(2);
+                : tab == 1 ? DictGroupFragment.newInstance(1) : DictAudioFragment.getInstance(2);
         return (ListView) f.getView().findViewById(R.id.drag_list);
     }
 
@@ -231,7 +231,7 @@ public class DictManagerScreenTest {
         Apps.idle();
 
         tapTab(m, "Groups");
-        row(shownList(m, CrashHandler.class), "Only beta").findViewById(R.id.dict_name_textview).performClick();
+        row(shownList(m, DictGroupFragment.class), "Only beta").findViewById(R.id.dict_name_textview).performClick();
         Apps.idle();
         assertEquals(0, ((android.support.v4.view.ViewPager) m.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(MainApp.getDictEngine().getDictManager().getEntries().get(DictManageRulesTest.order().indexOf("alpha")).expandable);

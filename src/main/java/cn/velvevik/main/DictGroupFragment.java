@@ -24,13 +24,12 @@ import cn.velvevik.lib.DictManager;
 import java.util.List;
 
 /**
- * Tab 1 of the dictionary manager (DictManageActivity names it CrashHandler): the dictionary groups
- * (profiles) saved from tab 0. Tapping a group loads it into tab 0; the row handle drags a group to
- * another place; a long press renames or deletes it; the menu makes one group per dictionary folder.
- * Every change is saved at once.
+ * Tab 1 of the dictionary manager: the dictionary groups (profiles) saved from tab 0. Tapping a
+ * group loads it into tab 0; the row handle drags a group to another place; a long press renames or
+ * deletes it; the menu makes one group per dictionary folder. Every change is saved at once.
  */
-public class CrashHandler extends Fragment {
-	static CrashHandler instance = null;
+public class DictGroupFragment extends Fragment {
+	static DictGroupFragment instance = null;
 
 	private DictManageActivity activity;
 	private DictManager dictManager;
@@ -38,9 +37,9 @@ public class CrashHandler extends Fragment {
 	private GroupAdapter adapter = null;
 	int lightTheme = 1;// 0: dark theme, otherwise light
 
-	public static CrashHandler newInstance(int sectionNumber) {
+	public static DictGroupFragment newInstance(int sectionNumber) {
 		if (instance == null)
-			instance = new CrashHandler();
+			instance = new DictGroupFragment();
 		return instance;
 	}
 
