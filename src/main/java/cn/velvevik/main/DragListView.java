@@ -45,7 +45,7 @@ public class DragListView extends ListView {
 
 	private int dragPosition;
 
-	private int dropPosition;
+	private int originalPosition;
 
 	private int rawOffsetY;
 
@@ -61,7 +61,7 @@ public class DragListView extends ListView {
 
 	private Bitmap dragBitmap;
 
-	private int itemLayoutHeight = -1;
+	private int itemLayoutHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 
 	private ImageView dragView;
 	
@@ -92,7 +92,7 @@ public class DragListView extends ListView {
 		int position=findItemAt(0, top);
 
 		// positions up to the original one are shifted by one
-		if (position>=0 && position<=dropPosition) {
+		if (position>=0 && position<=originalPosition) {
 			position++;
 		} else if(position==-1 && top < 0) {
 			position = 0;
@@ -195,21 +195,21 @@ public class DragListView extends ListView {
 	 */
 	private void updateItemVisibility() {
 		int hostElement = dragPosition - getFirstVisiblePosition();
-		if (dragPosition > dropPosition) {
+		if (dragPosition > originalPosition) {
 			// Account invisible item for insertion position
 			hostElement++;
 		}
 
-		View dropElement = getChildAt(dropPosition - getFirstVisiblePosition());
+		View originalItem = getChildAt(originalPosition - getFirstVisiblePosition());
 		
 		int i = 0;
 		View v = getChildAt(i);
 		while (v != null) {
-			int visibility=0;
+			int visibility=View.VISIBLE;
 			int height=itemLayoutHeight;
 
-			if (v.equals(dropElement)) {
-				if (dragPosition == dropPosition) {
+			if (v.equals(originalItem)) {
+				if (dragPosition == originalPosition) {
 					//show a blank space of the item's height
 					visibility=View.INVISIBLE;
 				} else {
@@ -219,7 +219,7 @@ public class DragListView extends ListView {
 				}
 			} else if (i == hostElement && dragPosition<getCount()-1) {
 				visibility=View.VISIBLE;
-				height=-1;
+				height=ViewGroup.LayoutParams.MATCH_PARENT;
 			} else {
 				visibility=View.VISIBLE;
 			}
@@ -243,8 +243,6 @@ public class DragListView extends ListView {
 	}
 
 	private void moveDragView(int x, int y) {
-		dragView.getWidth();
-
 		dragLayoutParams.y = y - touchOffsetY + rawOffsetY;
 		windowManager.updateViewLayout(dragView, dragLayoutParams);
 	}
@@ -308,10 +306,9 @@ public class DragListView extends ListView {
 
 				startDrag(bitmap, y);
 				dragPosition = itemNumber;
-				dropPosition = dragPosition;
+				originalPosition = dragPosition;
 				listHeight = getHeight();
 				
-				int touchSlop=this.touchSlop;
 				upperScrollBound=Math.min(y-touchSlop, listHeight/4);
 				lowerScrollBound=Math.max(y+touchSlop, listHeight*3/4);
 				
@@ -334,7 +331,7 @@ public class DragListView extends ListView {
 				dragView.getDrawingRect(r);
 				stopDrag();
 				if (dropListener!=null && dragPosition>=0 && dragPosition<getCount()){
-					dropListener.onDrop(dropPosition, dragPosition);
+					dropListener.onDrop(originalPosition, dragPosition);
 				}
 				refreshItemHeights(false);
 				break;
