@@ -56,9 +56,9 @@ public class FastScrollView extends ScrollView {
 	 * fadeRunnable without null checks.
 	 */
 	private void initView(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -70,19 +70,19 @@ public class FastScrollView extends ScrollView {
 	}
 
 	/**
-	 * While visible is false the thumb is steady. The first run starts a 200 ms fade, and later
+	 * While fading is false the thumb is steady. The first run starts a 200 ms fade, and later
 	 * runs repaint the thumb until alpha reaches 0.
 	 */
 	public class FadeRunnable implements Runnable {
 		// We aim to reduce alpha to 0 over duration.
 		long startTime; // time when we started to hide
 		long duration;
-		boolean visible;
+		boolean fading;
 
 		void start() {
 			duration = 200;
 			startTime = SystemClock.uptimeMillis();
-			visible = true;
+			fading = true;
 		}
 
 		/**
@@ -90,7 +90,7 @@ public class FastScrollView extends ScrollView {
 		 * gives 0.
 		 */
 		int computeAlpha() {
-			if (!visible)
+			if (!fading)
 				return 255;
 			else {
 				long now = SystemClock.uptimeMillis();
@@ -101,7 +101,7 @@ public class FastScrollView extends ScrollView {
 
 		@Override
 		public void run() {
-			if (!visible) {
+			if (!fading) {
 				// Start fading out the thumb.
 				start();
 				invalidate();
@@ -114,7 +114,7 @@ public class FastScrollView extends ScrollView {
 						(int) (top + thumbHeight));
 
 			} else {
-				visible = false;
+				fading = false;
 				hideThumb();
 			}
 		}
@@ -316,9 +316,9 @@ public class FastScrollView extends ScrollView {
 	}
 
 	@Override
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public boolean onGenericMotionEvent(MotionEvent ev) {
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			int scrollAmount;
 			float vScroll;
 			float deviceScrollFactor = 20 * getContext().getResources()
@@ -386,7 +386,7 @@ public class FastScrollView extends ScrollView {
 				scrollAccumulator = 0;
 				// The thumb first appears only while a finger is down. A scroll during a fade
 				// brings it back to full size.
-				if (this.touchDown && (!thumbShown || fadeRunnable.visible)) {
+				if (this.touchDown && (!thumbShown || fadeRunnable.fading)) {
 					thumbShown = true;
 					if (floatPageView != null) {
 						floatPageView.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class FastScrollView extends ScrollView {
 				}
 				handler.removeCallbacks(fadeRunnable);
 				// Reset so the next run starts a new fade instead of continuing the old one.
-				fadeRunnable.visible = false;
+				fadeRunnable.fading = false;
 				if (!dragging) {
 					handler.postDelayed(fadeRunnable, 1000);
 				}
@@ -428,7 +428,7 @@ public class FastScrollView extends ScrollView {
 
 		int width = getWidth();
 		int alpha = -1;
-		if (fadeRunnable.visible) {
+		if (fadeRunnable.fading) {
 			alpha = fadeRunnable.computeAlpha();
 			// The thumb shrinks toward the right edge. Example: alpha 128 and width 40 give left =
 			// width - 20.
@@ -442,7 +442,7 @@ public class FastScrollView extends ScrollView {
 		canvas.translate(0, -top);
 
 		if (alpha == 0) {
-			fadeRunnable.visible = false;
+			fadeRunnable.fading = false;
 			hideThumb();
 		} else {
 			// Repaints the thumb every frame while it is shown, which drives the fade animation.
