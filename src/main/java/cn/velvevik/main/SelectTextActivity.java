@@ -88,7 +88,7 @@ public class SelectTextActivity extends ActionBarActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         else{
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 // Here the toolbar is padded by the full status bar height.
                 int rawPad = hideStatusBar ? 0 : getStatusBarHeight();
@@ -105,7 +105,7 @@ public class SelectTextActivity extends ActionBarActivity {
         if (lightTheme < MainApp.themeList.size()) {
             ColorTheme theme = MainApp.themeList.get(lightTheme);
             toolbar.setBackgroundColor(theme.primaryColor);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int color = theme.primaryColor;
                 color = color & 0xE0FFFFFF;
                 int darkColor = DictManageFragment.blendColors(color, 0xFF000000);
