@@ -97,8 +97,7 @@ public class OpenFileActivity extends ActionBarActivity {
                     if (file.getName().toLowerCase().endsWith(".mdx")) {
                         FileEntry item = new FileEntry();
                         item.name = file.getName();
-                        // entry type 2: dictionary file
-                        item.type = 2;
+                        item.type = FileEntry.DATAFILE;
                         item.checked = false;
                         items.add(item);
                         mdxCount++;
@@ -184,8 +183,7 @@ public class OpenFileActivity extends ActionBarActivity {
         try {
             Method getVolumePathsMethod = StorageManager.class.getMethod("getVolumePaths");
             getVolumePathsMethod.setAccessible(true);
-            Object value = getVolumePathsMethod.invoke(sm);
-            storageVolumePaths = (String[]) value;
+            storageVolumePaths = (String[]) getVolumePathsMethod.invoke(sm);
         } catch (NoSuchMethodException e) {
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
@@ -254,7 +252,7 @@ public class OpenFileActivity extends ActionBarActivity {
         else {
             // On API 19 and 20 the status bar is made translucent and the toolbar is pushed down.
             // This screen uses half the bar height.
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 int rawPad = hideStatusBar ? 0 : getStatusBarHeight() / 2;
                 toolbar.setPadding(0, rawPad, 0, 0);
@@ -278,7 +276,7 @@ public class OpenFileActivity extends ActionBarActivity {
         if (lightTheme < MainApp.themeList.size()) {
             ColorTheme theme = MainApp.themeList.get(lightTheme);
             toolbar.setBackgroundColor(theme.primaryColor);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int color = theme.primaryColor;
                 // Clears the top three alpha bits before blending with opaque black for the status
                 // bar. For example, 0xFF3F51B5 becomes 0xE03F51B5.
@@ -408,7 +406,6 @@ public class OpenFileActivity extends ActionBarActivity {
             // the exception also falls through.
             if ((keyCode == KeyEvent.KEYCODE_BACK)
                     && !(currentDir.getPath().equals("/"))) {
-                currentDir.getPath();
                 currentDir = new File(currentDir.getParent());
                 loadDirectory(currentDir);
                 return true;
