@@ -56,8 +56,7 @@ public class Dicts3 extends Service implements ClipboardManager.OnPrimaryClipCha
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 3 is START_REDELIVER_INTENT.
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     // reload settings
