@@ -17,15 +17,15 @@ public class FloatBallView extends ImageView{
 	private float rawY;                    
 	private float downX;                   
 	private float downY;  
-	private boolean moving;
+	private boolean maybeTap;
 	private long downTime;
 	private WindowManager.LayoutParams layoutParams;
 	private WindowManager windowManager;
 	
 	private void openMainScreen(){
 		SharedPreferences pref=PreferenceManager.getDefaultSharedPreferences(getContext());
-		boolean b=pref.getBoolean("FloatMode",true);
-		if(b){
+		boolean floatMode=pref.getBoolean("FloatMode",true);
+		if(floatMode){
 			Intent i=new Intent(getContext(),FloatActivity.class);
 			// NEW_TASK lets the activity start from a non-Activity context.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			
@@ -55,17 +55,17 @@ public class FloatBallView extends ImageView{
 			case MotionEvent.ACTION_DOWN:				
 				downX=event.getX();
 				downY=event.getY();                
-				// Here moving means not yet dragging. Dragging starts only after the finger
-				// travels 20dp; at density 2 that is 40 pixels.
-				moving=true; 	
+				// The touch may be a tap until it starts a drag. Dragging starts only after the
+				// finger travels 20dp; at density 2 that is 40 pixels.
+				maybeTap=true; 	
 				downTime=System.currentTimeMillis();				
 				break;
 			case MotionEvent.ACTION_MOVE:				
-				if(moving){
+				if(maybeTap){
 					float dx=Math.abs(event.getX()-downX);
 					float dy=Math.abs(event.getY()-downY);
 					if(dx>=20*getResources().getDisplayMetrics().density||dy>=20*getResources().getDisplayMetrics().density){
-						moving=false;
+						maybeTap=false;
 					}
 					break;
 				}								
@@ -74,7 +74,7 @@ public class FloatBallView extends ImageView{
 			case MotionEvent.ACTION_UP:				
 				// A touch shorter than 300 ms that never started a drag counts as a tap. Drags and
 				// longer touches save the position, even if the ball never moved.
-				if(moving&&(System.currentTimeMillis()-downTime)<300){	
+				if(maybeTap&&(System.currentTimeMillis()-downTime)<300){	
 					openMainScreen();
 				}
 				else{
