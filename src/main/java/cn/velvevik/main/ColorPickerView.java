@@ -125,8 +125,7 @@ public class ColorPickerView extends View {
     }
 
     private int getPrefferedWidth() {
-        int result = (int) (getPrefferedHeight() + sliderWidth + sliderPadding);
-        return result;
+        return (int) (getPrefferedHeight() + sliderWidth + sliderPadding);
     }
 
     private int resolveHeight(int mode, int originalHeight) {
@@ -157,8 +156,7 @@ public class ColorPickerView extends View {
     }
 
     private int getPrefferedHeight() {
-        int result = (int) (200 * density);
-        return result;
+        return (int) (200 * density);
     }
 
     /**
@@ -259,8 +257,8 @@ public class ColorPickerView extends View {
         float height = rect.height() - 2;
         float left = rect.left + 1;
         float top = rect.top + 1;
-        float width = rect.width() + left - 2 - sliderWidth - sliderPadding;
-        satValRect = new RectF(left, top, width, height + top);
+        float right = rect.width() + left - 2 - sliderWidth - sliderPadding;
+        satValRect = new RectF(left, top, right, height + top);
     }
 
     /**
@@ -619,7 +617,7 @@ public class ColorPickerView extends View {
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             switch (dragMode) {
             case 0:
-                result = (float) (saturation + (dX / 50f));
+                result = saturation + (dX / 50f);
                 if (result < 0) {
                     result = 0;
                 } else if (result > 1) {
@@ -627,7 +625,7 @@ public class ColorPickerView extends View {
                 }
                 saturation = result;
 
-                result = (float) (value - (dY / 50f));
+                result = value - (dY / 50f);
                 if (result < 0) {
                     result = 0;
                 } else if (result > 1) {
@@ -638,7 +636,7 @@ public class ColorPickerView extends View {
                 break;
 
             case 1:
-                result = (float) (hue - (10f * dY));
+                result = hue - (10f * dY);
                 if (result < 0) {
                     result = 0;
                 } else if (result > 360f) {
