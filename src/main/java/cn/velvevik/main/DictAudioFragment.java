@@ -29,7 +29,7 @@ public class DictAudioFragment extends Fragment {
 
 	private Menu menu = null;
 	private DictManager dictManager;
-	private SearchController appConfig;
+	private SearchController engine;
 	private DragListView dragListView = null;
 	private AudioFileAdapter adapter;
 	private DictManageActivity activity;
@@ -64,17 +64,15 @@ public class DictAudioFragment extends Fragment {
 		setHasOptionsMenu(true);
 		activity = (DictManageActivity) getActivity();
 		lightTheme = activity.getLightTheme();
-		appConfig = MainApp.getDictEngine();
-		dictManager = appConfig.getDictManager();
+		engine = MainApp.getDictEngine();
+		dictManager = engine.getDictManager();
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		super.onCreateOptionsMenu(menu, inflater);
-		if (activity.isDrawerOpen())
-			;
-		else {
+		if (!activity.isDrawerOpen()) {
 			inflater.inflate(R.menu.dict_audiofile, menu);
 			int position = adapter.getSelectedPosition();
 			menu.findItem(R.id.menu_rename).setVisible(position >= 0);

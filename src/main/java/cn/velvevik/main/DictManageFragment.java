@@ -166,7 +166,7 @@ public class DictManageFragment extends Fragment {
 	}
 
 	private DictManageActivity activity;
-	private SearchController app;
+	private SearchController engine;
 	private DictManager dictManager;
 	private DictListAdapter adapter;
 	private List<Record> dicts;
@@ -461,7 +461,7 @@ public class DictManageFragment extends Fragment {
 		// The info page is only for records with expandable false and visible true. Expandable
 		// true marks a disabled entry, as setAllEnabled shows.
 		if (!dicts.get(position).expandable && dicts.get(position).visible) {
-			String html = app.buildDictAbout(dicts.get(position));
+			String html = engine.buildDictAbout(dicts.get(position));
 			if (html!=null) {
 				// The overlay is inflated and added to the activity once, then only shown again on
 				// later calls.
@@ -527,7 +527,7 @@ public class DictManageFragment extends Fragment {
 			// Positions changed, so every visible record is told its new index.
 			for (int i=0; i<dicts.size(); i++) {
 				if (dicts.get(i).visible) {
-					dicts.get(i).parentNode.setBasePath(i, app.getDictManager().getCacheDir());
+					dicts.get(i).parentNode.setBasePath(i, engine.getDictManager().getCacheDir());
 				}
 			}
 			
@@ -797,8 +797,8 @@ public class DictManageFragment extends Fragment {
 		// activity.
 		infoDialogView = null;
 		
-		app = MainApp.getDictEngine();
-		dictManager = app.getDictManager();
+		engine = MainApp.getDictEngine();
+		dictManager = engine.getDictManager();
 		dicts = dictManager.getEntries();
 		
 	}
