@@ -38,11 +38,11 @@ public class SelectEditText extends EditText {
     private String wordAtOffset(int offset) {
         String text = getText().toString();
         String word = null;
-        int textSize = text.length() - 1;
+        int lastIndex = text.length() - 1;
 
-        if (textSize < 0)
+        if (lastIndex < 0)
             return word;
-        if (offset > textSize || offset < 0)
+        if (offset > lastIndex || offset < 0)
             return word;
 
         boolean latinLanguage = false;
@@ -74,9 +74,9 @@ public class SelectEditText extends EditText {
             --i;
         }
 
-        int wordEnd = textSize + 1;
+        int wordEnd = lastIndex + 1;
         i = offset;
-        while (i <= textSize) {
+        while (i <= lastIndex) {
             if ((latinLanguage && (text.charAt(i) > 0x80)) || isDelimiter(text.charAt(i))) {
                 wordEnd = i;
                 break;
