@@ -149,8 +149,7 @@ public class FloatActivity extends ActionBarActivity{
 			// arg1 1 marks the ready report, and arg2 carries the loaded dictionary count. The
 			// handler ignores the report when the count is 0.
 			msg.arg1 = 1;
-			int sum = dictionary.getResultCount();
-			msg.arg2 = sum;
+			msg.arg2 = dictionary.getResultCount();
 			handler.sendMessage(msg);
 		}
 	};
@@ -247,7 +246,7 @@ public class FloatActivity extends ActionBarActivity{
 				resultList.setDivider(dw);
 				resultList.setDividerHeight(2);
 				//否则滑动时出现黑底
-				resultList.setCacheColorHint(0);	
+				resultList.setCacheColorHint(Color.TRANSPARENT);	
 			}
 
 			searchEdit.setBackgroundResource(theme.editBackgroundRes);
@@ -903,8 +902,8 @@ public class FloatActivity extends ActionBarActivity{
 		// Dots are removed, so "e.g." is looked up as "eg".
 		search = search.replace(".","");
 		if(!dictionary.playSpeechFile(search, false,  autoSound?0:-1)){
-			String sArr = search.trim();
-			if(search.equals(sArr) || !dictionary.playSpeechFile(sArr, false,  autoSound?0:-1))
+			String trimmed = search.trim();
+			if(search.equals(trimmed) || !dictionary.playSpeechFile(trimmed, false,  autoSound?0:-1))
 				if(!dictionary.speakText(search, false))dictionary.playPendingItem(autoSound?0:-1);
 		}
 	}
@@ -1337,11 +1336,10 @@ public class FloatActivity extends ActionBarActivity{
 						// equal on both sides. For example, a 1080 px wide frame allows at most
 						// 180 px.
 						if(x > outerFrame.getWidth() / 6) x = outerFrame.getWidth() / 6;
-						LinearLayout.LayoutParams params = contentParams;
-						panelParams.rightMargin = panelParams.leftMargin   = params.rightMargin = params.leftMargin = x;
+						panelParams.rightMargin = panelParams.leftMargin   = contentParams.rightMargin = contentParams.leftMargin = x;
 						// The content's top margin and the panel's bottom margin follow the side
 						// margin but stop at 10 px.
-						panelParams.bottomMargin = params.topMargin = x > 10?10:x; 
+						panelParams.bottomMargin = contentParams.topMargin = x > 10?10:x; 
 						contentLayout.setLayoutParams(contentParams); 
 						panelLayout.setLayoutParams(panelParams);
 		                x = (int)(cornerRadius + panelParams.leftMargin);
@@ -1463,10 +1461,10 @@ public class FloatActivity extends ActionBarActivity{
 		});	
 		
 		this.resultList.setOnItemClickListener(new OnItemClickListener(){
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				String searchText = searchEdit.getText().toString().trim();
 				// The clicked position is passed minus 1.
-				if(dictionary.playFromList(searchText, arg2-1)){				
+				if(dictionary.playFromList(searchText, position-1)){				
 					showResultView();
 					lookupSelected(autoSound);
 				}
@@ -1475,9 +1473,9 @@ public class FloatActivity extends ActionBarActivity{
 		
 		this.resultList.setonRefreshListener(new RefreshListView.OnRefreshListener(){
 			@Override  
-            public void onRefresh(boolean bylistViewY) {  
+            public void onRefresh(boolean toTop) {  
 				// true shows the keyboard regardless of autoIme.
-				if(bylistViewY) inputMethodManager.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
+				if(toTop) inputMethodManager.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
 				else setImeVisible(false);
             }  
 		});
