@@ -180,7 +180,7 @@ public class DictManageActivity extends ActionBarActivity {
 
     private void setupTabStyle() {
         tabStrip.setIndicatorColor(darken(primaryColor,0.2f));
-        tabStrip.setDividerColor(0);
+        tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setBackgroundColor(primaryColor);
         tabStrip.setUnderlineHeight((int) TypedValue.applyDimension(        TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
         tabStrip.setIndicatorHeight((int) TypedValue.applyDimension(        TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
