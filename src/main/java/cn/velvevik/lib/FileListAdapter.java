@@ -22,7 +22,7 @@ public class FileListAdapter extends BaseAdapter {
 	private List<FileEntry> items = null;
 	private LinearLayout toolbar = null;
 	private ImageButton selectAllButton = null;
-	private ImageButton actionButton = null;
+	private ImageButton unselectAllButton = null;
 	private String currentPath = null;
 	
 	public FileListAdapter(Context context) {
@@ -48,10 +48,10 @@ public class FileListAdapter extends BaseAdapter {
 		return currentPath;
 	}
 	
-	public void setToolbar(LinearLayout linear, ImageButton btn, ImageButton btn2) {
-		toolbar = linear;
-		selectAllButton = btn;
-		actionButton = btn2;
+	public void setToolbar(LinearLayout toolbarLayout, ImageButton selectAll, ImageButton unselectAll) {
+		toolbar = toolbarLayout;
+		selectAllButton = selectAll;
+		unselectAllButton = unselectAll;
 	}
 	
 	public void setPath(String path) {
@@ -187,8 +187,8 @@ public class FileListAdapter extends BaseAdapter {
 			if (sum > 0) {
 				if (toolbar.getVisibility() == View.GONE)
 					toolbar.setVisibility(View.VISIBLE);
-				if (actionButton.getVisibility() == View.GONE)
-					actionButton.setVisibility(View.VISIBLE);
+				if (unselectAllButton.getVisibility() == View.GONE)
+					unselectAllButton.setVisibility(View.VISIBLE);
 				if (sum == countFiles())
 					selectAllButton.setVisibility(View.GONE);
 				else
@@ -196,8 +196,8 @@ public class FileListAdapter extends BaseAdapter {
 			} else {
 				if (toolbar.getVisibility() == View.VISIBLE)
 					toolbar.setVisibility(View.GONE);
-				if (actionButton.getVisibility() == View.VISIBLE)
-					actionButton.setVisibility(View.GONE);
+				if (unselectAllButton.getVisibility() == View.VISIBLE)
+					unselectAllButton.setVisibility(View.GONE);
 				if (countFiles() == 0)
 					selectAllButton.setVisibility(View.GONE);
 				else
