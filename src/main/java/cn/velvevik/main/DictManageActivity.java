@@ -180,7 +180,7 @@ public class DictManageActivity extends ActionBarActivity {
 
     private void setupTabStyle() {
         tabStrip.setIndicatorColor(darken(primaryColor,0.2f));
-        tabStrip.setDividerColor(0);
+        tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setBackgroundColor(primaryColor);
         tabStrip.setUnderlineHeight((int) TypedValue.applyDimension(        TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
         tabStrip.setIndicatorHeight((int) TypedValue.applyDimension(        TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
@@ -209,7 +209,7 @@ public class DictManageActivity extends ActionBarActivity {
             // Positions 0 and any out-of-range value fall through to DictManageFragment.
             switch (position){
                 case 1:
-                    return CrashHandler.newInstance(position);
+                    return DictGroupFragment.newInstance(position);
                 case 2:
                     return DictAudioFragment.getInstance(position);
                 case 3:
@@ -331,8 +331,8 @@ public class DictManageActivity extends ActionBarActivity {
     }
 
     public void refreshDictList() {
-        CrashHandler ch=(CrashHandler)getTab(1);
-        ch.refresh();
+        DictGroupFragment groups=(DictGroupFragment)getTab(1);
+        groups.refresh();
     }
 
     /**
