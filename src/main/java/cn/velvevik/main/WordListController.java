@@ -316,7 +316,7 @@ public class WordListController {
         /**
          * Calls exportToFile on the store and returns its result.
          */
-        public boolean addFavorite(String filename){
+        public boolean exportToFile(String filename){
                 return db.exportToFile(filename);
         }
         
@@ -332,7 +332,7 @@ public class WordListController {
         /**
          * Calls importFromFile on the store and returns its result.
          */
-        public boolean removeFavorite(String filename){
+        public boolean importFromFile(String filename){
                 return db.importFromFile(filename);
         }
         
