@@ -267,11 +267,11 @@ public class WordListController {
         }
                                 
         /**
-         * Adds each checked word to the dictionary engine, then leaves multi mode. The order
+         * Adds each checked word to the engine's favorites, then leaves multi mode. The order
          * matters, because setMultiMode replaces the checked array and would lose the selection.
          */
-        public void refresh(){
-                adapter.addCountToChecked(db);
+        public void addCheckedToFavorites(){
+                adapter.addCheckedWordsToFavorites(db);
                 adapter.setMultiMode(false,null);
                 adapter.notifyDataSetChanged();
         }
@@ -441,7 +441,7 @@ public class WordListController {
                  * getItem moves the shared cursor, so callers reposition it before reading rows
                  * again.
                  */
-                public void addCountToChecked(SearchHistoryStore db)
+                public void addCheckedWordsToFavorites(SearchHistoryStore db)
                 {
                         for(int i=checked.length-1;i>=0;i--){
                                 if(checked[i]){
