@@ -142,9 +142,7 @@ public class WordListController {
                 activity.searchInput.setText(keyword);
                 if(activity.startSearch(false,index)){
                         if(favorites){
-                                boolean res=false;
-                                res=db.updateSum(keyword,fuzzy?1:0,false);
-                                if(res)
+                                if(db.updateSum(keyword,fuzzy?1:0,false))
                                         activity.resetReady();								
                         }
                 }
@@ -619,7 +617,7 @@ public class WordListController {
                                 public void onClick(DialogInterface d,int which){
                                         // The list is emptied before the store is cleared. The No
                                         // button only closes the dialog.
-                                        adapter.swapCursor((Cursor)null);
+                                        adapter.swapCursor(null);
                                         db.clearAll();
                                 }
                         });
