@@ -2312,7 +2312,7 @@ public class MdxDictionary {
 				pageTemplate.cssHighlightBytes.length);
 		templatePos += pageTemplate.cssHighlightBytes.length;
 
-		if (MainApp.loaded && !altTemplate) {
+		if (MainApp.unicodeIpa && !altTemplate) {
 			System.arraycopy(pageTemplate.cssIpaBytes, 0, templateBuffer, templatePos,
 					pageTemplate.cssIpaBytes.length);
 			templatePos += pageTemplate.cssIpaBytes.length;
@@ -2326,7 +2326,7 @@ public class MdxDictionary {
 			System.arraycopy(pageTemplate.bodyFontDict, 0, templateBuffer, templatePos,
 					pageTemplate.bodyFontDict.length);
 			templatePos += pageTemplate.bodyFontDict.length;
-		} else if (MainApp.loaded) {
+		} else if (MainApp.unicodeIpa) {
 			System.arraycopy(pageTemplate.bodyFontIpa, 0, templateBuffer, templatePos,
 					pageTemplate.bodyFontIpa.length);
 			templatePos += pageTemplate.bodyFontIpa.length;

@@ -572,7 +572,7 @@ public class FloatActivity extends ActionBarActivity{
 		fontSize = Integer.valueOf(sp.getString("FontSize", "100"));
 		popupWindow = sp.getBoolean("PopupWindow", false);
 		MainApp.viewMode = Integer.valueOf(sp.getString("TakeWord2", "2"));
-		MainApp.loaded = sp.getBoolean("UnicodeIpa", true);
+		MainApp.unicodeIpa = sp.getBoolean("UnicodeIpa", true);
 		MainApp.pendingFlag = sp.getBoolean("ScollMode", true);
 		MainApp.languageIndex = Integer.valueOf(sp.getString("Language", "0"));
 		displayMode = sp.getInt("DisplayMode", 0);

@@ -31,7 +31,7 @@ public class MainApp extends Application {
 	public static SearchController dictEngine = null;
 	public static int maxLen;
 	public static int resultSum;
-	public static boolean loaded = false;
+	public static boolean unicodeIpa = false;
 	public static boolean statusFlag;
 	public static boolean pendingFlag;
 
