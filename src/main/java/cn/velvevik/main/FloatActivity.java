@@ -573,7 +573,7 @@ public class FloatActivity extends ActionBarActivity{
 		popupWindow = sp.getBoolean("PopupWindow", false);
 		MainApp.viewMode = Integer.valueOf(sp.getString("TakeWord2", "2"));
 		MainApp.unicodeIpa = sp.getBoolean("UnicodeIpa", true);
-		MainApp.pendingFlag = sp.getBoolean("ScollMode", true);
+		MainApp.scrollMode = sp.getBoolean("ScollMode", true);
 		MainApp.languageIndex = Integer.valueOf(sp.getString("Language", "0"));
 		displayMode = sp.getInt("DisplayMode", 0);
 		clipboardMonitoring = sp.getBoolean("ClipboardMonitoring", false);

@@ -33,7 +33,7 @@ public class MainApp extends Application {
 	public static int resultSum;
 	public static boolean unicodeIpa = false;
 	public static boolean statusFlag;
-	public static boolean pendingFlag;
+	public static boolean scrollMode;
 
 	public static int takeWordSum;
 	public static boolean mergeShow;

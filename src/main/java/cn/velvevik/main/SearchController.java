@@ -224,7 +224,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		// setLayerType exists from API 11. Type 1 (software) is used in modes 0 and 6 once more
 		// than 50 panels are shown, otherwise type 0. The call is made only when the type changes.
-		if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11) {
+		if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11) {
 			int k = 0;
 			if ((viewMode == 0 || viewMode == 6) && usedChildren > 50)
 				k = 1;
@@ -292,7 +292,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		int c = data[7] + 74;
 		if (body != null && c == 0) {
 			clearResults();
-			if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
+			if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
 				layerType = 0;
 				scrollView.setLayerType(0, null);
 			}
@@ -2311,7 +2311,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 				String detail = buildDictAbout((Record) dictManager.getEntries().get(pos));
 				if (detail != null) {
 					clearResults();
-					if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
+					if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
 						layerType = 0;
 						scrollView.setLayerType(0, null);
 					}
@@ -2327,7 +2327,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			if (n == 0)
 				return false;
 			clearResults();
-			if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11) {
+			if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11) {
 				int type = (viewMode == 0 || viewMode == 6) && n > 50 ? 1 : 0;
 				if (layerType != type) {
 					layerType = type;
