@@ -241,7 +241,7 @@ public class PageTemplate {
 		cssHighlightBytes = MdxDictionary.encodeText(cssHighlight,encoding,false);
 		cssIpaBytes = MdxDictionary.encodeText(cssIpaFont,encoding,false);
 		setExtraHtml("</style><body>");
-		setScriptMode(MainApp.viewMode);
+		setScriptMode(MainApp.takeWordMode);
 		setResizeEnabled(MainApp.adjustImage);
 		setLineHeight(MainApp.lineHeight);
     }

@@ -571,7 +571,7 @@ public class FloatActivity extends ActionBarActivity{
 		backColor = sp.getInt("BackColor", Color.WHITE);
 		fontSize = Integer.valueOf(sp.getString("FontSize", "100"));
 		popupWindow = sp.getBoolean("PopupWindow", false);
-		MainApp.viewMode = Integer.valueOf(sp.getString("TakeWord2", "2"));
+		MainApp.takeWordMode = Integer.valueOf(sp.getString("TakeWord2", "2"));
 		MainApp.unicodeIpa = sp.getBoolean("UnicodeIpa", true);
 		MainApp.scrollMode = sp.getBoolean("ScollMode", true);
 		MainApp.languageIndex = Integer.valueOf(sp.getString("Language", "0"));

@@ -27,7 +27,7 @@ public class MainApp extends Application {
 		System.loadLibrary("dict");
 	}
 
-	public static int viewMode = 2;
+	public static int takeWordMode = 2;
 	public static SearchController dictEngine = null;
 	public static int maxLen;
 	public static int resultSum;
