@@ -3786,9 +3786,9 @@ public class MdxDictionary {
 					backupAllocator[i] = new ResultGroup();
 			}
 			if (this.encoding == 2)
-				pageTemplate = MainApp.secondaryCache;
+				pageTemplate = MainApp.utf16Template;
 			else
-				pageTemplate = MainApp.primaryCache;
+				pageTemplate = MainApp.utf8Template;
 		}
 
 		return loaded;

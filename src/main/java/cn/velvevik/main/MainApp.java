@@ -55,8 +55,8 @@ public class MainApp extends Application {
 	public static int singleColorTint;
 	public static int singleColorShade;
 
-	public static PageTemplate primaryCache;
-	public static PageTemplate secondaryCache;
+	public static PageTemplate utf8Template;
+	public static PageTemplate utf16Template;
 	public static ArrayList<ColorTheme> themeList = new ArrayList<ColorTheme>();
 	public static WindowManager.LayoutParams floatLayoutParams = new WindowManager.LayoutParams();
 	/**
@@ -330,8 +330,8 @@ public class MainApp extends Application {
 		appContext = getApplicationContext();
 
 		loadPreferences();
-		primaryCache = new PageTemplate(1);
-		secondaryCache = new PageTemplate(2);
+		utf8Template = new PageTemplate(1);
+		utf16Template = new PageTemplate(2);
 
 		initThemes();
 

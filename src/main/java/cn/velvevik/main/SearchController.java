@@ -1938,8 +1938,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 	}
 
 	public void recordWord(String label) {
-		MainApp.primaryCache.setExtraHtml(label);
-		MainApp.secondaryCache.setExtraHtml(label);
+		MainApp.utf8Template.setExtraHtml(label);
+		MainApp.utf16Template.setExtraHtml(label);
 	}
 
 	/**
