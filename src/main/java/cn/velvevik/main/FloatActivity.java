@@ -1008,7 +1008,7 @@ public class FloatActivity extends ActionBarActivity{
 		loadPreferences();
 		MainApp.getInstance().applyLanguage(this,false);
 		
-		MainApp.getInstance().searchHistory = getResources().getStringArray(R.array.web_list_menu);
+		MainApp.getInstance().webListMenu = getResources().getStringArray(R.array.web_list_menu);
 		
 		super.onCreate(savedInstanceState);
 		

@@ -104,7 +104,7 @@ public class MainApp extends Application {
 	private int counter;
 
 	public static MainApp instance;
-	public String[] searchHistory = null;
+	public String[] webListMenu = null;
 	public WindowManager windowManager = null;
 	public FloatBallView floatView = null;
 	private boolean initialized = false;
