@@ -107,7 +107,7 @@ public class MainApp extends Application {
 	public String[] webListMenu = null;
 	public WindowManager windowManager = null;
 	public FloatBallView floatView = null;
-	private boolean initialized = false;
+	private boolean loading = false;
 
 	public void applyLanguage(Context ctxt, boolean systemDefault) {
 		// Index 0 changes the locale only when systemDefault is set. Unknown indices leave the
@@ -152,7 +152,7 @@ public class MainApp extends Application {
 				// dictEngine must already exist, so this runs only after onCreate has created it.
 				dictEngine.setContext(ctxt);
 				dictEngine.initLists();
-				initialized = false;
+				loading = false;
 			}
 		}.start();
 	}
@@ -215,10 +215,10 @@ public class MainApp extends Application {
 	}
 
 	public void initialize(Context ctxt) {
-		// initialized is set while a load runs. A call starts the loader only when none runs and
+		// loading is set while a load runs. A call starts the loader only when none runs and
 		// the engine is not loaded, so an engine released by FloatActivity is loaded again.
-		if (!initialized && !dictEngine.isInited()) {
-			initialized = true;
+		if (!loading && !dictEngine.isInited()) {
+			loading = true;
 			loadDictionaryAsync(ctxt);
 		}
 	}
