@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -280,7 +281,7 @@ public class MainApp extends Application {
 			MainApp.this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 			MainApp.floatLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE; 
-			MainApp.floatLayoutParams.format = 1;
+			MainApp.floatLayoutParams.format = PixelFormat.RGBA_8888;
 
 			MainApp.floatLayoutParams.alpha = 0.8f;
 			MainApp.floatLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
