@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Grid popup that reports the chosen index to an OnItemSelectListener and dismisses itself.
  */
 public class ToolbarPopup implements AdapterView.OnItemClickListener{
-	boolean darkTheme=true;
+	boolean lightTheme=true;
 	PopupWindow popupWindow;
 	private Context context;
 	private OnItemSelectListener listener;
@@ -88,10 +88,10 @@ public class ToolbarPopup implements AdapterView.OnItemClickListener{
 				
 		// true selects mymenu_dialog_bgk, false selects mymenu_dialog_bgk1. The background is only
 		// reset when the theme changes.
-		if(theme!=darkTheme){
+		if(theme!=lightTheme){
 			contentView.findViewById(R.id.mainlayout)
 				.setBackgroundResource(theme?R.drawable.mymenu_dialog_bgk:R.drawable.mymenu_dialog_bgk1);
-			darkTheme=theme;
+			lightTheme=theme;
 		}
 			
 		// A width of 0 or less keeps the popup's current width.
