@@ -79,9 +79,8 @@ public class ToolbarPopup implements AdapterView.OnItemClickListener{
             map.put("itemText", labelList[i]);  
             dataList.add(map);  
         }  
-        SimpleAdapter simpleAdapter = new SimpleAdapter(context, dataList, R.layout.item_menu,  
+        return new SimpleAdapter(context, dataList, R.layout.item_menu,  
                 new String[]{"itemImage","itemText"}, new int[]{R.id.item_image,R.id.item_text});  
-        return simpleAdapter;  
     }
 
 	public void show(View v,boolean theme, int width, int gravity, int x, int y){
