@@ -53,7 +53,7 @@ public class DictFileTest {
         return sb.toString();
     }
 
-    /** Issue 3: a test-made MDX and MDD open on the native reader; entries, @@@LINK= and MDD keys read. */
+    /** A test-made MDX and MDD open on the native reader; entries, @@@LINK= and MDD keys read. */
     @Test
     public void nativeReaderOpensDictionaryAndReadsEntries() throws Exception {
         MdxDictionary mdx = open(MdxWriter.sampleMdx(), false, 2, 0);

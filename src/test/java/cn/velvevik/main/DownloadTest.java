@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import server.DownloadStandIn;
 
-/** Issue 9: manager tab 3, book details, DownloadService and the update check against stubs/server. */
+/** Manager tab 3, book details, DownloadService and the update check against stubs/server. */
 @RunWith(AppRunner.class)
 public class DownloadTest {
     private static final File WWW = new File("stubs/server/www");

@@ -89,7 +89,7 @@ public class EngineTest {
         return Apps.startMain();
     }
 
-    /** Issue 4: a storage dictionary and its MDD: image written out, sound link played, base-form link, history and favourite kept. */
+    /** A storage dictionary and its MDD: image written out, sound link played, base-form link, history and favourite kept. */
     @Test
     public void engineOpensStorageDictionaryRendersEntriesAndKeepsHistory() throws Exception {
         Apps.installSample("Fruit");
