@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Grid popup that reports the chosen index to an OnItemSelectListener and dismisses itself.
  */
 public class ToolbarPopup implements AdapterView.OnItemClickListener{
-	boolean darkTheme=true;
+	boolean lightTheme=true;
 	PopupWindow popupWindow;
 	private Context context;
 	private OnItemSelectListener listener;
@@ -79,19 +79,18 @@ public class ToolbarPopup implements AdapterView.OnItemClickListener{
             map.put("itemText", labelList[i]);  
             dataList.add(map);  
         }  
-        SimpleAdapter simpleAdapter = new SimpleAdapter(context, dataList, R.layout.item_menu,  
+        return new SimpleAdapter(context, dataList, R.layout.item_menu,  
                 new String[]{"itemImage","itemText"}, new int[]{R.id.item_image,R.id.item_text});  
-        return simpleAdapter;  
     }
 
 	public void show(View v,boolean theme, int width, int gravity, int x, int y){
 				
 		// true selects mymenu_dialog_bgk, false selects mymenu_dialog_bgk1. The background is only
 		// reset when the theme changes.
-		if(theme!=darkTheme){
+		if(theme!=lightTheme){
 			contentView.findViewById(R.id.mainlayout)
 				.setBackgroundResource(theme?R.drawable.mymenu_dialog_bgk:R.drawable.mymenu_dialog_bgk1);
-			darkTheme=theme;
+			lightTheme=theme;
 		}
 			
 		// A width of 0 or less keeps the popup's current width.

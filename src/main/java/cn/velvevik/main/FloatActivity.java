@@ -570,9 +570,9 @@ public class FloatActivity extends ActionBarActivity{
 		backColor = sp.getInt("BackColor", Color.WHITE);
 		fontSize = Integer.valueOf(sp.getString("FontSize", "100"));
 		popupWindow = sp.getBoolean("PopupWindow", false);
-		MainApp.viewMode = Integer.valueOf(sp.getString("TakeWord2", "2"));
-		MainApp.loaded = sp.getBoolean("UnicodeIpa", true);
-		MainApp.pendingFlag = sp.getBoolean("ScollMode", true);
+		MainApp.takeWordMode = Integer.valueOf(sp.getString("TakeWord2", "2"));
+		MainApp.unicodeIpa = sp.getBoolean("UnicodeIpa", true);
+		MainApp.scrollMode = sp.getBoolean("ScollMode", true);
 		MainApp.languageIndex = Integer.valueOf(sp.getString("Language", "0"));
 		displayMode = sp.getInt("DisplayMode", 0);
 		clipboardMonitoring = sp.getBoolean("ClipboardMonitoring", false);
@@ -1007,7 +1007,7 @@ public class FloatActivity extends ActionBarActivity{
 		loadPreferences();
 		MainApp.getInstance().applyLanguage(this,false);
 		
-		MainApp.getInstance().searchHistory = getResources().getStringArray(R.array.web_list_menu);
+		MainApp.getInstance().webListMenu = getResources().getStringArray(R.array.web_list_menu);
 		
 		super.onCreate(savedInstanceState);
 		

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -27,13 +28,13 @@ public class MainApp extends Application {
 		System.loadLibrary("dict");
 	}
 
-	public static int viewMode = 2;
+	public static int takeWordMode = 2;
 	public static SearchController dictEngine = null;
 	public static int maxLen;
 	public static int resultSum;
-	public static boolean loaded = false;
+	public static boolean unicodeIpa = false;
 	public static boolean statusFlag;
-	public static boolean pendingFlag;
+	public static boolean scrollMode;
 
 	public static int takeWordSum;
 	public static boolean mergeShow;
@@ -55,8 +56,8 @@ public class MainApp extends Application {
 	public static int singleColorTint;
 	public static int singleColorShade;
 
-	public static PageTemplate primaryCache;
-	public static PageTemplate secondaryCache;
+	public static PageTemplate utf8Template;
+	public static PageTemplate utf16Template;
 	public static ArrayList<ColorTheme> themeList = new ArrayList<ColorTheme>();
 	public static WindowManager.LayoutParams floatLayoutParams = new WindowManager.LayoutParams();
 	/**
@@ -104,10 +105,10 @@ public class MainApp extends Application {
 	private int counter;
 
 	public static MainApp instance;
-	public String[] searchHistory = null;
+	public String[] webListMenu = null;
 	public WindowManager windowManager = null;
 	public FloatBallView floatView = null;
-	private boolean initialized = false;
+	private boolean loading = false;
 
 	public void applyLanguage(Context ctxt, boolean systemDefault) {
 		// Index 0 changes the locale only when systemDefault is set. Unknown indices leave the
@@ -152,7 +153,7 @@ public class MainApp extends Application {
 				// dictEngine must already exist, so this runs only after onCreate has created it.
 				dictEngine.setContext(ctxt);
 				dictEngine.initLists();
-				initialized = false;
+				loading = false;
 			}
 		}.start();
 	}
@@ -215,10 +216,10 @@ public class MainApp extends Application {
 	}
 
 	public void initialize(Context ctxt) {
-		// initialized is set while a load runs. A call starts the loader only when none runs and
+		// loading is set while a load runs. A call starts the loader only when none runs and
 		// the engine is not loaded, so an engine released by FloatActivity is loaded again.
-		if (!initialized && !dictEngine.isInited()) {
-			initialized = true;
+		if (!loading && !dictEngine.isInited()) {
+			loading = true;
 			loadDictionaryAsync(ctxt);
 		}
 	}
@@ -280,7 +281,7 @@ public class MainApp extends Application {
 			MainApp.this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 			MainApp.floatLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE; 
-			MainApp.floatLayoutParams.format = 1;
+			MainApp.floatLayoutParams.format = PixelFormat.RGBA_8888;
 
 			MainApp.floatLayoutParams.alpha = 0.8f;
 			MainApp.floatLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -330,8 +331,8 @@ public class MainApp extends Application {
 		appContext = getApplicationContext();
 
 		loadPreferences();
-		primaryCache = new PageTemplate(1);
-		secondaryCache = new PageTemplate(2);
+		utf8Template = new PageTemplate(1);
+		utf16Template = new PageTemplate(2);
 
 		initThemes();
 

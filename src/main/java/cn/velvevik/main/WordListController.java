@@ -142,9 +142,7 @@ public class WordListController {
                 activity.searchInput.setText(keyword);
                 if(activity.startSearch(false,index)){
                         if(favorites){
-                                boolean res=false;
-                                res=db.updateSum(keyword,fuzzy?1:0,false);
-                                if(res)
+                                if(db.updateSum(keyword,fuzzy?1:0,false))
                                         activity.resetReady();								
                         }
                 }
@@ -267,11 +265,11 @@ public class WordListController {
         }
                                 
         /**
-         * Adds each checked word to the dictionary engine, then leaves multi mode. The order
+         * Adds each checked word to the engine's favorites, then leaves multi mode. The order
          * matters, because setMultiMode replaces the checked array and would lose the selection.
          */
-        public void refresh(){
-                adapter.addCountToChecked(db);
+        public void addCheckedToFavorites(){
+                adapter.addCheckedWordsToFavorites(db);
                 adapter.setMultiMode(false,null);
                 adapter.notifyDataSetChanged();
         }
@@ -316,7 +314,7 @@ public class WordListController {
         /**
          * Calls exportToFile on the store and returns its result.
          */
-        public boolean addFavorite(String filename){
+        public boolean exportToFile(String filename){
                 return db.exportToFile(filename);
         }
         
@@ -332,7 +330,7 @@ public class WordListController {
         /**
          * Calls importFromFile on the store and returns its result.
          */
-        public boolean removeFavorite(String filename){
+        public boolean importFromFile(String filename){
                 return db.importFromFile(filename);
         }
         
@@ -441,7 +439,7 @@ public class WordListController {
                  * getItem moves the shared cursor, so callers reposition it before reading rows
                  * again.
                  */
-                public void addCountToChecked(SearchHistoryStore db)
+                public void addCheckedWordsToFavorites(SearchHistoryStore db)
                 {
                         for(int i=checked.length-1;i>=0;i--){
                                 if(checked[i]){
@@ -619,7 +617,7 @@ public class WordListController {
                                 public void onClick(DialogInterface d,int which){
                                         // The list is emptied before the store is cleared. The No
                                         // button only closes the dialog.
-                                        adapter.swapCursor((Cursor)null);
+                                        adapter.swapCursor(null);
                                         db.clearAll();
                                 }
                         });
