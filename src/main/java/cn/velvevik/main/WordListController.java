@@ -145,7 +145,7 @@ public class WordListController {
                                 boolean res=false;
                                 res=db.updateSum(keyword,fuzzy?1:0,false);
                                 if(res)
-                                        activity.resetReady();								
+                                        activity.markFavoritesDirty();								
                         }
                 }
                 else{
