@@ -1605,7 +1605,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (searchAndSelect(link, true, isFuzzy(), true, dictId, i, y))
 		{
 			if (isMainVisible())
-				mainActivity.lookupAt(mainActivity.getStartIndex(), false);
+				mainActivity.lookupAt(mainActivity.getAutoSoundRepeats(), false);
 			else if (floatActivity != null)
 			{
 				floatActivity.setSearchText(link);
@@ -1620,7 +1620,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			if (searchAndSelect(rec, true, isFuzzy(), false, dictId, i, y))
 			{
 				if (isMainVisible())
-					mainActivity.lookupAt(mainActivity.getStartIndex(), false);
+					mainActivity.lookupAt(mainActivity.getAutoSoundRepeats(), false);
 				else if (floatActivity != null)
 				{
 					floatActivity.setSearchText(link);
@@ -2950,7 +2950,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 									lastPos = c + selectedIndex;
 									if (mainActivity != null) {
 										mainActivity.switchMode(1);
-										mainActivity.lookupAt(mainActivity.getStartIndex(), false);
+										mainActivity.lookupAt(mainActivity.getAutoSoundRepeats(), false);
 									}
 								}
 							});

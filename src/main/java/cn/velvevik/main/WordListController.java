@@ -86,7 +86,7 @@ public class WordListController {
                                 // Rows without a checkbox view are ignored in both modes.
                                 if(checkBox!=null){
                                         if(!multiChoice){
-                                                openKeyword(cursor,position,activity.getStartIndex());
+                                                openKeyword(cursor,position,activity.getAutoSoundRepeats());
                                                 // Remember which list the keyword came from, so next
                                                 // and previous step through the same rows.
                                                 lastCursor=cursor;
@@ -239,7 +239,7 @@ public class WordListController {
                         {
                                 switch(which){
                                         case 0:
-                                                searchKeyword(keyword,activity.getStartIndex());
+                                                searchKeyword(keyword,activity.getAutoSoundRepeats());
                                                 lastCursor=cursor;
                                                 break;
                                         case 1:
