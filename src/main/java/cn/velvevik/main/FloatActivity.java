@@ -785,7 +785,7 @@ public class FloatActivity extends ActionBarActivity{
 		viewMode = 0;
 		dictionary.clearResults();
 		dictionary.clearRecentFlag();
-		dictionary.clearHistory();   
+		dictionary.clearBackStack();   
 		setImeVisible(true);		
 	}
 	
@@ -797,7 +797,7 @@ public class FloatActivity extends ActionBarActivity{
 		dictionary.getDictManager().setOneDictPos(dictionary.getDictManager().getCurrentIndex());
 		dictionary.getDictManager().saveConfig(this);
 		
-		dictionary.clearHistory(); 
+		dictionary.clearBackStack(); 
 		dictionary.resetView();
 		dictionary.release();
 		
@@ -1505,7 +1505,7 @@ public class FloatActivity extends ActionBarActivity{
 			dictionary.getMainActivity().finish();
 		}
 		dictionary.setFloatActivity(this);
-		dictionary.clearHistory();
+		dictionary.clearBackStack();
 		dictionary.setTtsActive(tts);
 		dictionary.setTtsLanguage(ttsLang); 
 		dictionary.setViewMode(displayMode);

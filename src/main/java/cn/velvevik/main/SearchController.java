@@ -935,7 +935,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		return history.pop();
 	}
 
-	public void clearHistory() {
+	public void clearBackStack() {
 		if (history != null)
 			history.clear();
 		pendingState = null;
@@ -2907,7 +2907,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		return support;
 	}
 
-	public void saveHistory() {
+	public void clearHistoryStore() {
 		historyStore.clearAll();
 	}
 
