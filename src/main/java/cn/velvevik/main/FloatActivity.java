@@ -495,7 +495,7 @@ public class FloatActivity extends ActionBarActivity{
 				}
 			}else{
 				//收藏
-				if(dictionary.isFavoriteMatch(dictionary.getCurrentWord(), 1))
+				if(dictionary.addToFavorites(dictionary.getCurrentWord(), 1))
 					showToast(getResources().getString(R.string.msg_favorites_ok),false);
 			}
 		}        	
@@ -509,7 +509,7 @@ public class FloatActivity extends ActionBarActivity{
 					showSearchView();
 				}
 			}else{
-				if(dictionary.isFavorite(dictionary.getCurrentWord()) )
+				if(dictionary.removeFromFavorites(dictionary.getCurrentWord()) )
 					showToast(getResources().getString(R.string.msg_favorites_del),false);
 			}			
 			

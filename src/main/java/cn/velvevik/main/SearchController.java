@@ -1549,7 +1549,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	/**
 	 * Same bump-or-add rule as the search history, applied to favorites. A null word adds nothing.
 	 */
-	public boolean isFavoriteMatch(String word, int type) {
+	public boolean addToFavorites(String word, int type) {
 		boolean support = false;
 		if (word == null)
 			return support;
@@ -2251,7 +2251,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	}
 
-	public boolean isFavorite(String word) {
+	public boolean removeFromFavorites(String word) {
 		if (word == null)
 			return false;
 		return favorites.removeKeyword(word);

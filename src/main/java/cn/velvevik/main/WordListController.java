@@ -447,7 +447,7 @@ public class WordListController {
                                 if(checked[i]){
                                         String s=(String)getItem(i);
                                         if(s!=null)
-                                                MainApp.getDictEngine().isFavoriteMatch(s,1);
+                                                MainApp.getDictEngine().addToFavorites(s,1);
                                 }
                         }
                 }

@@ -112,7 +112,7 @@ public class EngineTest {
         Apps.waitFor(() -> written.get() >= pcm && !engine().hasPlayback());
         assertEquals(pcm, written.get());
 
-        assertTrue(engine().isFavoriteMatch(engine().getCurrentWord(), 1));
+        assertTrue(engine().addToFavorites(engine().getCurrentWord(), 1));
 
         // an entry:// link to a form that is found by its base form
         assertTrue(Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "entry://bananas"));
