@@ -1937,9 +1937,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 		return inited;
 	}
 
-	public void recordWord(String label) {
-		MainApp.primaryCache.setExtraHtml(label);
-		MainApp.secondaryCache.setExtraHtml(label);
+	public void setExtraHtml(String html) {
+		MainApp.primaryCache.setExtraHtml(html);
+		MainApp.secondaryCache.setExtraHtml(html);
 	}
 
 	/**
