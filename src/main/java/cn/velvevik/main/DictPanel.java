@@ -487,7 +487,7 @@ public class DictPanel extends LinearLayout
 						name = name.substring(1);
 					int index = getDict().getDictIndex();
 					if (name.toLowerCase().endsWith(".spx")) {
-						if (!engine.hasWordFiltered(index, name, 0))
+						if (!engine.playMddSpx(index, name, 0))
 							engine.playSpeechFile(name, true, 0);
 					} else
 						engine.playIndexFile(index, name, 0);

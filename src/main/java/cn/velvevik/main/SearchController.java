@@ -1492,9 +1492,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 	}
 
 	/**
-	 * The spx is played as a side effect of the check, from the mdd first and then each volume.
+	 * Plays the spx resource from the mdd first and then each volume. Returns whether one was found.
 	 */
-	public boolean hasWordFiltered(int dictIndex, String word, int mode) {
+	public boolean playMddSpx(int dictIndex, String word, int mode) {
 		boolean res = false;
 		if (word != null) {
 			MdxDictionary reader = dictManager.getMddReader(dictIndex);
@@ -2457,7 +2457,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (pending.item == null)
 			return false;
 		return pending.item.label.endsWith(".spx")
-				? hasWordFiltered(pending.index, pending.item.label, mode)
+				? playMddSpx(pending.index, pending.item.label, mode)
 				: playIndexFile(pending.index, pending.item.label, mode);
 	}
 
