@@ -1085,7 +1085,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * Cancels and joins any running search before starting a new one, so only one SearchThread at
 	 * a time fills the shared results list.
 	 */
-	public int startSearch(String q, int limit, boolean one, boolean fuzzy, int index) {
+	public int startSearch(String q, int limit, boolean one, boolean fuzzy, int colorIndex) {
 		SearchThread thread = searchThread;
 		if (thread != null) {
 			thread.cancelFlags[0] = true;
@@ -1097,7 +1097,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		}
 
 		searchThread = new SearchThread();
-		searchThread.configure(q, limit, one, fuzzy, index, results);
+		searchThread.configure(q, limit, one, fuzzy, colorIndex, results);
 		searchThread.start();
 		return 0;
 	}
@@ -1990,9 +1990,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		private boolean fuzzy;
 
-		private int mode;
+		private int colorIndex;
 
-		private boolean exact;
+		private boolean one;
 
 		/**
 		 * A one-element array is used so the object holding the flag is shared: startSearch and
@@ -2003,14 +2003,14 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		@Override
 		public void run() {
-			int count = collectMatchesCancelable(word, limit, out, exact, true,
+			int count = collectMatchesCancelable(word, limit, out, one, true,
 					cancelFlags);
 			// Tries the normalized form only when the raw word found nothing and the search was
 			// not cancelled in the meantime.
 			if (count == 0 && !cancelFlags[0]) {
 				String alt = normalizeWord(word, false);
 				if (!word.equalsIgnoreCase(alt)) {
-					count = collectMatchesCancelable(alt, limit, out, exact, true,
+					count = collectMatchesCancelable(alt, limit, out, one, true,
 							cancelFlags);
 				}
 			}
@@ -2025,7 +2025,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 				Message message = new Message();
 				message.arg1 = !fuzzy ? 2 : 1;
-				message.arg2 = mode;
+				message.arg2 = colorIndex;
 				handler.sendMessage(message);
 			}
 
@@ -2035,12 +2035,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 		}
 
 		public void configure(String word, int limit, boolean one,
-				boolean fuzzy, int mode, List<ResultGroup> out) {
+				boolean fuzzy, int colorIndex, List<ResultGroup> out) {
 			this.word = word;
 			this.limit = limit;
-			this.exact = one;
+			this.one = one;
 			this.out = out;
-			this.mode = mode;
+			this.colorIndex = colorIndex;
 			this.fuzzy = fuzzy;
 			this.cancelFlags[0] = false;
 		}
