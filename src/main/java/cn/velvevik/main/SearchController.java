@@ -1110,20 +1110,20 @@ public class SearchController implements TextToSpeech.OnInitListener
 	public long copyEntryFile(MdxDictionary reader, String entry, String dir,
 			boolean directF) {
 		String out;
-		long support;
+		long size;
 		if (directF) {
 			out = dir + entry.replace('\\', '/');
 		} else
 			out = dir + entry.replace('\\', '_');
 
-		support = DictManager.probeFile(out, false, true);
-		if (support <= 0) {
-			String entry2 = dictManager.getDictRoot(reader.getDictIndex())
+		size = DictManager.probeFile(out, false, true);
+		if (size <= 0) {
+			String source = dictManager.getDictRoot(reader.getDictIndex())
 					+ entry.replace('\\', '/');
-			support = DictManager.probeFile(entry2, false, false) == 0 ? 0
-					: DictManager.copyFile(new File(entry2), out);
+			size = DictManager.probeFile(source, false, false) == 0 ? 0
+					: DictManager.copyFile(new File(source), out);
 		}
-		return support;
+		return size;
 	}
 
 	public SearchHistoryStore getFavorites() {
@@ -1202,15 +1202,15 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 */
 	public ArrayList<HistoryRecord> buildSectionIndex(ArrayList<ResultGroup> rs) {
 		ArrayList<HistoryRecord> records = null;
-		int minId = 0;
-		String history = null;
+		int dictIndex = 0;
+		String word = null;
 		int c = rs.size();
 
 		if (c > 0) {
 			HistoryRecord record = null;
 			ResultGroup group = rs.get(0);
-			history = rs.get(0).word;
-			minId = rs.get(0).dictIndex;
+			word = rs.get(0).word;
+			dictIndex = rs.get(0).dictIndex;
 			int index = 0;
 			int n = 1;
 			resultIndexes.clear();
@@ -1233,15 +1233,15 @@ public class SearchController implements TextToSpeech.OnInitListener
 				++sectionPos;
 				resultIndexes.add(index);
 				index = i;
-				record.keyword = history;
-				record.sum = minId;
+				record.keyword = word;
+				record.sum = dictIndex;
 				record.id = n;
 				if (i == c)
 					break;
 				n = 1;
-				minId = rs.get(i).dictIndex;
+				dictIndex = rs.get(i).dictIndex;
 				group = rs.get(i);
-				history = rs.get(i).word;
+				word = rs.get(i).word;
 			}
 			filterActive = false;
 			filterPending = false;
@@ -1532,14 +1532,14 @@ public class SearchController implements TextToSpeech.OnInitListener
 		boolean success = false;
 		if (word.length() > 0) {
 			String path2 = dictManager.getMp3Dir() + word + ".mp3";
-			long support = DictManager.probeFile(path2, false, false);
-			if (support > 0)
+			long found = DictManager.probeFile(path2, false, false);
+			if (found > 0)
 				success = startPlayback(path2, 0);
 			else {
 				String path1 = dictManager.getMp3Dir() + word.substring(0, 1)
 						+ "/" + word + ".mp3";
-				support = DictManager.probeFile(path1, false, false);
-				if (support != 0)
+				found = DictManager.probeFile(path1, false, false);
+				if (found != 0)
 					success = startPlayback(path1, 0);
 			}
 		}
@@ -1550,14 +1550,14 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * Same bump-or-add rule as the search history, applied to favorites. A null word adds nothing.
 	 */
 	public boolean addToFavorites(String word, int type) {
-		boolean support = false;
+		boolean added = false;
 		if (word == null)
-			return support;
-		support = favorites.updateSum(word, type, true);
-		if (!support) {
-			support = favorites.addKeyword(word);
+			return added;
+		added = favorites.updateSum(word, type, true);
+		if (!added) {
+			added = favorites.addKeyword(word);
 		}
-		return support;
+		return added;
 	}
 
 	/**
@@ -1917,8 +1917,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (hasWord(dictIndex, word)) {
 			String path = dictManager.getCacheDir()
 					+ word.replace('\\', '_');
-			long support = DictManager.probeFile(path, false, false);
-			if (support > 0) {
+			long found = DictManager.probeFile(path, false, false);
+			if (found > 0) {
 				if (!startPlayback(path, mode)) {
 					if (convertWavToMp3(path) != null)
 						ret = startPlayback(convertWavToMp3(path), mode);
@@ -2304,7 +2304,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 */
 	public boolean showAbout(boolean forMain)
 	{
-		boolean support = false;
+		boolean shown = false;
 		if (forMain) {
 			int pos = dictManager.getCurrentIndex();
 			if (pos >= 0) {
@@ -2319,7 +2319,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 					recentHit = true;
 					addResultRow(":about", null, dictManager.getEntry(pos),
 							detail, dictManager.getColor(pos), dictManager.getIcon(pos));
-					support = true;
+					shown = true;
 				}
 			}
 		} else {
@@ -2346,9 +2346,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 					}
 				}
 			}
-			support = true;
+			shown = true;
 		}
-		return support;
+		return shown;
 	}
 
 	public Context getContext() {
@@ -2414,9 +2414,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 		return null;
 	}
 
-	public void setAdapterFlag(boolean d) {
+	public void setAdapterFlag(boolean visible) {
 		if (oneDictAdapter != null)
-			oneDictAdapter.setVisible(d);
+			oneDictAdapter.setVisible(visible);
 	}
 
 	public boolean showDictList(int color)
@@ -2892,7 +2892,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * they were styled with.
 	 */
 	public boolean showSuggest(int color) {
-		boolean support = false;
+		boolean shown = false;
 		if (sectionPos > 0) {
 			bottomList.setVisibility(View.VISIBLE);
 			if (multiAdapter == null || multiAdapter.getColorIndex() != color) {
@@ -2902,9 +2902,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 				multiAdapter.setItems(resultItems, sectionPos);
 			}
 			bottomList.setAdapter(multiAdapter);
-			support = true;
+			shown = true;
 		}
-		return support;
+		return shown;
 	}
 
 	public void clearHistoryStore() {
