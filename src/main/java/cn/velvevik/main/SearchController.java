@@ -348,13 +348,13 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 */
 	private void addResultRow(String word, ResultGroup group, Record entry,
 			String body, int color, Drawable icon) {
-		int visible = 8;
+		int visible = View.GONE;
 		int total = container.getChildCount();
 		DictPanel panel = null;
 		if (usedChildren < total) {
 			panel = (DictPanel) container.getChildAt(usedChildren);
 			panel.setVisibility(View.VISIBLE);
-			panel.setPanelVisibility(0, false);
+			panel.setPanelVisibility(View.VISIBLE, false);
 		} else {
 			panel = new DictPanel(getContext(), this, mainActivity,
 					floatActivity, total == 0);
@@ -373,8 +373,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 		case 0:
 			// In modes 0 and 4 the first groupSize panels and any panel of the target dictionary
 			// load expanded. The rest load collapsed and are chained to the panel groupSize places
-			// earlier. That panel exists because visible is 8 only when usedChildren >= groupSize.
-			visible = usedChildren < groupSize ? 0 : 8;
+			// earlier. That panel exists because visible is View.GONE only when usedChildren >= groupSize.
+			visible = usedChildren < groupSize ? View.VISIBLE : View.GONE;
 			if (pendingState != null) {
 				// When returning through history, the first panel of the saved dictionary is
 				// remembered, unless the panel at the saved position also matches, in which case
@@ -384,20 +384,20 @@ public class SearchController implements TextToSpeech.OnInitListener
 						pendingState.childView = panel;
 					else if (pendingState.index == usedChildren)
 						pendingState.childView = panel;
-					visible = 0;
+					visible = View.VISIBLE;
 				}
 			} else {
 				if (entry.parentNode.getDictIndex() == currentDictId) {
 					if (currentView == null)
 						currentView = panel;
-					visible = 0;
+					visible = View.VISIBLE;
 				}
 			}
-			if (visible == 0) {
+			if (visible == View.VISIBLE) {
 				panel.loadContent(body, MainApp.langTrans, true);
 				panel.setPanelVisibility(visible, true);
 			} else {
-				panel.setPanelVisibility(0, false);
+				panel.setPanelVisibility(View.VISIBLE, false);
 				panel.loadContent(body, MainApp.langTrans, false);
 				DictPanel prev = (DictPanel) container
 						.getChildAt(usedChildren - groupSize);
@@ -406,7 +406,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			break;
 
 		case 1:
-			panel.setPanelVisibility(8, true);
+			panel.setPanelVisibility(View.GONE, true);
 			panel.loadContent(body, MainApp.langTrans, false);
 			break;
 
@@ -415,7 +415,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			// a later panel of the target dictionary appears.
 			if (usedChildren == 0) {
 				panel.loadContent(body, MainApp.langTrans, true);
-				panel.setPanelVisibility(0, false);
+				panel.setPanelVisibility(View.VISIBLE, false);
 				if (pendingState != null) {
 					if (entry.parentNode.getDictIndex() == pendingState.dictId) {
 						if (pendingState.childView == null)
@@ -429,28 +429,28 @@ public class SearchController implements TextToSpeech.OnInitListener
 							currentView = panel;
 				}
 			} else {
-				visible = 8;
+				visible = View.GONE;
 				if (pendingState != null) {
 					if (entry.parentNode.getDictIndex() == pendingState.dictId) {
-						visible = 0;
+						visible = View.VISIBLE;
 						if (pendingState.childView == null)
 							pendingState.childView = panel;
 						else if (pendingState.index == usedChildren)
 							pendingState.childView = panel;
 						DictPanel prev = (DictPanel) container.getChildAt(0);
-						prev.setPanelVisibility(8, true);
+						prev.setPanelVisibility(View.GONE, true);
 					}
 				} else {
 					if (entry.parentNode.getDictIndex() == currentDictId) {
-						visible = 0;
+						visible = View.VISIBLE;
 						if (currentView == null) {
 							currentView = panel;
 							DictPanel prev = (DictPanel) container.getChildAt(0);
-							prev.setPanelVisibility(8, true);
+							prev.setPanelVisibility(View.GONE, true);
 						}
 					}
 				}
-				if (visible == 0) {
+				if (visible == View.VISIBLE) {
 					panel.loadContent(body, MainApp.langTrans, true);
 					panel.setPanelVisibility(visible, false);
 				} else {
@@ -462,7 +462,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		case 3:
 			if (getDictManager().isOnlyShowCaption(entry.parentNode.getDictIndex())) {
-				panel.setPanelVisibility(8, true);
+				panel.setPanelVisibility(View.GONE, true);
 				panel.loadContent(body, MainApp.langTrans, false);
 			} else {
 				if (pendingState != null) {
@@ -477,7 +477,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 						if (currentView == null)
 							currentView = panel;
 				}
-				panel.setPanelVisibility(0, false);
+				panel.setPanelVisibility(View.VISIBLE, false);
 				// Panels are counted back from the one before this panel, because usedChildren is
 				// not yet incremented. With groupSize 1 this is the nearest earlier panel that is
 				// not caption-only, and null makes this panel load right away.
@@ -706,11 +706,11 @@ public class SearchController implements TextToSpeech.OnInitListener
 					h = child.getHeight();
 			}
 			child = (DictPanel) container.getChildAt(idx);
-			child.setPanelVisibility(8, true);
+			child.setPanelVisibility(View.GONE, true);
 			if (idx > 0)
 				--idx;
 			child = (DictPanel) container.getChildAt(idx);
-			child.setPanelVisibility(0, true);
+			child.setPanelVisibility(View.VISIBLE, true);
 			child.markShown();
 			scrollView.scrollTo(0, idx *  (h + margin));
 		}
@@ -807,11 +807,11 @@ public class SearchController implements TextToSpeech.OnInitListener
 				return;
 			}
 			DictPanel child = (DictPanel) container.getChildAt(idx);
-			child.setPanelVisibility(8, true);
+			child.setPanelVisibility(View.GONE, true);
 			if (idx < usedChildren - 1)
 				++idx;
 			child = (DictPanel) container.getChildAt(idx);
-			child.setPanelVisibility(0, true);
+			child.setPanelVisibility(View.VISIBLE, true);
 			child.markShown();
 			if (!MainApp.colorfulTitle && MainApp.showBorder)
 			{
@@ -1399,7 +1399,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 				break;
 			}
 			if (hide)
-				child.setPanelVisibility(8, true);
+				child.setPanelVisibility(View.GONE, true);
 			pos += child.getHeight() + margin;
 		}
 	}
@@ -1426,9 +1426,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	public void showToast(String word, boolean longTime) {
 		if (toast == null)
-			toast = Toast.makeText(context, word, longTime ? 1 : 0);
+			toast = Toast.makeText(context, word, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		else {
-			toast.setDuration(longTime ? 1 : 0);
+			toast.setDuration(longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 			toast.setText(word);
 		}
 		toast.show();
@@ -2857,7 +2857,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (index < 0 || index >= container.getChildCount())
 			return;
 		DictPanel child = (DictPanel) container.getChildAt(index);
-		child.setPanelVisibility(0, true);
+		child.setPanelVisibility(View.VISIBLE, true);
 		scrollToChild(child, viewMode == 2);
 		autoScroll = true;
 		currentView = null;
