@@ -84,7 +84,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	ItemHolder pending = new ItemHolder();
 
-	private int layerType = 1;
+	private int layerType = View.LAYER_TYPE_SOFTWARE;
 
 	private int groupSize = 1;
 
@@ -222,12 +222,13 @@ public class SearchController implements TextToSpeech.OnInitListener
 							.getIcon(j));
 		}
 
-		// setLayerType exists from API 11. Type 1 (software) is used in modes 0 and 6 once more
-		// than 50 panels are shown, otherwise type 0. The call is made only when the type changes.
+		// setLayerType exists from API 11. LAYER_TYPE_SOFTWARE is used in modes 0 and 6 once more
+		// than 50 panels are shown, otherwise LAYER_TYPE_NONE. The call is made only when the type
+		// changes.
 		if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11) {
-			int k = 0;
+			int k = View.LAYER_TYPE_NONE;
 			if ((viewMode == 0 || viewMode == 6) && usedChildren > 50)
-				k = 1;
+				k = View.LAYER_TYPE_SOFTWARE;
 			if (layerType != k) {
 				layerType = k;
 				scrollView.setLayerType(k, null);
@@ -292,9 +293,10 @@ public class SearchController implements TextToSpeech.OnInitListener
 		int c = data[7] + 74;
 		if (body != null && c == 0) {
 			clearResults();
-			if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
-				layerType = 0;
-				scrollView.setLayerType(0, null);
+			if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11
+					&& layerType != View.LAYER_TYPE_NONE) {
+				layerType = View.LAYER_TYPE_NONE;
+				scrollView.setLayerType(View.LAYER_TYPE_NONE, null);
 			}
 			recentHit = true;
 			addResultRow(q, null, dictManager.getEntry(index),
@@ -2311,9 +2313,10 @@ public class SearchController implements TextToSpeech.OnInitListener
 				String detail = buildDictAbout((Record) dictManager.getEntries().get(pos));
 				if (detail != null) {
 					clearResults();
-					if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
-						layerType = 0;
-						scrollView.setLayerType(0, null);
+					if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11
+							&& layerType != View.LAYER_TYPE_NONE) {
+						layerType = View.LAYER_TYPE_NONE;
+						scrollView.setLayerType(View.LAYER_TYPE_NONE, null);
 					}
 					setCurrentWord(":about", false);
 					recentHit = true;
@@ -2328,7 +2331,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 				return false;
 			clearResults();
 			if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11) {
-				int type = (viewMode == 0 || viewMode == 6) && n > 50 ? 1 : 0;
+				int type = (viewMode == 0 || viewMode == 6) && n > 50 ? View.LAYER_TYPE_SOFTWARE
+						: View.LAYER_TYPE_NONE;
 				if (layerType != type) {
 					layerType = type;
 					scrollView.setLayerType(type, null);
