@@ -2310,7 +2310,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (forMain) {
 			int pos = dictManager.getCurrentIndex();
 			if (pos >= 0) {
-				String detail = buildDictAbout((Record) dictManager.getEntries().get(pos));
+				String detail = buildDictAbout(dictManager.getEntries().get(pos));
 				if (detail != null) {
 					clearResults();
 					if (MainApp.pendingFlag && Build.VERSION.SDK_INT >= 11
@@ -2340,7 +2340,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			}
 			recentHit = true;
 			for (int i = 0; i < n; ++i) {
-				Record entry = (Record) dictManager.getEntries().get(i);
+				Record entry = dictManager.getEntries().get(i);
 				if (entry.enabled && !entry.expandable) {
 					String detail = buildDictAbout(entry);
 					if (detail != null) {
@@ -2603,7 +2603,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		@Override
 		public Object getItem(int i) {
-			return dict.getKeyByIndex((long) i);
+			return dict.getKeyByIndex(i);
 		}
 
 		@Override
