@@ -49,7 +49,7 @@ public class DictPanel extends LinearLayout
 	/**
 	 * The panel holding that selection.
 	 */
-	public static DictPanel instance = null;
+	public static DictPanel selectionPanel = null;
 
 	private SearchController engine;
 
@@ -197,8 +197,8 @@ public class DictPanel extends LinearLayout
 	}
 
 	/**
-	 * Shows (0) or collapses (8) the entry under the title. Showing with loadNow set also loads
-	 * a page that is still waiting.
+	 * Shows (View.VISIBLE) or collapses (View.GONE) the entry under the title. Showing with
+	 * loadNow set also loads a page that is still waiting.
 	 */
 	public void setPanelVisibility(int visibility, boolean loadNow) {
 		contentVisibility = visibility;
@@ -246,7 +246,7 @@ public class DictPanel extends LinearLayout
 	/**
 	 * next loads once this panel's page has finished loading.
 	 */
-	public void setNextContentStringByLoaded(DictPanel next) {
+	public void loadAfterThis(DictPanel next) {
 		if (finished)
 			next.loadPage();
 		else
@@ -295,7 +295,7 @@ public class DictPanel extends LinearLayout
 	/**
 	 * Ends the text selection this panel holds.
 	 */
-	public void hide() {
+	public void endSelection() {
 		if (actionMode != null)
 			actionMode.finish();
 	}
@@ -406,7 +406,7 @@ public class DictPanel extends LinearLayout
 	private void trackSelection(ActionMode mode) {
 		if (mode != null) {
 			actionMode = new SelectionMode(mode);
-			instance = this;
+			selectionPanel = this;
 		}
 	}
 
@@ -429,8 +429,8 @@ public class DictPanel extends LinearLayout
 	}
 
 	/**
-	 * A text selection started in a panel's web view. finish, c and scheduleLoad are the names
-	 * the screens' calls use; each ends the selection.
+	 * A text selection started in a panel's web view. finish, cancel and end are the names the
+	 * screens' calls use; each ends the selection.
 	 */
 	public static class SelectionMode
 	{
@@ -444,15 +444,15 @@ public class DictPanel extends LinearLayout
 			mode.finish();
 			if (actionMode == this) {
 				actionMode = null;
-				instance = null;
+				selectionPanel = null;
 			}
 		}
 
-		public void c() {
+		public void cancel() {
 			finish();
 		}
 
-		public void scheduleLoad() {
+		public void end() {
 			finish();
 		}
 	}

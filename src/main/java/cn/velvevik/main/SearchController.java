@@ -403,7 +403,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 				panel.loadContent(body, MainApp.langTrans, false);
 				DictPanel prev = (DictPanel) container
 						.getChildAt(usedChildren - groupSize);
-				prev.setNextContentStringByLoaded(panel);
+				prev.loadAfterThis(panel);
 			}
 			break;
 
@@ -488,7 +488,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 					panel.loadContent(body, MainApp.langTrans, true);
 				else {
 					panel.loadContent(body, MainApp.langTrans, false);
-					prev.setNextContentStringByLoaded(panel);
+					prev.loadAfterThis(panel);
 				}
 			}
 			break;
