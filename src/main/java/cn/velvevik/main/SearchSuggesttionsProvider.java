@@ -94,10 +94,10 @@ public class SearchSuggesttionsProvider extends SearchRecentSuggestionsProvider 
             limit = 30;
         }
 
-        String p = uri.getLastPathSegment();
-        int i = suggester.searchWord(p, limit, searchOne);
+        String query = uri.getLastPathSegment();
+        int count = suggester.searchWord(query, limit, searchOne);
         // A count of zero or less gives a null cursor instead of an empty one.
-        if(i > 0) {
+        if(count > 0) {
             MatrixCursor c = new MatrixCursor(suggestionColumns);
             suggester.fillCursor(c, limit);
             return c;
