@@ -98,9 +98,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	private int currentDictId = -1;
 
-	private boolean filterActive = false;
+	private boolean wildcardList = false;
 
-	private boolean filterPending = false;
+	private boolean fullTextList = false;
 
 	private SearchHistoryStore favorites = null;
 
@@ -920,8 +920,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	public void clearList() {
 		bottomList.setAdapter(null);
-		filterPending = false;
-		filterActive = false;
+		fullTextList = false;
+		wildcardList = false;
 	}
 
 	/**
@@ -1245,8 +1245,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 				group = rs.get(i);
 				word = rs.get(i).word;
 			}
-			filterActive = false;
-			filterPending = false;
+			wildcardList = false;
+			fullTextList = false;
 			records = resultItems;
 		}
 		return records;
@@ -1262,8 +1262,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	private Stack<NavState> history = new Stack<NavState>();
 
-	public void setPendingScroll(int y, boolean tozero) {
-		pendingScroll = tozero;
+	public void setPendingScroll(int y, boolean remember) {
+		pendingScroll = remember;
 		pendingScrollY = y;
 	}
 
@@ -1440,9 +1440,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 		fuzzy = f;
 	}
 
-	public void setFilter(boolean active, boolean on, String pattern) {
-		filterActive = active;
-		filterPending = on;
+	public void setFilter(boolean wildcard, boolean fullText, String pattern) {
+		wildcardList = wildcard;
+		fullTextList = fullText;
 		filterWord = pattern;
 	}
 
@@ -1568,7 +1568,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * state, so syncScroll can scale it back. An exact search is tried first, then a loose one of
 	 * the word's base form (normalizeWord).
 	 */
-	public boolean openWord(String link, String keyword, WebView sender)
+	public boolean openWord(String link, String anchor, WebView sender)
 	{
 		int total = container.getChildCount();
 		int i;
@@ -1600,7 +1600,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		// -1 marks that no panel matched the sender.
 		if (i >= total)
 			i = -1;
-		scrollTarget = keyword;
+		scrollTarget = anchor;
 		currentView = null;
 		currentDictId = dictId;
 
@@ -1861,10 +1861,10 @@ public class SearchController implements TextToSpeech.OnInitListener
 		waitSearch();
 		if (index >= sectionPos)
 			return false;
-		if (filterActive || filterPending) {
+		if (wildcardList || fullTextList) {
 			selectedIndex = index;
 			boolean ret = playIndex(resultItems.get(index).sum, (int) resultItems.get(index).time);
-			if (filterPending) {
+			if (fullTextList) {
 				findAllInViews(filterWord);
 			}
 			return ret;
@@ -2672,12 +2672,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 		waitSearch();
 		if (pendingState != null)
 			pendingState = null;
-		if (filterActive || filterPending) {
+		if (wildcardList || fullTextList) {
 			if (selectedIndex < sectionPos - 1) {
 				++selectedIndex;
 				playIndex(resultItems.get(selectedIndex).sum,
 						(int) resultItems.get(selectedIndex).time);
-				if (filterPending) {
+				if (fullTextList) {
 					findAllInViews(filterWord);
 				}
 				ret = selectedIndex;
@@ -2718,12 +2718,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 		waitSearch();
 		if (pendingState != null)
 			pendingState = null;
-		if (filterActive || filterPending) {
+		if (wildcardList || fullTextList) {
 			if (selectedIndex > 0) {
 				--selectedIndex;
 				playIndex(resultItems.get(selectedIndex).sum,
 						(int) resultItems.get(selectedIndex).time);
-				if (filterPending)
+				if (fullTextList)
 					findAllInViews(filterWord);
 				ret = selectedIndex;
 			}
