@@ -375,7 +375,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 		case 0:
 			// In modes 0 and 4 the first groupSize panels and any panel of the target dictionary
 			// load expanded. The rest load collapsed and are chained to the panel groupSize places
-			// earlier. That panel exists because visible is View.GONE only when usedChildren >= groupSize.
+			// earlier. That panel exists because visible is View.GONE only when usedChildren >=
+			// groupSize.
 			visible = usedChildren < groupSize ? View.VISIBLE : View.GONE;
 			if (pendingState != null) {
 				// When returning through history, the first panel of the saved dictionary is
