@@ -494,7 +494,7 @@ public class FloatActivity extends ActionBarActivity{
 				}
 			}else{
 				//收藏
-				if(dictionary.isFavoriteMatch(dictionary.getCurrentWord(), 1))
+				if(dictionary.addToFavorites(dictionary.getCurrentWord(), 1))
 					showToast(getResources().getString(R.string.msg_favorites_ok),false);
 			}
 		}        	
@@ -508,7 +508,7 @@ public class FloatActivity extends ActionBarActivity{
 					showSearchView();
 				}
 			}else{
-				if(dictionary.isFavorite(dictionary.getCurrentWord()) )
+				if(dictionary.removeFromFavorites(dictionary.getCurrentWord()) )
 					showToast(getResources().getString(R.string.msg_favorites_del),false);
 			}			
 			
@@ -784,7 +784,7 @@ public class FloatActivity extends ActionBarActivity{
 		viewMode = 0;
 		dictionary.clearResults();
 		dictionary.clearRecentFlag();
-		dictionary.clearHistory();   
+		dictionary.clearBackStack();   
 		setImeVisible(true);		
 	}
 	
@@ -796,7 +796,7 @@ public class FloatActivity extends ActionBarActivity{
 		dictionary.getDictManager().setOneDictPos(dictionary.getDictManager().getCurrentIndex());
 		dictionary.getDictManager().saveConfig(this);
 		
-		dictionary.clearHistory(); 
+		dictionary.clearBackStack(); 
 		dictionary.resetView();
 		dictionary.release();
 		
@@ -1503,7 +1503,7 @@ public class FloatActivity extends ActionBarActivity{
 			dictionary.getMainActivity().finish();
 		}
 		dictionary.setFloatActivity(this);
-		dictionary.clearHistory();
+		dictionary.clearBackStack();
 		dictionary.setTtsActive(tts);
 		dictionary.setTtsLanguage(ttsLang); 
 		dictionary.setViewMode(displayMode);

@@ -84,7 +84,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	ItemHolder pending = new ItemHolder();
 
-	private int layerType = 1;
+	private int layerType = View.LAYER_TYPE_SOFTWARE;
 
 	private int groupSize = 1;
 
@@ -98,9 +98,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	private int currentDictId = -1;
 
-	private boolean filterActive = false;
+	private boolean wildcardList = false;
 
-	private boolean filterPending = false;
+	private boolean fullTextList = false;
 
 	private SearchHistoryStore favorites = null;
 
@@ -222,12 +222,13 @@ public class SearchController implements TextToSpeech.OnInitListener
 							.getIcon(j));
 		}
 
-		// setLayerType exists from API 11. Type 1 (software) is used in modes 0 and 6 once more
-		// than 50 panels are shown, otherwise type 0. The call is made only when the type changes.
+		// setLayerType exists from API 11. LAYER_TYPE_SOFTWARE is used in modes 0 and 6 once more
+		// than 50 panels are shown, otherwise LAYER_TYPE_NONE. The call is made only when the type
+		// changes.
 		if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11) {
-			int k = 0;
+			int k = View.LAYER_TYPE_NONE;
 			if ((viewMode == 0 || viewMode == 6) && usedChildren > 50)
-				k = 1;
+				k = View.LAYER_TYPE_SOFTWARE;
 			if (layerType != k) {
 				layerType = k;
 				scrollView.setLayerType(k, null);
@@ -292,9 +293,10 @@ public class SearchController implements TextToSpeech.OnInitListener
 		int c = data[7] + 74;
 		if (body != null && c == 0) {
 			clearResults();
-			if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
-				layerType = 0;
-				scrollView.setLayerType(0, null);
+			if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11
+					&& layerType != View.LAYER_TYPE_NONE) {
+				layerType = View.LAYER_TYPE_NONE;
+				scrollView.setLayerType(View.LAYER_TYPE_NONE, null);
 			}
 			recentHit = true;
 			addResultRow(q, null, dictManager.getEntry(index),
@@ -348,13 +350,13 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 */
 	private void addResultRow(String word, ResultGroup group, Record entry,
 			String body, int color, Drawable icon) {
-		int visible = 8;
+		int visible = View.GONE;
 		int total = container.getChildCount();
 		DictPanel panel = null;
 		if (usedChildren < total) {
 			panel = (DictPanel) container.getChildAt(usedChildren);
 			panel.setVisibility(View.VISIBLE);
-			panel.setPanelVisibility(0, false);
+			panel.setPanelVisibility(View.VISIBLE, false);
 		} else {
 			panel = new DictPanel(getContext(), this, mainActivity,
 					floatActivity, total == 0);
@@ -373,8 +375,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 		case 0:
 			// In modes 0 and 4 the first groupSize panels and any panel of the target dictionary
 			// load expanded. The rest load collapsed and are chained to the panel groupSize places
-			// earlier. That panel exists because visible is 8 only when usedChildren >= groupSize.
-			visible = usedChildren < groupSize ? 0 : 8;
+			// earlier. That panel exists because visible is View.GONE only when usedChildren >=
+			// groupSize.
+			visible = usedChildren < groupSize ? View.VISIBLE : View.GONE;
 			if (pendingState != null) {
 				// When returning through history, the first panel of the saved dictionary is
 				// remembered, unless the panel at the saved position also matches, in which case
@@ -384,29 +387,29 @@ public class SearchController implements TextToSpeech.OnInitListener
 						pendingState.childView = panel;
 					else if (pendingState.index == usedChildren)
 						pendingState.childView = panel;
-					visible = 0;
+					visible = View.VISIBLE;
 				}
 			} else {
 				if (entry.parentNode.getDictIndex() == currentDictId) {
 					if (currentView == null)
 						currentView = panel;
-					visible = 0;
+					visible = View.VISIBLE;
 				}
 			}
-			if (visible == 0) {
+			if (visible == View.VISIBLE) {
 				panel.loadContent(body, MainApp.langTrans, true);
 				panel.setPanelVisibility(visible, true);
 			} else {
-				panel.setPanelVisibility(0, false);
+				panel.setPanelVisibility(View.VISIBLE, false);
 				panel.loadContent(body, MainApp.langTrans, false);
 				DictPanel prev = (DictPanel) container
 						.getChildAt(usedChildren - groupSize);
-				prev.setNextContentStringByLoaded(panel);
+				prev.loadAfterThis(panel);
 			}
 			break;
 
 		case 1:
-			panel.setPanelVisibility(8, true);
+			panel.setPanelVisibility(View.GONE, true);
 			panel.loadContent(body, MainApp.langTrans, false);
 			break;
 
@@ -415,7 +418,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			// a later panel of the target dictionary appears.
 			if (usedChildren == 0) {
 				panel.loadContent(body, MainApp.langTrans, true);
-				panel.setPanelVisibility(0, false);
+				panel.setPanelVisibility(View.VISIBLE, false);
 				if (pendingState != null) {
 					if (entry.parentNode.getDictIndex() == pendingState.dictId) {
 						if (pendingState.childView == null)
@@ -429,28 +432,28 @@ public class SearchController implements TextToSpeech.OnInitListener
 							currentView = panel;
 				}
 			} else {
-				visible = 8;
+				visible = View.GONE;
 				if (pendingState != null) {
 					if (entry.parentNode.getDictIndex() == pendingState.dictId) {
-						visible = 0;
+						visible = View.VISIBLE;
 						if (pendingState.childView == null)
 							pendingState.childView = panel;
 						else if (pendingState.index == usedChildren)
 							pendingState.childView = panel;
 						DictPanel prev = (DictPanel) container.getChildAt(0);
-						prev.setPanelVisibility(8, true);
+						prev.setPanelVisibility(View.GONE, true);
 					}
 				} else {
 					if (entry.parentNode.getDictIndex() == currentDictId) {
-						visible = 0;
+						visible = View.VISIBLE;
 						if (currentView == null) {
 							currentView = panel;
 							DictPanel prev = (DictPanel) container.getChildAt(0);
-							prev.setPanelVisibility(8, true);
+							prev.setPanelVisibility(View.GONE, true);
 						}
 					}
 				}
-				if (visible == 0) {
+				if (visible == View.VISIBLE) {
 					panel.loadContent(body, MainApp.langTrans, true);
 					panel.setPanelVisibility(visible, false);
 				} else {
@@ -462,7 +465,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		case 3:
 			if (getDictManager().isOnlyShowCaption(entry.parentNode.getDictIndex())) {
-				panel.setPanelVisibility(8, true);
+				panel.setPanelVisibility(View.GONE, true);
 				panel.loadContent(body, MainApp.langTrans, false);
 			} else {
 				if (pendingState != null) {
@@ -477,7 +480,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 						if (currentView == null)
 							currentView = panel;
 				}
-				panel.setPanelVisibility(0, false);
+				panel.setPanelVisibility(View.VISIBLE, false);
 				// Panels are counted back from the one before this panel, because usedChildren is
 				// not yet incremented. With groupSize 1 this is the nearest earlier panel that is
 				// not caption-only, and null makes this panel load right away.
@@ -486,7 +489,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 					panel.loadContent(body, MainApp.langTrans, true);
 				else {
 					panel.loadContent(body, MainApp.langTrans, false);
-					prev.setNextContentStringByLoaded(panel);
+					prev.loadAfterThis(panel);
 				}
 			}
 			break;
@@ -706,11 +709,11 @@ public class SearchController implements TextToSpeech.OnInitListener
 					h = child.getHeight();
 			}
 			child = (DictPanel) container.getChildAt(idx);
-			child.setPanelVisibility(8, true);
+			child.setPanelVisibility(View.GONE, true);
 			if (idx > 0)
 				--idx;
 			child = (DictPanel) container.getChildAt(idx);
-			child.setPanelVisibility(0, true);
+			child.setPanelVisibility(View.VISIBLE, true);
 			child.markShown();
 			scrollView.scrollTo(0, idx *  (h + margin));
 		}
@@ -807,11 +810,11 @@ public class SearchController implements TextToSpeech.OnInitListener
 				return;
 			}
 			DictPanel child = (DictPanel) container.getChildAt(idx);
-			child.setPanelVisibility(8, true);
+			child.setPanelVisibility(View.GONE, true);
 			if (idx < usedChildren - 1)
 				++idx;
 			child = (DictPanel) container.getChildAt(idx);
-			child.setPanelVisibility(0, true);
+			child.setPanelVisibility(View.VISIBLE, true);
 			child.markShown();
 			if (!MainApp.colorfulTitle && MainApp.showBorder)
 			{
@@ -918,8 +921,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	public void clearList() {
 		bottomList.setAdapter(null);
-		filterPending = false;
-		filterActive = false;
+		fullTextList = false;
+		wildcardList = false;
 	}
 
 	/**
@@ -935,7 +938,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		return history.pop();
 	}
 
-	public void clearHistory() {
+	public void clearBackStack() {
 		if (history != null)
 			history.clear();
 		pendingState = null;
@@ -1085,7 +1088,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * Cancels and joins any running search before starting a new one, so only one SearchThread at
 	 * a time fills the shared results list.
 	 */
-	public int startSearch(String q, int limit, boolean one, boolean fuzzy, int index) {
+	public int startSearch(String q, int limit, boolean one, boolean fuzzy, int colorIndex) {
 		SearchThread thread = searchThread;
 		if (thread != null) {
 			thread.cancelFlags[0] = true;
@@ -1097,7 +1100,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		}
 
 		searchThread = new SearchThread();
-		searchThread.configure(q, limit, one, fuzzy, index, results);
+		searchThread.configure(q, limit, one, fuzzy, colorIndex, results);
 		searchThread.start();
 		return 0;
 	}
@@ -1110,20 +1113,20 @@ public class SearchController implements TextToSpeech.OnInitListener
 	public long copyEntryFile(MdxDictionary reader, String entry, String dir,
 			boolean directF) {
 		String out;
-		long support;
+		long size;
 		if (directF) {
 			out = dir + entry.replace('\\', '/');
 		} else
 			out = dir + entry.replace('\\', '_');
 
-		support = DictManager.probeFile(out, false, true);
-		if (support <= 0) {
-			String entry2 = dictManager.getDictRoot(reader.getDictIndex())
+		size = DictManager.probeFile(out, false, true);
+		if (size <= 0) {
+			String source = dictManager.getDictRoot(reader.getDictIndex())
 					+ entry.replace('\\', '/');
-			support = DictManager.probeFile(entry2, false, false) == 0 ? 0
-					: DictManager.copyFile(new File(entry2), out);
+			size = DictManager.probeFile(source, false, false) == 0 ? 0
+					: DictManager.copyFile(new File(source), out);
 		}
-		return support;
+		return size;
 	}
 
 	public SearchHistoryStore getFavorites() {
@@ -1202,15 +1205,15 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 */
 	public ArrayList<HistoryRecord> buildSectionIndex(ArrayList<ResultGroup> rs) {
 		ArrayList<HistoryRecord> records = null;
-		int minId = 0;
-		String history = null;
+		int dictIndex = 0;
+		String word = null;
 		int c = rs.size();
 
 		if (c > 0) {
 			HistoryRecord record = null;
 			ResultGroup group = rs.get(0);
-			history = rs.get(0).word;
-			minId = rs.get(0).dictIndex;
+			word = rs.get(0).word;
+			dictIndex = rs.get(0).dictIndex;
 			int index = 0;
 			int n = 1;
 			resultIndexes.clear();
@@ -1233,18 +1236,18 @@ public class SearchController implements TextToSpeech.OnInitListener
 				++sectionPos;
 				resultIndexes.add(index);
 				index = i;
-				record.keyword = history;
-				record.sum = minId;
+				record.keyword = word;
+				record.sum = dictIndex;
 				record.id = n;
 				if (i == c)
 					break;
 				n = 1;
-				minId = rs.get(i).dictIndex;
+				dictIndex = rs.get(i).dictIndex;
 				group = rs.get(i);
-				history = rs.get(i).word;
+				word = rs.get(i).word;
 			}
-			filterActive = false;
-			filterPending = false;
+			wildcardList = false;
+			fullTextList = false;
 			records = resultItems;
 		}
 		return records;
@@ -1260,8 +1263,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	private Stack<NavState> history = new Stack<NavState>();
 
-	public void setPendingScroll(int y, boolean tozero) {
-		pendingScroll = tozero;
+	public void setPendingScroll(int y, boolean remember) {
+		pendingScroll = remember;
 		pendingScrollY = y;
 	}
 
@@ -1399,7 +1402,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 				break;
 			}
 			if (hide)
-				child.setPanelVisibility(8, true);
+				child.setPanelVisibility(View.GONE, true);
 			pos += child.getHeight() + margin;
 		}
 	}
@@ -1426,9 +1429,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	public void showToast(String word, boolean longTime) {
 		if (toast == null)
-			toast = Toast.makeText(context, word, longTime ? 1 : 0);
+			toast = Toast.makeText(context, word, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		else {
-			toast.setDuration(longTime ? 1 : 0);
+			toast.setDuration(longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 			toast.setText(word);
 		}
 		toast.show();
@@ -1438,9 +1441,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 		fuzzy = f;
 	}
 
-	public void setFilter(boolean active, boolean on, String pattern) {
-		filterActive = active;
-		filterPending = on;
+	public void setFilter(boolean wildcard, boolean fullText, String pattern) {
+		wildcardList = wildcard;
+		fullTextList = fullText;
 		filterWord = pattern;
 	}
 
@@ -1492,9 +1495,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 	}
 
 	/**
-	 * The spx is played as a side effect of the check, from the mdd first and then each volume.
+	 * Plays the spx resource from the mdd first and then each volume. Returns whether one was found.
 	 */
-	public boolean hasWordFiltered(int dictIndex, String word, int mode) {
+	public boolean playMddSpx(int dictIndex, String word, int mode) {
 		boolean res = false;
 		if (word != null) {
 			MdxDictionary reader = dictManager.getMddReader(dictIndex);
@@ -1532,14 +1535,14 @@ public class SearchController implements TextToSpeech.OnInitListener
 		boolean success = false;
 		if (word.length() > 0) {
 			String path2 = dictManager.getMp3Dir() + word + ".mp3";
-			long support = DictManager.probeFile(path2, false, false);
-			if (support > 0)
+			long found = DictManager.probeFile(path2, false, false);
+			if (found > 0)
 				success = startPlayback(path2, 0);
 			else {
 				String path1 = dictManager.getMp3Dir() + word.substring(0, 1)
 						+ "/" + word + ".mp3";
-				support = DictManager.probeFile(path1, false, false);
-				if (support != 0)
+				found = DictManager.probeFile(path1, false, false);
+				if (found != 0)
 					success = startPlayback(path1, 0);
 			}
 		}
@@ -1549,15 +1552,15 @@ public class SearchController implements TextToSpeech.OnInitListener
 	/**
 	 * Same bump-or-add rule as the search history, applied to favorites. A null word adds nothing.
 	 */
-	public boolean isFavoriteMatch(String word, int type) {
-		boolean support = false;
+	public boolean addToFavorites(String word, int type) {
+		boolean added = false;
 		if (word == null)
-			return support;
-		support = favorites.updateSum(word, type, true);
-		if (!support) {
-			support = favorites.addKeyword(word);
+			return added;
+		added = favorites.updateSum(word, type, true);
+		if (!added) {
+			added = favorites.addKeyword(word);
 		}
-		return support;
+		return added;
 	}
 
 	/**
@@ -1566,7 +1569,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * state, so syncScroll can scale it back. An exact search is tried first, then a loose one of
 	 * the word's base form (normalizeWord).
 	 */
-	public boolean openWord(String link, String keyword, WebView sender)
+	public boolean openWord(String link, String anchor, WebView sender)
 	{
 		int total = container.getChildCount();
 		int i;
@@ -1598,7 +1601,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		// -1 marks that no panel matched the sender.
 		if (i >= total)
 			i = -1;
-		scrollTarget = keyword;
+		scrollTarget = anchor;
 		currentView = null;
 		currentDictId = dictId;
 
@@ -1859,10 +1862,10 @@ public class SearchController implements TextToSpeech.OnInitListener
 		waitSearch();
 		if (index >= sectionPos)
 			return false;
-		if (filterActive || filterPending) {
+		if (wildcardList || fullTextList) {
 			selectedIndex = index;
 			boolean ret = playIndex(resultItems.get(index).sum, (int) resultItems.get(index).time);
-			if (filterPending) {
+			if (fullTextList) {
 				findAllInViews(filterWord);
 			}
 			return ret;
@@ -1917,8 +1920,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (hasWord(dictIndex, word)) {
 			String path = dictManager.getCacheDir()
 					+ word.replace('\\', '_');
-			long support = DictManager.probeFile(path, false, false);
-			if (support > 0) {
+			long found = DictManager.probeFile(path, false, false);
+			if (found > 0) {
 				if (!startPlayback(path, mode)) {
 					if (convertWavToMp3(path) != null)
 						ret = startPlayback(convertWavToMp3(path), mode);
@@ -1937,9 +1940,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 		return inited;
 	}
 
-	public void recordWord(String label) {
-		MainApp.utf8Template.setExtraHtml(label);
-		MainApp.utf16Template.setExtraHtml(label);
+	public void setExtraHtml(String html) {
+		MainApp.utf8Template.setExtraHtml(html);
+		MainApp.utf16Template.setExtraHtml(html);
 	}
 
 	/**
@@ -1990,9 +1993,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		private boolean fuzzy;
 
-		private int mode;
+		private int colorIndex;
 
-		private boolean exact;
+		private boolean one;
 
 		/**
 		 * A one-element array is used so the object holding the flag is shared: startSearch and
@@ -2003,14 +2006,14 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		@Override
 		public void run() {
-			int count = collectMatchesCancelable(word, limit, out, exact, true,
+			int count = collectMatchesCancelable(word, limit, out, one, true,
 					cancelFlags);
 			// Tries the normalized form only when the raw word found nothing and the search was
 			// not cancelled in the meantime.
 			if (count == 0 && !cancelFlags[0]) {
 				String alt = normalizeWord(word, false);
 				if (!word.equalsIgnoreCase(alt)) {
-					count = collectMatchesCancelable(alt, limit, out, exact, true,
+					count = collectMatchesCancelable(alt, limit, out, one, true,
 							cancelFlags);
 				}
 			}
@@ -2025,7 +2028,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 				Message message = new Message();
 				message.arg1 = !fuzzy ? 2 : 1;
-				message.arg2 = mode;
+				message.arg2 = colorIndex;
 				handler.sendMessage(message);
 			}
 
@@ -2035,12 +2038,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 		}
 
 		public void configure(String word, int limit, boolean one,
-				boolean fuzzy, int mode, List<ResultGroup> out) {
+				boolean fuzzy, int colorIndex, List<ResultGroup> out) {
 			this.word = word;
 			this.limit = limit;
-			this.exact = one;
+			this.one = one;
 			this.out = out;
-			this.mode = mode;
+			this.colorIndex = colorIndex;
 			this.fuzzy = fuzzy;
 			this.cancelFlags[0] = false;
 		}
@@ -2251,7 +2254,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 	}
 
-	public boolean isFavorite(String word) {
+	public boolean removeFromFavorites(String word) {
 		if (word == null)
 			return false;
 		return favorites.removeKeyword(word);
@@ -2304,22 +2307,23 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 */
 	public boolean showAbout(boolean forMain)
 	{
-		boolean support = false;
+		boolean shown = false;
 		if (forMain) {
 			int pos = dictManager.getCurrentIndex();
 			if (pos >= 0) {
-				String detail = buildDictAbout((Record) dictManager.getEntries().get(pos));
+				String detail = buildDictAbout(dictManager.getEntries().get(pos));
 				if (detail != null) {
 					clearResults();
-					if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11 && layerType != 0) {
-						layerType = 0;
-						scrollView.setLayerType(0, null);
+					if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11
+							&& layerType != View.LAYER_TYPE_NONE) {
+						layerType = View.LAYER_TYPE_NONE;
+						scrollView.setLayerType(View.LAYER_TYPE_NONE, null);
 					}
 					setCurrentWord(":about", false);
 					recentHit = true;
 					addResultRow(":about", null, dictManager.getEntry(pos),
 							detail, dictManager.getColor(pos), dictManager.getIcon(pos));
-					support = true;
+					shown = true;
 				}
 			}
 		} else {
@@ -2328,7 +2332,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 				return false;
 			clearResults();
 			if (MainApp.scrollMode && Build.VERSION.SDK_INT >= 11) {
-				int type = (viewMode == 0 || viewMode == 6) && n > 50 ? 1 : 0;
+				int type = (viewMode == 0 || viewMode == 6) && n > 50 ? View.LAYER_TYPE_SOFTWARE
+						: View.LAYER_TYPE_NONE;
 				if (layerType != type) {
 					layerType = type;
 					scrollView.setLayerType(type, null);
@@ -2336,7 +2341,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			}
 			recentHit = true;
 			for (int i = 0; i < n; ++i) {
-				Record entry = (Record) dictManager.getEntries().get(i);
+				Record entry = dictManager.getEntries().get(i);
 				if (entry.enabled && !entry.disabled) {
 					String detail = buildDictAbout(entry);
 					if (detail != null) {
@@ -2346,9 +2351,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 					}
 				}
 			}
-			support = true;
+			shown = true;
 		}
-		return support;
+		return shown;
 	}
 
 	public Context getContext() {
@@ -2414,9 +2419,9 @@ public class SearchController implements TextToSpeech.OnInitListener
 		return null;
 	}
 
-	public void setAdapterFlag(boolean d) {
+	public void setAdapterFlag(boolean visible) {
 		if (oneDictAdapter != null)
-			oneDictAdapter.setVisible(d);
+			oneDictAdapter.setVisible(visible);
 	}
 
 	public boolean showDictList(int color)
@@ -2457,7 +2462,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (pending.item == null)
 			return false;
 		return pending.item.label.endsWith(".spx")
-				? hasWordFiltered(pending.index, pending.item.label, mode)
+				? playMddSpx(pending.index, pending.item.label, mode)
 				: playIndexFile(pending.index, pending.item.label, mode);
 	}
 
@@ -2599,7 +2604,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 
 		@Override
 		public Object getItem(int i) {
-			return dict.getKeyByIndex((long) i);
+			return dict.getKeyByIndex(i);
 		}
 
 		@Override
@@ -2668,12 +2673,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 		waitSearch();
 		if (pendingState != null)
 			pendingState = null;
-		if (filterActive || filterPending) {
+		if (wildcardList || fullTextList) {
 			if (selectedIndex < sectionPos - 1) {
 				++selectedIndex;
 				playIndex(resultItems.get(selectedIndex).sum,
 						(int) resultItems.get(selectedIndex).time);
-				if (filterPending) {
+				if (fullTextList) {
 					findAllInViews(filterWord);
 				}
 				ret = selectedIndex;
@@ -2714,12 +2719,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 		waitSearch();
 		if (pendingState != null)
 			pendingState = null;
-		if (filterActive || filterPending) {
+		if (wildcardList || fullTextList) {
 			if (selectedIndex > 0) {
 				--selectedIndex;
 				playIndex(resultItems.get(selectedIndex).sum,
 						(int) resultItems.get(selectedIndex).time);
-				if (filterPending)
+				if (fullTextList)
 					findAllInViews(filterWord);
 				ret = selectedIndex;
 			}
@@ -2857,7 +2862,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (index < 0 || index >= container.getChildCount())
 			return;
 		DictPanel child = (DictPanel) container.getChildAt(index);
-		child.setPanelVisibility(0, true);
+		child.setPanelVisibility(View.VISIBLE, true);
 		scrollToChild(child, viewMode == 2);
 		autoScroll = true;
 		currentView = null;
@@ -2892,7 +2897,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * they were styled with.
 	 */
 	public boolean showSuggest(int color) {
-		boolean support = false;
+		boolean shown = false;
 		if (sectionPos > 0) {
 			bottomList.setVisibility(View.VISIBLE);
 			if (multiAdapter == null || multiAdapter.getColorIndex() != color) {
@@ -2902,12 +2907,12 @@ public class SearchController implements TextToSpeech.OnInitListener
 				multiAdapter.setItems(resultItems, sectionPos);
 			}
 			bottomList.setAdapter(multiAdapter);
-			support = true;
+			shown = true;
 		}
-		return support;
+		return shown;
 	}
 
-	public void saveHistory() {
+	public void clearHistoryStore() {
 		historyStore.clearAll();
 	}
 
