@@ -20,7 +20,7 @@ public class DictGroupStore {
 		int i, pos = -1;
 		
 		for (i = 0; i < list.size(); i++)
-			if (list.get(i).summary.compareToIgnoreCase(name) == 0) {
+			if (list.get(i).fileName.compareToIgnoreCase(name) == 0) {
 				pos = i;
 				break;
 			}
@@ -128,7 +128,7 @@ public class DictGroupStore {
 		group.files.clear();
 		for (i = 0; i < total; i++)
 			if (!list.get(i).disabled)
-				group.files.add(list.get(i).summary);
+				group.files.add(list.get(i).fileName);
 		dirty = true;
 		return true;
 	}
@@ -175,7 +175,7 @@ public class DictGroupStore {
 		group.files = new ArrayList<String>();
 		for (i = 0; i < size; i++)
 			if (!list.get(i).disabled) {
-				group.files.add(list.get(i).summary);
+				group.files.add(list.get(i).fileName);
 			}
 		groups.add(group);
 		dirty = true;
@@ -191,7 +191,7 @@ public class DictGroupStore {
 		if (removeExist)
 			groups.clear();
 		for (i = 0; i < size; i++) {
-			String name = parentDirName(list.get(i).label);
+			String name = parentDirName(list.get(i).path);
 			DictGroup group = findGroup(name);
 			if (group == null) {
 				group = new DictGroup();
@@ -199,7 +199,7 @@ public class DictGroupStore {
 				group.files = new ArrayList<String>();
 				groups.add(group);
 			}
-			String file = list.get(i).summary;
+			String file = list.get(i).fileName;
 			int sum = group.files.size();
 			boolean flag = false;
 			for (j = 0; j < sum; j++)

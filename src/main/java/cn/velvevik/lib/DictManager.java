@@ -143,11 +143,11 @@ public class DictManager {
 			boolean loadImage) {
 		Record entry = new Record();
 		// Drops the 4-character ".mdx" extension. Colours cycle through 16 by list position.
-		entry.summary = fileName.substring(0, fileName.length() - 4);
-		entry.iconUrl = entry.summary;
-		entry.label = pathName;
-		entry.level = getColorForIndex(entries.size() % 16);
-		entry.weight = 1f;
+		entry.fileName = fileName.substring(0, fileName.length() - 4);
+		entry.caption = entry.fileName;
+		entry.path = pathName;
+		entry.color = getColorForIndex(entries.size() % 16);
+		entry.scale = 1f;
 		entry.enabled = false;
 		entry.disabled = false;
 		entry.visible = false;
@@ -183,18 +183,18 @@ public class DictManager {
 	}
 
 	/**
-	 * label is assumed to end in a 4-character extension.
+	 * path is assumed to end in a 4-character extension.
 	 */
 	private String getMddPath(Record entry) {
 		if (entry == null)
 			return null;
-		return entry.label.substring(0, entry.label.length() - 4) + ".mdd";
+		return entry.path.substring(0, entry.path.length() - 4) + ".mdd";
 	}
 
 	private String getBasePath(Record entry) {
 		if (entry == null)
 			return null;
-		return entry.label.substring(0, entry.label.length() - 4);
+		return entry.path.substring(0, entry.path.length() - 4);
 	}
 
 	/**
@@ -245,23 +245,23 @@ public class DictManager {
 					null);
 			if (probeFile(pathName, false, false) > 0) {
 				Record entry = new Record();
-				entry.summary = mySharedPreferences.getString("fileName" + i,
+				entry.fileName = mySharedPreferences.getString("fileName" + i,
 						pathName);
-				entry.iconUrl = mySharedPreferences.getString("captionName" + i,
-						entry.summary);
-				entry.label = pathName;
+				entry.caption = mySharedPreferences.getString("captionName" + i,
+						entry.fileName);
+				entry.path = pathName;
 				// disabled is stored under the key "disable". Entries with it set are never
 				// opened by loadEntries or reloadAll.
 				entry.disabled = mySharedPreferences.getBoolean("disable" + i,
 						false);
 				entry.enabled = mySharedPreferences.getBoolean("OnlyShowCaption"
 						+ i, false);
-				entry.weight = mySharedPreferences.getFloat("WebScale" + i, 1f);
+				entry.scale = mySharedPreferences.getFloat("WebScale" + i, 1f);
 				// Scales below 0.7 are reset to the default of 1.
-				if (entry.weight < 0.7f) {
-					entry.weight = 1;
+				if (entry.scale < 0.7f) {
+					entry.scale = 1;
 				}
-				entry.level = getColorForIndex(mySharedPreferences.getInt(
+				entry.color = getColorForIndex(mySharedPreferences.getInt(
 						"color" + i, entries.size()));
 				entry.visible = false;
 				entry.hasMdd = false;
@@ -347,11 +347,11 @@ public class DictManager {
 		if (n == 0)
 			return true;
 		for (int i = 0; i < n; i++) {
-			if (pathName.length() > entries.get(i).label.length()) {
+			if (pathName.length() > entries.get(i).path.length()) {
 				if (pathName.toLowerCase().endsWith(
-						entries.get(i).label.toLowerCase()))
+						entries.get(i).path.toLowerCase()))
 					return false;
-			} else if (entries.get(i).label.toLowerCase().endsWith(
+			} else if (entries.get(i).path.toLowerCase().endsWith(
 					pathName.toLowerCase()))
 				return false;
 		}
@@ -515,7 +515,7 @@ public class DictManager {
 		if (pos >= entries.size())
 			return null;
 		else {
-			String s = entries.get(pos).label;
+			String s = entries.get(pos).path;
 			return s.substring(0, s.length() - 4) + ".css";
 		}
 	}
@@ -524,7 +524,7 @@ public class DictManager {
 		if (pos >= entries.size())
 			return null;
 		else {
-			String s = entries.get(pos).label;
+			String s = entries.get(pos).path;
 			return s.substring(0, s.length() - 4) + ".png";
 		}
 	}
@@ -533,7 +533,7 @@ public class DictManager {
 		if (pos >= entries.size())
 			return null;
 		else {
-			String s = entries.get(pos).label;
+			String s = entries.get(pos).path;
 			return s.substring(0, s.length() - 4) + ".jpg";
 		}
 	}
@@ -542,7 +542,7 @@ public class DictManager {
 		if (pos >= entries.size())
 			return null;
 		else {
-			String s = entries.get(pos).label;
+			String s = entries.get(pos).path;
 			return s.substring(0, s.length() - 4) + ".js";
 		}
 	}
@@ -550,7 +550,7 @@ public class DictManager {
 	/**
 	 * Values 0 to 15 map to fixed opaque ARGB colours, and any other value is returned unchanged.
 	 * This lets colours read back from saved settings pass through as they are: saveConfig stores
-	 * level, which already holds an ARGB value, and values with full alpha are negative, so they
+	 * color, which already holds an ARGB value, and values with full alpha are negative, so they
 	 * never fall in 0 to 15.
 	 */
 	private int getColorForIndex(int index) {
@@ -748,7 +748,7 @@ public class DictManager {
 	public void setScale(int pos, float weight) {
 		Record entry = getEntry(pos);
 		if (entry != null)
-			entry.weight = weight;
+			entry.scale = weight;
 	}
 
 	public void setOnlyShowCaption(int pos, boolean enabled) {
@@ -778,7 +778,7 @@ public class DictManager {
 		if (!helpAdded) {
 			for (int i = 0; i < n; i++) {
 				Record entry = entries.get(i);
-				if (entry != null && helpPathName.equalsIgnoreCase(entry.label)) {
+				if (entry != null && helpPathName.equalsIgnoreCase(entry.path)) {
 					entry.disabled = false;
 					pendingPos = i;
 					break;
@@ -862,15 +862,15 @@ public class DictManager {
 	 */
 	public boolean loadEntry(Record entry) {
 		entry.parentNode = new MdxDictionary();
-		entry.visible = entry.parentNode.open(entry.label, entry.summary, false);
+		entry.visible = entry.parentNode.open(entry.path, entry.fileName, false);
 		if (entry.visible) {
 			entry.parentNode.setAltTemplate(fontLoaded);
 			entry.parentNode.setHeaderBytes(fontCss);
 			if (entry.hasCss) {
-				entry.parentNode.setStyleSheet(entry.hasCss, entry.summary);
+				entry.parentNode.setStyleSheet(entry.hasCss, entry.fileName);
 			}
 			if (entry.hasJs) {
-				entry.parentNode.setScript(entry.hasJs, entry.summary);
+				entry.parentNode.setScript(entry.hasJs, entry.fileName);
 			}
 			if (entry.hasMdd) {
 				entry.lastNode = new MdxDictionary();
@@ -899,9 +899,9 @@ public class DictManager {
 			return null;
 		} else {
 			if (isSummary) {
-				return entries.get(index).summary;
+				return entries.get(index).fileName;
 			} else
-				return entries.get(index).iconUrl;
+				return entries.get(index).caption;
 		}
 	}
 
@@ -915,13 +915,13 @@ public class DictManager {
 		editor.putInt("sum", n);
 		editor.putInt("OneDictPos", oneDictPos);
 		for (int i = 0; i < n; ++i) {
-			editor.putString("pathName" + i, entries.get(i).label);
-			editor.putString("fileName" + i, entries.get(i).summary);
-			editor.putString("captionName" + i, entries.get(i).iconUrl);
+			editor.putString("pathName" + i, entries.get(i).path);
+			editor.putString("fileName" + i, entries.get(i).fileName);
+			editor.putString("captionName" + i, entries.get(i).caption);
 			editor.putBoolean("disable" + i, entries.get(i).disabled);
 			editor.putBoolean("OnlyShowCaption" + i, entries.get(i).enabled);
-			editor.putFloat("WebScale" + i, entries.get(i).weight);
-			editor.putInt("color" + i, entries.get(i).level);
+			editor.putFloat("WebScale" + i, entries.get(i).scale);
+			editor.putInt("color" + i, entries.get(i).color);
 		}
 		n = audioEntries.size();
 		editor.putInt("audio_sum", n);
@@ -960,12 +960,12 @@ public class DictManager {
 	 */
 	public void removeEntry(int pos, boolean deleteFile) {
 		Record entry = entries.get(pos);
-		String basePathName = entry.label.substring(0,
-				entry.label.length() - 4);
+		String basePathName = entry.path.substring(0,
+				entry.path.length() - 4);
 		if (entry.visible)
 			entry.parentNode.closeReader();
 		if (deleteFile)
-			deleteFile(entry.label);
+			deleteFile(entry.path);
 		if (entry.hasMdd && entry.lastNode != null) {
 			entry.lastNode.closeReader();
 			if (deleteFile)
@@ -1030,7 +1030,7 @@ public class DictManager {
 		if (entry == null)
 			return 1f;
 		else
-			return entry.weight;
+			return entry.scale;
 	}
 
 	public String getAudioDir() {
@@ -1132,21 +1132,21 @@ public class DictManager {
 	}
 
 	/**
-	 * Strips the file name from label, assuming summary is that name without its extension. For
-	 * example, label "/d/x/Foo.mdx" with summary "Foo" gives "/d/x/". The result is cached in
-	 * name.
+	 * Strips the file name from path, assuming fileName is that name without its extension. For
+	 * example, path "/d/x/Foo.mdx" with fileName "Foo" gives "/d/x/". The result is cached in
+	 * rootDir.
 	 */
 	public String getDictRoot(int pos) {
 		String pathName;
 		if (pos >= entries.size())
 			pathName = null;
 		else {
-			if (entries.get(pos).name == null) {
-				entries.get(pos).name = entries.get(pos).label.substring(0,
-						entries.get(pos).label.length()
-								- entries.get(pos).summary.length() - 4);
+			if (entries.get(pos).rootDir == null) {
+				entries.get(pos).rootDir = entries.get(pos).path.substring(0,
+						entries.get(pos).path.length()
+								- entries.get(pos).fileName.length() - 4);
 			}
-			pathName = entries.get(pos).name;
+			pathName = entries.get(pos).rootDir;
 		}
 		return pathName;
 	}
@@ -1217,7 +1217,7 @@ public class DictManager {
 	}
 
 	public int getColor(int pos) {
-		return pos >= entries.size() ? 0 : entries.get(pos).level;
+		return pos >= entries.size() ? 0 : entries.get(pos).color;
 	}
 
 	public int getEntryCount() {

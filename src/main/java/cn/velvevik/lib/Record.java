@@ -9,17 +9,17 @@ import java.util.List;
  * children link it to MdxDictionary nodes.
  */
 public class Record {
-    public String name;
-    public int level;
-    public float weight;
+    public String rootDir;
+    public int color;
+    public float scale;
     public String seq;
-    public String label;
-    public String iconUrl;
+    public String path;
+    public String caption;
     public boolean hasMdd = false;
     public boolean hasCss = false;
     public boolean iconLoaded = false;
 
-    public String summary;
+    public String fileName;
     public Drawable icon = null;
 
     public boolean visible;

@@ -633,9 +633,9 @@ public class DictManageFragment extends Fragment {
 						final ColorPickerDialog.ColorSelectListener listener = new ColorPickerDialog.ColorSelectListener() {
 							@Override
 							public void onColorSelected(int color) {
-								dicts.get(position).level = color;
+								dicts.get(position).color = color;
 								GradientDrawable dr = (GradientDrawable) colorButton.getBackground();
-								// Keeps the RGB and ANDs the alpha with 0x60, so an opaque level
+								// Keeps the RGB and ANDs the alpha with 0x60, so an opaque color
 								// gets a fill alpha of 0x60.
 								int rgb = color&0x60ffffff;
 								dr.setStroke(2, color);
@@ -643,7 +643,7 @@ public class DictManageFragment extends Fragment {
 								colorButton.invalidate();
 							}
 						};
-						ColorPickerDialog dialog = new ColorPickerDialog(activity, dicts.get(position).level);
+						ColorPickerDialog dialog = new ColorPickerDialog(activity, dicts.get(position).color);
 						if (MainApp.showBorder) {
 							dialog.setColors(Color.BLACK, 0x60ffffff);
 						} else {
@@ -705,12 +705,12 @@ public class DictManageFragment extends Fragment {
 				holder = (ItemViewHolder)convertView.getTag();
 			}
 			Record entry = dicts.get(position);
-			holder.nameView.setText(entry.iconUrl);
+			holder.nameView.setText(entry.caption);
 			
 			GradientDrawable dr = new GradientDrawable();
-			dr.setStroke(2, dicts.get(position).level);
+			dr.setStroke(2, dicts.get(position).color);
 			dr.setCornerRadius(5);
-			int rgb = dicts.get(position).level&0x60ffffff;
+			int rgb = dicts.get(position).color&0x60ffffff;
 			dr.setColor(MainApp.showBorder?blendColors(rgb, Color.BLACK):blendColors(rgb, 0xff565757));
 			
 			// Grey marks a disabled entry, green one not visible, and the theme color the rest;
@@ -884,7 +884,7 @@ public class DictManageFragment extends Fragment {
 				InputMethodManager.HIDE_IMPLICIT_ONLY);
 		// The current name is prefilled only when position is inside the list.
 		if (position<dicts.size()) {
-			input.setText(dicts.get(position).iconUrl);
+			input.setText(dicts.get(position).caption);
 			input.selectAll();
 		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -896,11 +896,11 @@ public class DictManageFragment extends Fragment {
 						((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 								.hideSoftInputFromWindow(input.getWindowToken(), 0);
 						String newName = input.getText().toString();
-						// An empty name restores summary as the display name.
+						// An empty name restores fileName as the display name.
 						if (!newName.equals("")) {
-							dicts.get(position).iconUrl = newName;
+							dicts.get(position).caption = newName;
 						} else {
-							dicts.get(position).iconUrl = dicts.get(position).summary;
+							dicts.get(position).caption = dicts.get(position).fileName;
 						}
 						if (adapter!=null) {
 							adapter.notifyDataSetChanged();

@@ -366,7 +366,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		panel.setFontSize(fontSize);
 		panel.setBackColor(MainApp.backColor);
 		panel.applyColorMode(color, icon, colorIndex);
-		panel.setTitle(word, entry.iconUrl);
+		panel.setTitle(word, entry.caption);
 		switch (viewMode) {
 		case 4:
 			if (autoScroll)
@@ -1174,7 +1174,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 		} else {
 			List<IndexLabel> labels = new ArrayList<IndexLabel>();
 			String header = getContext().getResources().getString(R.string.dict_path)
-					+ entry.label + "<br>";
+					+ entry.path + "<br>";
 			about = header + reader.buildSummary(labels, entry.hasMdd);
 			if (entry.hasMdd) {
 				MdxDictionary mdd = entry.lastNode;
@@ -2784,8 +2784,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 			Record entry = getDictManager().getEntry(
 					child.getDict().getDictIndex());
 			AppInfo h = new AppInfo();
-			h.label = entry.iconUrl;
-			h.color = entry.level;
+			h.label = entry.caption;
+			h.color = entry.color;
 			h.icon = entry.icon;
 			ret.add(h);
 		}
@@ -2932,8 +2932,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 					int idx = results.get(pos + i).dictIndex;
 					Record entry = dictManager.getEntry(idx);
 					AppInfo h = new AppInfo();
-					h.label = entry.iconUrl;
-					h.color = entry.level;
+					h.label = entry.caption;
+					h.color = entry.color;
 					h.icon = entry.icon;
 					list.add(h);
 				}

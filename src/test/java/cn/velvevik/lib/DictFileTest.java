@@ -186,15 +186,15 @@ public class DictFileTest {
 
     private static Record record(String path, boolean disabled) {
         Record r = new Record();
-        r.label = path;
-        r.summary = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
+        r.path = path;
+        r.fileName = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
         r.disabled = disabled;
         return r;
     }
 
     private static String order(List<Record> list) {
         StringBuilder sb = new StringBuilder();
-        for (Record r : list) sb.append(r.disabled ? "-" : "+").append(r.summary).append(' ');
+        for (Record r : list) sb.append(r.disabled ? "-" : "+").append(r.fileName).append(' ');
         return sb.toString().trim();
     }
 

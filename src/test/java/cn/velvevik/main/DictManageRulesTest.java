@@ -42,7 +42,7 @@ public class DictManageRulesTest {
 
     static List<String> order() {
         List<String> names = new ArrayList<>();
-        for (Record r : MainApp.getDictEngine().getDictManager().getEntries()) names.add(r.summary);
+        for (Record r : MainApp.getDictEngine().getDictManager().getEntries()) names.add(r.fileName);
         return names;
     }
 
@@ -176,8 +176,8 @@ public class DictManageRulesTest {
         row(groups, "Extra").findViewById(R.id.dict_name_textview).performClick();
         Apps.idle();
         List<Record> entries = MainApp.getDictEngine().getDictManager().getEntries();
-        assertEquals("gamma", entries.get(0).summary);
-        for (Record r : entries) assertEquals(r.summary, !r.summary.equals("gamma"), r.disabled);
+        assertEquals("gamma", entries.get(0).fileName);
+        for (Record r : entries) assertEquals(r.fileName, !r.fileName.equals("gamma"), r.disabled);
         // tab 0's "save" then writes the loaded group back
         row(tabList(0), "alpha").findViewById(R.id.dict_name_textview).performClick();
         Shadows.shadowOf(m).clickMenuItem(R.id.menu_dict_save);

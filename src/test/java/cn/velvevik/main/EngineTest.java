@@ -154,8 +154,8 @@ public class EngineTest {
         DictManager dm = engine().getDictManager();
         int fruit = indexOf("Fruit");
         dm.getEntries().add(0, dm.getEntries().remove(fruit));
-        dm.getEntry(0).iconUrl = "My fruit";
-        dm.getEntry(0).level = 0xFF123456;
+        dm.getEntry(0).caption = "My fruit";
+        dm.getEntry(0).color = 0xFF123456;
         dm.setScale(0, 1.5f);
         dm.getEntry(1).disabled = true;
         dm.setOneDictPos(0);
