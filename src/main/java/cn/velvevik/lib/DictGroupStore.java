@@ -148,7 +148,7 @@ public class DictGroupStore {
 				moveToTop(list, pos);
 		}
 		for (idx = 0; idx < list.size(); idx++)
-			if (list.get(idx).visible) {
+			if (list.get(idx).opened) {
 				MdxDictionary node = list.get(idx).parentNode;
 				node.setBasePath(idx, path);
 			}

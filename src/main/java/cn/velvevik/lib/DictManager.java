@@ -148,9 +148,9 @@ public class DictManager {
 		entry.path = pathName;
 		entry.color = getColorForIndex(entries.size() % 16);
 		entry.scale = 1f;
-		entry.enabled = false;
+		entry.onlyShowCaption = false;
 		entry.disabled = false;
-		entry.visible = false;
+		entry.opened = false;
 		entry.hasMdd = false;
 		entry.hasCss = false;
 		entry.hasJs = false;
@@ -202,10 +202,10 @@ public class DictManager {
 	 * reader and every numbered volume.
 	 */
 	private void releaseEntry(Record entry) {
-		if (entry == null || entry.parentNode == null || !entry.visible)
+		if (entry == null || entry.parentNode == null || !entry.opened)
 			return;
 		entry.parentNode.closeReader();
-		entry.visible = false;
+		entry.opened = false;
 		if (entry.hasMdd && entry.lastNode != null) {
 			entry.lastNode.closeReader();
 			entry.lastNode = null;
@@ -216,7 +216,7 @@ public class DictManager {
 				entry.children = null;
 			}
 		}
-		entry.visible = false;
+		entry.opened = false;
 	}
 
 	private void createFile(String path) {
@@ -254,7 +254,7 @@ public class DictManager {
 				// opened by loadEntries or reloadAll.
 				entry.disabled = mySharedPreferences.getBoolean("disable" + i,
 						false);
-				entry.enabled = mySharedPreferences.getBoolean("OnlyShowCaption"
+				entry.onlyShowCaption = mySharedPreferences.getBoolean("OnlyShowCaption"
 						+ i, false);
 				entry.scale = mySharedPreferences.getFloat("WebScale" + i, 1f);
 				// Scales below 0.7 are reset to the default of 1.
@@ -263,7 +263,7 @@ public class DictManager {
 				}
 				entry.color = getColorForIndex(mySharedPreferences.getInt(
 						"color" + i, entries.size()));
-				entry.visible = false;
+				entry.opened = false;
 				entry.hasMdd = false;
 				entry.hasCss = false;
 				entry.hasJs = false;
@@ -725,13 +725,13 @@ public class DictManager {
 		else
 			pos = oneDictPos;
 		if (pos < 0 || pos >= n || getEntry(pos).disabled
-				|| !getEntry(pos).visible) {
+				|| !getEntry(pos).opened) {
 			pos = -1;
 			for (int i = 0; i < n; i++) {
 				Record entry = getEntry(i);
 				if (entry == null) {
 					return -1;
-				} else if (entry.visible && entry.disabled == false) {
+				} else if (entry.opened && entry.disabled == false) {
 					pos = i;
 					break;
 				}
@@ -754,7 +754,7 @@ public class DictManager {
 	public void setOnlyShowCaption(int pos, boolean enabled) {
 		Record entry = getEntry(pos);
 		if (entry != null)
-			entry.enabled = enabled;
+			entry.onlyShowCaption = enabled;
 	}
 
 	public void addHelpDict(Context context) {
@@ -852,7 +852,7 @@ public class DictManager {
 		int n = entries.size();
 		for (int i = 0; i < n; i++) {
 			Record entry = entries.get(i);
-			entry.enabled = enabled;
+			entry.onlyShowCaption = enabled;
 		}
 	}
 
@@ -862,8 +862,8 @@ public class DictManager {
 	 */
 	public boolean loadEntry(Record entry) {
 		entry.parentNode = new MdxDictionary();
-		entry.visible = entry.parentNode.open(entry.path, entry.fileName, false);
-		if (entry.visible) {
+		entry.opened = entry.parentNode.open(entry.path, entry.fileName, false);
+		if (entry.opened) {
 			entry.parentNode.setAltTemplate(fontLoaded);
 			entry.parentNode.setHeaderBytes(fontCss);
 			if (entry.hasCss) {
@@ -878,14 +878,14 @@ public class DictManager {
 				entry.children = loadMddVolumes(getBasePath(entry));
 			}
 		}
-		return entry.visible;
+		return entry.opened;
 	}
 
 	public MdxDictionary getDictReader(int pos) {
 		if (pos < 0)
 			return null;
 		Record entry = getEntry(pos);
-		if (entry == null || !entry.visible || entry.disabled)
+		if (entry == null || !entry.opened || entry.disabled)
 			return null;
 		return entry.parentNode;
 	}
@@ -919,7 +919,7 @@ public class DictManager {
 			editor.putString("fileName" + i, entries.get(i).fileName);
 			editor.putString("captionName" + i, entries.get(i).caption);
 			editor.putBoolean("disable" + i, entries.get(i).disabled);
-			editor.putBoolean("OnlyShowCaption" + i, entries.get(i).enabled);
+			editor.putBoolean("OnlyShowCaption" + i, entries.get(i).onlyShowCaption);
 			editor.putFloat("WebScale" + i, entries.get(i).scale);
 			editor.putInt("color" + i, entries.get(i).color);
 		}
@@ -962,7 +962,7 @@ public class DictManager {
 		Record entry = entries.get(pos);
 		String basePathName = entry.path.substring(0,
 				entry.path.length() - 4);
-		if (entry.visible)
+		if (entry.opened)
 			entry.parentNode.closeReader();
 		if (deleteFile)
 			deleteFile(entry.path);
@@ -989,7 +989,7 @@ public class DictManager {
 		if (entry == null)
 			return false;
 		else
-			return entry.enabled;
+			return entry.onlyShowCaption;
 	}
 
 	/**
@@ -1193,17 +1193,17 @@ public class DictManager {
 				Record entry = getEntry(i);
 				if (entry == null)
 					return i;
-				else if (entry.disabled == false && !entry.visible
+				else if (entry.disabled == false && !entry.opened
 						&& c <= 8 + MdxDictionary.resultLimit) {
-					entry.visible = loadEntry(entry);
-				} else if (entry.disabled == true && entry.visible == true) {
+					entry.opened = loadEntry(entry);
+				} else if (entry.disabled == true && entry.opened == true) {
 					releaseEntry(entry);
 				}
 				// Every entry that has a reader gets its position re-applied, because a removal or
 				// reordering shifts indices.
 				if (entry.parentNode != null) {
 					entry.parentNode.setBasePath(i, cacheDir);
-					if (entry.disabled == false && entry.visible) {
+					if (entry.disabled == false && entry.opened) {
 						c++;
 						if (c > 8 + MdxDictionary.resultLimit)
 							releaseEntry(entry);

@@ -22,8 +22,8 @@ public class Record {
     public String fileName;
     public Drawable icon = null;
 
-    public boolean visible;
-    public boolean enabled;
+    public boolean opened;
+    public boolean onlyShowCaption;
     public boolean disabled;
     public boolean hasJs;
 

@@ -458,8 +458,8 @@ public class DictManageFragment extends Fragment {
 
 	// show the dictionary's info page in an overlay web view
 	private void showDictInfo(int position) {
-		// The info page is only for records with disabled false and visible true.
-		if (!dicts.get(position).disabled && dicts.get(position).visible) {
+		// The info page is only for records with disabled false and opened true.
+		if (!dicts.get(position).disabled && dicts.get(position).opened) {
 			String html = engine.buildDictAbout(dicts.get(position));
 			if (html!=null) {
 				// The overlay is inflated and added to the activity once, then only shown again on
@@ -523,9 +523,9 @@ public class DictManageFragment extends Fragment {
 			} else {
 				dicts.add(file);
 			}
-			// Positions changed, so every visible record is told its new index.
+			// Positions changed, so every opened record is told its new index.
 			for (int i=0; i<dicts.size(); i++) {
-				if (dicts.get(i).visible) {
+				if (dicts.get(i).opened) {
 					dicts.get(i).parentNode.setBasePath(i, engine.getDictManager().getCacheDir());
 				}
 			}
@@ -543,7 +543,7 @@ public class DictManageFragment extends Fragment {
 	            menu = getResources().getStringArray(R.array.file_list_menu1);
             }
             ArrayAdapter<String> adapter;
-            if (!checked&&dicts.get(position).visible) {
+            if (!checked&&dicts.get(position).opened) {
             	List<String> menuItems = new ArrayList<String>();
             	for (int i=0; i<menu.length; i++) {
             		menuItems.add(menu[i]);
@@ -571,7 +571,7 @@ public class DictManageFragment extends Fragment {
 						dicts.get(position).disabled = !checked;
 						if (checked) {
 							dictManager.loadEntry(dicts.get(position));
-							if (dicts.get(position).visible) {
+							if (dicts.get(position).opened) {
 								textView.setTextColor(lightTheme==0?Color.WHITE:Color.BLACK);
 							} else {
 								textView.setTextColor(Color.rgb(0x00, 0xaa, 0x00));
@@ -656,7 +656,7 @@ public class DictManageFragment extends Fragment {
 						dicts.get(position).disabled = !checked;
 						if (checked) {
 							dictManager.loadEntry(dicts.get(position));
-							if (dicts.get(position).visible) {
+							if (dicts.get(position).opened) {
 								((TextView)v).setTextColor(lightTheme==0?Color.WHITE:Color.BLACK);
 							} else {
 								((TextView)v).setTextColor(Color.rgb(0x00, 0xaa, 0x00));
@@ -713,11 +713,11 @@ public class DictManageFragment extends Fragment {
 			int rgb = dicts.get(position).color&0x60ffffff;
 			dr.setColor(MainApp.showBorder?blendColors(rgb, Color.BLACK):blendColors(rgb, 0xff565757));
 			
-			// Grey marks a disabled entry, green one not visible, and the theme color the rest;
+			// Grey marks a disabled entry, green one not opened, and the theme color the rest;
 			// lightTheme 0 uses white text.
 			if (dicts.get(position).disabled) {
 				holder.nameView.setTextColor(0xaaaaaaaa);
-			} else if (dicts.get(position).visible) {
+			} else if (dicts.get(position).opened) {
 				holder.nameView.setTextColor(lightTheme==0?Color.WHITE:Color.BLACK);
 			} else {
 				holder.nameView.setTextColor(Color.rgb(0x00, 0xaa, 0x00));

@@ -2302,7 +2302,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	}
 
 	/**
-	 * forMain shows only the current dictionary, otherwise every enabled, non-hidden one. The
+	 * forMain shows only the current dictionary, otherwise enabled ones with onlyShowCaption. The
 	 * layer type follows the same more-than-50 rule as playFromIndex.
 	 */
 	public boolean showAbout(boolean forMain)
@@ -2342,7 +2342,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 			recentHit = true;
 			for (int i = 0; i < n; ++i) {
 				Record entry = dictManager.getEntries().get(i);
-				if (entry.enabled && !entry.disabled) {
+				if (entry.onlyShowCaption && !entry.disabled) {
 					String detail = buildDictAbout(entry);
 					if (detail != null) {
 						setCurrentWord(":about", false);
