@@ -149,7 +149,7 @@ public class DictGroupStore {
 		}
 		for (idx = 0; idx < list.size(); idx++)
 			if (list.get(idx).opened) {
-				MdxDictionary node = list.get(idx).parentNode;
+				MdxDictionary node = list.get(idx).mdxReader;
 				node.setBasePath(idx, path);
 			}
 		return true;

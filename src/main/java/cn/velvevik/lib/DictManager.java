@@ -154,7 +154,7 @@ public class DictManager {
 		entry.hasMdd = false;
 		entry.hasCss = false;
 		entry.hasJs = false;
-		entry.children = null;
+		entry.mddVolumes = null;
 		if (loadImage) {
 			// A .png thumbnail is preferred over a .jpg. iconLoaded marks that an icon was loaded,
 			// so loadImages skips the entry later.
@@ -202,18 +202,18 @@ public class DictManager {
 	 * reader and every numbered volume.
 	 */
 	private void releaseEntry(Record entry) {
-		if (entry == null || entry.parentNode == null || !entry.opened)
+		if (entry == null || entry.mdxReader == null || !entry.opened)
 			return;
-		entry.parentNode.closeReader();
+		entry.mdxReader.closeReader();
 		entry.opened = false;
-		if (entry.hasMdd && entry.lastNode != null) {
-			entry.lastNode.closeReader();
-			entry.lastNode = null;
-			if (entry.children != null) {
-				int n = entry.children.size();
+		if (entry.hasMdd && entry.mddReader != null) {
+			entry.mddReader.closeReader();
+			entry.mddReader = null;
+			if (entry.mddVolumes != null) {
+				int n = entry.mddVolumes.size();
 				for (int i = 1; i <= n; i++)
-					entry.children.get(i - 1).closeReader();
-				entry.children = null;
+					entry.mddVolumes.get(i - 1).closeReader();
+				entry.mddVolumes = null;
 			}
 		}
 		entry.opened = false;
@@ -267,7 +267,7 @@ public class DictManager {
 				entry.hasMdd = false;
 				entry.hasCss = false;
 				entry.hasJs = false;
-				entry.children = null;
+				entry.mddVolumes = null;
 				entries.add(entry);
 			}
 		}
@@ -702,8 +702,8 @@ public class DictManager {
 					if (loadEntry(entry))
 						++c;
 					// Runs for every enabled entry, including ones whose open failed, since
-					// loadEntry always assigns parentNode.
-					entry.parentNode.setBasePath(i, cacheDir);
+					// loadEntry always assigns mdxReader.
+					entry.mdxReader.setBasePath(i, cacheDir);
 				}
 			}
 		} catch (Exception e) {
@@ -861,21 +861,21 @@ public class DictManager {
 	 * readers attached. hasMdd is overwritten with whether the .mdd actually opened.
 	 */
 	public boolean loadEntry(Record entry) {
-		entry.parentNode = new MdxDictionary();
-		entry.opened = entry.parentNode.open(entry.path, entry.fileName, false);
+		entry.mdxReader = new MdxDictionary();
+		entry.opened = entry.mdxReader.open(entry.path, entry.fileName, false);
 		if (entry.opened) {
-			entry.parentNode.setAltTemplate(fontLoaded);
-			entry.parentNode.setHeaderBytes(fontCss);
+			entry.mdxReader.setAltTemplate(fontLoaded);
+			entry.mdxReader.setHeaderBytes(fontCss);
 			if (entry.hasCss) {
-				entry.parentNode.setStyleSheet(entry.hasCss, entry.fileName);
+				entry.mdxReader.setStyleSheet(entry.hasCss, entry.fileName);
 			}
 			if (entry.hasJs) {
-				entry.parentNode.setScript(entry.hasJs, entry.fileName);
+				entry.mdxReader.setScript(entry.hasJs, entry.fileName);
 			}
 			if (entry.hasMdd) {
-				entry.lastNode = new MdxDictionary();
-				entry.hasMdd = entry.lastNode.open(getMddPath(entry), "", true);
-				entry.children = loadMddVolumes(getBasePath(entry));
+				entry.mddReader = new MdxDictionary();
+				entry.hasMdd = entry.mddReader.open(getMddPath(entry), "", true);
+				entry.mddVolumes = loadMddVolumes(getBasePath(entry));
 			}
 		}
 		return entry.opened;
@@ -887,7 +887,7 @@ public class DictManager {
 		Record entry = getEntry(pos);
 		if (entry == null || !entry.opened || entry.disabled)
 			return null;
-		return entry.parentNode;
+		return entry.mdxReader;
 	}
 
 	public String getAppDir() {
@@ -956,24 +956,24 @@ public class DictManager {
 
 	/**
 	 * Readers are closed before their files are deleted. Volume files are numbered from 1, so
-	 * children index i-1 matches file ".i.mdd", the same scheme loadMddVolumes uses.
+	 * mddVolumes index i-1 matches file ".i.mdd", the same scheme loadMddVolumes uses.
 	 */
 	public void removeEntry(int pos, boolean deleteFile) {
 		Record entry = entries.get(pos);
 		String basePathName = entry.path.substring(0,
 				entry.path.length() - 4);
 		if (entry.opened)
-			entry.parentNode.closeReader();
+			entry.mdxReader.closeReader();
 		if (deleteFile)
 			deleteFile(entry.path);
-		if (entry.hasMdd && entry.lastNode != null) {
-			entry.lastNode.closeReader();
+		if (entry.hasMdd && entry.mddReader != null) {
+			entry.mddReader.closeReader();
 			if (deleteFile)
 				deleteFile(basePathName + ".mdd");
-			if (entry.children != null) {
-				int n = entry.children.size();
+			if (entry.mddVolumes != null) {
+				int n = entry.mddVolumes.size();
 				for (int i = 1; i <= n; i++) {
-					entry.children.get(i - 1).closeReader();
+					entry.mddVolumes.get(i - 1).closeReader();
 					if (deleteFile)
 						deleteFile(basePathName + "." + i + ".mdd");
 				}
@@ -1112,7 +1112,7 @@ public class DictManager {
 		if (entry == null || !entry.hasMdd)
 			return null;
 		else
-			return entry.lastNode;
+			return entry.mddReader;
 	}
 
 	public String getCacheDir() {
@@ -1128,7 +1128,7 @@ public class DictManager {
 		if (entry == null || !entry.hasMdd)
 			return null;
 		else
-			return entry.children;
+			return entry.mddVolumes;
 	}
 
 	/**
@@ -1201,8 +1201,8 @@ public class DictManager {
 				}
 				// Every entry that has a reader gets its position re-applied, because a removal or
 				// reordering shifts indices.
-				if (entry.parentNode != null) {
-					entry.parentNode.setBasePath(i, cacheDir);
+				if (entry.mdxReader != null) {
+					entry.mdxReader.setBasePath(i, cacheDir);
 					if (entry.disabled == false && entry.opened) {
 						c++;
 						if (c > 8 + MdxDictionary.resultLimit)

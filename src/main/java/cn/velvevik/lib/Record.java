@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 import java.util.List;
 
 /**
- * Public-field data holder; hasMdd, hasCss and iconLoaded start false, and parentNode, lastNode and
- * children link it to MdxDictionary nodes.
+ * Public-field data holder; hasMdd, hasCss and iconLoaded start false, and mdxReader, mddReader and
+ * mddVolumes link it to MdxDictionary readers.
  */
 public class Record {
     public String rootDir;
@@ -27,7 +27,7 @@ public class Record {
     public boolean disabled;
     public boolean hasJs;
 
-    public MdxDictionary parentNode;
-    public MdxDictionary lastNode;
-    public List<MdxDictionary> children;
+    public MdxDictionary mdxReader;
+    public MdxDictionary mddReader;
+    public List<MdxDictionary> mddVolumes;
 }

@@ -526,7 +526,7 @@ public class DictManageFragment extends Fragment {
 			// Positions changed, so every opened record is told its new index.
 			for (int i=0; i<dicts.size(); i++) {
 				if (dicts.get(i).opened) {
-					dicts.get(i).parentNode.setBasePath(i, engine.getDictManager().getCacheDir());
+					dicts.get(i).mdxReader.setBasePath(i, engine.getDictManager().getCacheDir());
 				}
 			}
 			

@@ -138,7 +138,7 @@ public class DictPanel extends LinearLayout
 	}
 
 	public MdxDictionary getDict() {
-		return entry == null ? null : entry.parentNode;
+		return entry == null ? null : entry.mdxReader;
 	}
 
 	public WebView getWebView() {

@@ -382,7 +382,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 				// When returning through history, the first panel of the saved dictionary is
 				// remembered, unless the panel at the saved position also matches, in which case
 				// that one replaces it.
-				if (entry.parentNode.getDictIndex() == pendingState.dictId) {
+				if (entry.mdxReader.getDictIndex() == pendingState.dictId) {
 					if (pendingState.childView == null)
 						pendingState.childView = panel;
 					else if (pendingState.index == usedChildren)
@@ -390,7 +390,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 					visible = View.VISIBLE;
 				}
 			} else {
-				if (entry.parentNode.getDictIndex() == currentDictId) {
+				if (entry.mdxReader.getDictIndex() == currentDictId) {
 					if (currentView == null)
 						currentView = panel;
 					visible = View.VISIBLE;
@@ -420,21 +420,21 @@ public class SearchController implements TextToSpeech.OnInitListener
 				panel.loadContent(body, MainApp.langTrans, true);
 				panel.setPanelVisibility(View.VISIBLE, false);
 				if (pendingState != null) {
-					if (entry.parentNode.getDictIndex() == pendingState.dictId) {
+					if (entry.mdxReader.getDictIndex() == pendingState.dictId) {
 						if (pendingState.childView == null)
 							pendingState.childView = panel;
 						else if (pendingState.index == usedChildren)
 							pendingState.childView = panel;
 					}
 				} else {
-					if (entry.parentNode.getDictIndex() == currentDictId)
+					if (entry.mdxReader.getDictIndex() == currentDictId)
 						if (currentView == null)
 							currentView = panel;
 				}
 			} else {
 				visible = View.GONE;
 				if (pendingState != null) {
-					if (entry.parentNode.getDictIndex() == pendingState.dictId) {
+					if (entry.mdxReader.getDictIndex() == pendingState.dictId) {
 						visible = View.VISIBLE;
 						if (pendingState.childView == null)
 							pendingState.childView = panel;
@@ -444,7 +444,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 						prev.setPanelVisibility(View.GONE, true);
 					}
 				} else {
-					if (entry.parentNode.getDictIndex() == currentDictId) {
+					if (entry.mdxReader.getDictIndex() == currentDictId) {
 						visible = View.VISIBLE;
 						if (currentView == null) {
 							currentView = panel;
@@ -464,19 +464,19 @@ public class SearchController implements TextToSpeech.OnInitListener
 			break;
 
 		case 3:
-			if (getDictManager().isOnlyShowCaption(entry.parentNode.getDictIndex())) {
+			if (getDictManager().isOnlyShowCaption(entry.mdxReader.getDictIndex())) {
 				panel.setPanelVisibility(View.GONE, true);
 				panel.loadContent(body, MainApp.langTrans, false);
 			} else {
 				if (pendingState != null) {
-					if (entry.parentNode.getDictIndex() == pendingState.dictId) {
+					if (entry.mdxReader.getDictIndex() == pendingState.dictId) {
 						if (pendingState.childView == null)
 							pendingState.childView = panel;
 						else if (pendingState.index == usedChildren)
 							pendingState.childView = panel;
 					}
 				} else {
-					if (entry.parentNode.getDictIndex() == currentDictId)
+					if (entry.mdxReader.getDictIndex() == currentDictId)
 						if (currentView == null)
 							currentView = panel;
 				}
@@ -1167,7 +1167,7 @@ public class SearchController implements TextToSpeech.OnInitListener
 	 * from the mdd first, then from each volume. Returns null when the record has no reader.
 	 */
 	public String buildDictAbout(Record entry) {
-		MdxDictionary reader = entry.parentNode;
+		MdxDictionary reader = entry.mdxReader;
 		String about;
 		if (reader == null) {
 			about = null;
@@ -1177,8 +1177,8 @@ public class SearchController implements TextToSpeech.OnInitListener
 					+ entry.path + "<br>";
 			about = header + reader.buildSummary(labels, entry.hasMdd);
 			if (entry.hasMdd) {
-				MdxDictionary mdd = entry.lastNode;
-				List<MdxDictionary> volumes = entry.children;
+				MdxDictionary mdd = entry.mddReader;
+				List<MdxDictionary> volumes = entry.mddVolumes;
 				if (mdd != null) {
 					for (int i = 0; i < labels.size(); ++i) {
 						if (saveEntryFile(mdd, labels.get(i).label, reader.getBasePath(), false) <= 0
