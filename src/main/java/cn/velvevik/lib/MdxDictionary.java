@@ -2572,18 +2572,18 @@ public class MdxDictionary {
 				}
 				switch (MainApp.langTrans) {
 				case 1:
-					entry = StyledHtmlBuilder.convert(entry, false, false);
+					entry = SimplifiedConverter.convert(entry, false, false);
 					break;
 				case 2:
 					if (encoding != 3)
-						entry = PlainHtmlBuilder.convert(entry, false, false);
+						entry = TraditionalConverter.convert(entry, false, false);
 					break;
 				case 4:
-					entry = StyledHtmlBuilder.convert(entry, false, true);
+					entry = SimplifiedConverter.convert(entry, false, true);
 					break;
 				case 5:
 					if (encoding != 3)
-						entry = PlainHtmlBuilder.convert(entry, false, true);
+						entry = TraditionalConverter.convert(entry, false, true);
 					break;
 				default:
 					break;
@@ -2687,18 +2687,18 @@ public class MdxDictionary {
 						recordOffsetIdx[midPoint], recordLengthsIdx[midPoint], encoding);
 				switch (MainApp.langTrans) {
 				case 1:
-					r.word = StyledHtmlBuilder.convert(r.word, false, false);
+					r.word = SimplifiedConverter.convert(r.word, false, false);
 					break;
 				case 2:
 					if (encoding != 3)
-						r.word = PlainHtmlBuilder.convert(r.word, false, false);
+						r.word = TraditionalConverter.convert(r.word, false, false);
 					break;
 				case 4:
-					r.word = StyledHtmlBuilder.convert(r.word, false, true);
+					r.word = SimplifiedConverter.convert(r.word, false, true);
 					break;
 				case 5:
 					if (encoding != 3)
-						r.word = PlainHtmlBuilder.convert(r.word, false, true);
+						r.word = TraditionalConverter.convert(r.word, false, true);
 					break;
 				default:
 					break;
@@ -2754,7 +2754,7 @@ public class MdxDictionary {
 			if (encoding == 3) {
 				freq = collectPrefixMatches(word, search_results, limit, 0);
 				if (freq <= 0 && MainApp.langTrans != 0) {
-					String s0 = PlainHtmlBuilder.convert(word, false, true);
+					String s0 = TraditionalConverter.convert(word, false, true);
 					if (!s0.equals(word))
 						freq = collectPrefixMatches(s0, search_results, limit,
 								2);
@@ -2763,8 +2763,8 @@ public class MdxDictionary {
 				if (MainApp.langTrans == 0)
 					freq = collectPrefixMatches(word, search_results, limit, 0);
 				else {
-					String s0 = StyledHtmlBuilder.convert(word, false, false);
-					String s1 = PlainHtmlBuilder.convert(word, false, false);
+					String s0 = SimplifiedConverter.convert(word, false, false);
+					String s1 = TraditionalConverter.convert(word, false, false);
 					freq = collectPrefixMatches(word, search_results, limit, 0);
 					if (!word.equals(s0))
 						freq += collectPrefixMatches(s0, search_results, limit,
@@ -2773,8 +2773,8 @@ public class MdxDictionary {
 						freq += collectPrefixMatches(s1, search_results, limit,
 								2);
 					if (MainApp.langTrans > 3) {
-						String d0 = StyledHtmlBuilder.convert(word, false, true);
-						String d1 = PlainHtmlBuilder.convert(word, false, true);
+						String d0 = SimplifiedConverter.convert(word, false, true);
+						String d1 = TraditionalConverter.convert(word, false, true);
 						if (!d0.equals(word) && !d0.equals(s0) && !d0.equals(s1))
 							freq += collectPrefixMatches(d0, search_results, limit,
 									4);
@@ -2789,16 +2789,16 @@ public class MdxDictionary {
 			if (MainApp.langTrans == 0)
 				freq = collectMatches(word, search_results, limit, 0);
 			else {
-				String s0 = StyledHtmlBuilder.convert(word, false, false);
-				String s1 = PlainHtmlBuilder.convert(word, false, false);
+				String s0 = SimplifiedConverter.convert(word, false, false);
+				String s1 = TraditionalConverter.convert(word, false, false);
 				freq = collectMatches(word, search_results, limit, 0);
 				if (!word.equals(s0))
 					freq += collectMatches(s0, search_results, limit, 1);
 				if (!s1.equals(word) && !s1.equals(s0))
 					freq += collectMatches(s1, search_results, limit, 2);
 				if (MainApp.langTrans > 3) {
-					String d0 = StyledHtmlBuilder.convert(word, false, true);
-					String d1 = PlainHtmlBuilder.convert(word, false, true);
+					String d0 = SimplifiedConverter.convert(word, false, true);
+					String d1 = TraditionalConverter.convert(word, false, true);
 					if (!d0.equals(word) && !d0.equals(s0) && !d0.equals(s1))
 						freq += collectMatches(d0, search_results, limit, 4);
 					if (!d1.equals(word) && !d1.equals(s0) && !d1.equals(s1)
@@ -3094,20 +3094,20 @@ public class MdxDictionary {
 				recordLengthsIdx[i], encoding);
 		switch (MainApp.langTrans) {
 		case 1:
-			s = StyledHtmlBuilder.convert(s, false, false);
+			s = SimplifiedConverter.convert(s, false, false);
 			break;
 		case 2:
 			if (encoding == 3)
 				break;
-			s = PlainHtmlBuilder.convert(s, false, false);
+			s = TraditionalConverter.convert(s, false, false);
 			break;
 		case 4:
-			s = StyledHtmlBuilder.convert(s, false, true);
+			s = SimplifiedConverter.convert(s, false, true);
 			break;
 		case 5:
 			if (encoding == 3)
 				break;
-			s = PlainHtmlBuilder.convert(s, false, true);
+			s = TraditionalConverter.convert(s, false, true);
 			break;
 		default:
 			break;
@@ -3221,16 +3221,16 @@ public class MdxDictionary {
 					}
 					switch (MainApp.langTrans) {
 					case 1:
-						return StyledHtmlBuilder.convert(key, false, false);
+						return SimplifiedConverter.convert(key, false, false);
 					case 2:
 						if (encoding != 3)
-							key = PlainHtmlBuilder.convert(key, false, false);
+							key = TraditionalConverter.convert(key, false, false);
 						return key;
 					case 4:
-						return StyledHtmlBuilder.convert(key, false, true);
+						return SimplifiedConverter.convert(key, false, true);
 					case 5:
 						if (encoding != 3)
-							key = PlainHtmlBuilder.convert(key, false, true);
+							key = TraditionalConverter.convert(key, false, true);
 						return key;
 					default:
 						return key;
@@ -3265,16 +3265,16 @@ public class MdxDictionary {
 
 				switch (MainApp.langTrans) {
 				case 1:
-					return StyledHtmlBuilder.convert(s, false, false);
+					return SimplifiedConverter.convert(s, false, false);
 				case 2:
 					if (this.encoding != 3)
-						s = PlainHtmlBuilder.convert(s, false, false);
+						s = TraditionalConverter.convert(s, false, false);
 					return s;
 				case 4:
-					return StyledHtmlBuilder.convert(s, false, true);
+					return SimplifiedConverter.convert(s, false, true);
 				case 5:
 					if (this.encoding != 3)
-						s = PlainHtmlBuilder.convert(s, false, true);
+						s = TraditionalConverter.convert(s, false, true);
 					return s;
 				default:
 					return s;
@@ -3428,7 +3428,7 @@ public class MdxDictionary {
 				desc = desc.replace("&lt;", "<").replace("&quot;", "\"")
 						.replace("&gt;", ">").replace("&amp;", "&");
 				byte desc_b[] = encodeText(
-						this.encoding == 3 ? PlainHtmlBuilder.convert(desc, false,
+						this.encoding == 3 ? TraditionalConverter.convert(desc, false,
 								false) : desc, this.encoding, false);
 
 				synchronized (lock) {
@@ -4050,18 +4050,18 @@ public class MdxDictionary {
 						recordLengthsIdx[midPoint], encoding);
 				switch (MainApp.langTrans) {
 				case 1:
-					entry = StyledHtmlBuilder.convert(entry, false, false);
+					entry = SimplifiedConverter.convert(entry, false, false);
 					break;
 				case 2:
 					if (encoding != 3)
-						entry = PlainHtmlBuilder.convert(entry, false, false);
+						entry = TraditionalConverter.convert(entry, false, false);
 					break;
 				case 4:
-					entry = StyledHtmlBuilder.convert(entry, false, true);
+					entry = SimplifiedConverter.convert(entry, false, true);
 					break;
 				case 5:
 					if (encoding != 3)
-						entry = PlainHtmlBuilder.convert(entry, false, true);
+						entry = TraditionalConverter.convert(entry, false, true);
 					break;
 				default:
 					break;
@@ -4149,18 +4149,18 @@ public class MdxDictionary {
 						recordLengthsIdx[midPoint], encoding);
 				switch (MainApp.langTrans) {
 				case 1:
-					r.word = StyledHtmlBuilder.convert(r.word, false, false);
+					r.word = SimplifiedConverter.convert(r.word, false, false);
 					break;
 				case 2:
 					if (encoding != 3)
-						r.word = PlainHtmlBuilder.convert(r.word, false, false);
+						r.word = TraditionalConverter.convert(r.word, false, false);
 					break;
 				case 4:
-					r.word = StyledHtmlBuilder.convert(r.word, false, true);
+					r.word = SimplifiedConverter.convert(r.word, false, true);
 					break;
 				case 5:
 					if (encoding != 3)
-						r.word = PlainHtmlBuilder.convert(r.word, false, true);
+						r.word = TraditionalConverter.convert(r.word, false, true);
 					break;
 				default:
 					break;
@@ -4182,7 +4182,7 @@ public class MdxDictionary {
 	private boolean findEntryEncoded(String word, LongRange result,
 			boolean approx) {
 		if (encoding == 3) {
-			word = PlainHtmlBuilder.convert(word, false, true);
+			word = TraditionalConverter.convert(word, false, true);
 		}
 		byte[] target = encodeText(word, encoding, true);
 		if (target == null) {
@@ -4266,7 +4266,7 @@ public class MdxDictionary {
 		if (word == null)
 			return false;
 		if (encoding == 3) {
-			word = PlainHtmlBuilder.convert(word, false, true);
+			word = TraditionalConverter.convert(word, false, true);
 		}
 		int blockIdx = indexOfKey(word, null);
 

@@ -19,11 +19,11 @@ import android.widget.TextView;
 import cn.velvevik.lib.DictManager;
 import cn.velvevik.lib.IndexLabel;
 import cn.velvevik.lib.MdxDictionary;
-import cn.velvevik.lib.PlainHtmlBuilder;
+import cn.velvevik.lib.TraditionalConverter;
 import cn.velvevik.lib.Record;
 import cn.velvevik.lib.ResultGroup;
 import cn.velvevik.lib.SizeInfo;
-import cn.velvevik.lib.StyledHtmlBuilder;
+import cn.velvevik.lib.SimplifiedConverter;
 
 import org.json.JSONObject;
 
@@ -219,16 +219,16 @@ public class DictPanel extends LinearLayout
 		if (html != null) {
 			switch (langTrans) {
 			case 1:
-				html = StyledHtmlBuilder.convert(html, false, false);
+				html = SimplifiedConverter.convert(html, false, false);
 				break;
 			case 2:
-				html = PlainHtmlBuilder.convert(html, false, false);
+				html = TraditionalConverter.convert(html, false, false);
 				break;
 			case 4:
-				html = StyledHtmlBuilder.convert(html, false, true);
+				html = SimplifiedConverter.convert(html, false, true);
 				break;
 			case 5:
-				html = PlainHtmlBuilder.convert(html, false, true);
+				html = TraditionalConverter.convert(html, false, true);
 				break;
 			default:
 				break;

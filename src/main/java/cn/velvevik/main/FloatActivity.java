@@ -52,8 +52,8 @@ import cn.velvevik.bluedict.R;
 import cn.velvevik.lib.AppInfo;
 import cn.velvevik.lib.ColorTheme;
 import cn.velvevik.lib.Dicts3;
-import cn.velvevik.lib.PlainHtmlBuilder;
-import cn.velvevik.lib.StyledHtmlBuilder;
+import cn.velvevik.lib.TraditionalConverter;
+import cn.velvevik.lib.SimplifiedConverter;
 
 import analytics.Analytics;
 import com.google.android.gms.ads.AdListener;
@@ -921,12 +921,12 @@ public class FloatActivity extends ActionBarActivity{
 				}
 				else{
 					String converted;
-					// langTrans 1 and 4 convert with StyledHtmlBuilder, and 2 and 5 with
-					// PlainHtmlBuilder; 4 and 5 pass true as the last argument. Other values look
+					// langTrans 1 and 4 convert with SimplifiedConverter, and 2 and 5 with
+					// TraditionalConverter; 4 and 5 pass true as the last argument. Other values look
 					// up the plain word only. Each converted form is looked up only if it differs
 					// from the word.
 					if(langTrans == 1 || langTrans == 4){
-						converted = StyledHtmlBuilder.convert(word, false, langTrans==4);
+						converted = SimplifiedConverter.convert(word, false, langTrans==4);
 						if(!converted.equals(word) && dictionary.selectByWord(converted)){
 							showResultView();
 							return true;
@@ -934,7 +934,7 @@ public class FloatActivity extends ActionBarActivity{
 					}
 					
 					if(langTrans == 2 || langTrans == 5){
-						converted = PlainHtmlBuilder.convert(word, false, langTrans==5);
+						converted = TraditionalConverter.convert(word, false, langTrans==5);
 						if(!converted.equals(word) && dictionary.selectByWord(converted)){
 							showResultView();
 							ret = true;

@@ -30,13 +30,13 @@ import cn.velvevik.lib.HistoryRecord;
 import cn.velvevik.lib.IndexLabel;
 import cn.velvevik.lib.LongRange;
 import cn.velvevik.lib.MdxDictionary;
-import cn.velvevik.lib.PlainHtmlBuilder;
+import cn.velvevik.lib.TraditionalConverter;
 import cn.velvevik.lib.Record;
 import cn.velvevik.lib.ResultGroup;
 import cn.velvevik.lib.SearchHistoryStore;
 import cn.velvevik.lib.SizeInfo;
 import cn.velvevik.lib.SpxPlayer;
-import cn.velvevik.lib.StyledHtmlBuilder;
+import cn.velvevik.lib.SimplifiedConverter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1696,18 +1696,18 @@ public class SearchController implements TextToSpeech.OnInitListener
 		if (n >= 0 && (data[20] - 13) == 0) {
 			switch (MainApp.langTrans) {
 			case 1:
-				q = StyledHtmlBuilder.convert(q, false, false);
+				q = SimplifiedConverter.convert(q, false, false);
 				break;
 
 			case 2:
-				q = PlainHtmlBuilder.convert(q, false, false);
+				q = TraditionalConverter.convert(q, false, false);
 				break;
 
 			case 4:
-				q = StyledHtmlBuilder.convert(q, false, true);
+				q = SimplifiedConverter.convert(q, false, true);
 				break;
 			case 5:
-				q = PlainHtmlBuilder.convert(q, false, true);
+				q = TraditionalConverter.convert(q, false, true);
 				break;
 			default:
 				break;
@@ -2160,16 +2160,16 @@ public class SearchController implements TextToSpeech.OnInitListener
 			return false;
 		switch (MainApp.langTrans) {
 		case 1:
-			q = StyledHtmlBuilder.convert(q, false, false);
+			q = SimplifiedConverter.convert(q, false, false);
 			break;
 		case 2:
-			q = PlainHtmlBuilder.convert(q, false, false);
+			q = TraditionalConverter.convert(q, false, false);
 			break;
 		case 4:
-			q = StyledHtmlBuilder.convert(q, false, true);
+			q = SimplifiedConverter.convert(q, false, true);
 			break;
 		case 5:
-			q = PlainHtmlBuilder.convert(q, false, true);
+			q = TraditionalConverter.convert(q, false, true);
 			break;
 		default:
 			break;

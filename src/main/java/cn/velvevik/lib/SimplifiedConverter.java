@@ -4,11 +4,11 @@ import com.github.houbb.opencc4j.util.ZhConverterUtil;
 import com.github.houbb.opencc4j.util.ZhTwConverterUtil;
 
 /**
- * Converts Chinese text to Simplified script (PlainHtmlBuilder is the other direction). The
+ * Converts Chinese text to Simplified script (TraditionalConverter is the other direction). The
  * third argument takes the text as Taiwan-standard Traditional, the variant of BIG5
  * dictionaries.
  */
-public class StyledHtmlBuilder {
+public class SimplifiedConverter {
 
 	public static String convert(String s, boolean b1, boolean variant) {
 		if (s == null || s.length() == 0)
